@@ -1,0 +1,55 @@
+package braneNex;
+
+import com.tencent.ep.shanhuad.adpublic.adbuilder.RewardVideo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide map from a string key to a reward-video listener; all access to the map locks on
+ * the map itself.
+ */
+public class RewardListenerRegistry {
+    private static RewardListenerRegistry instance;
+    private Map<String, RewardVideo.RVListener> listeners = new HashMap<>();
+
+    private RewardListenerRegistry() {
+    }
+
+    public static synchronized RewardListenerRegistry getInstance() {
+        if (instance == null) {
+            instance = new RewardListenerRegistry();
+        }
+        return instance;
+    }
+
+    /**
+     * A null key returns null.
+     */
+    public RewardVideo.RVListener getListener(String k) {
+        synchronized (listeners) {
+            if (k == null)
+                return null;
+            return listeners.get(k);
+        }
+    }
+
+    public void removeListener(String k) {
+        synchronized (listeners) {
+            if (k != null)
+                listeners.remove(k);
+        }
+    }
+
+    /**
+     * A null listener is ignored, so an existing entry for the key stays; a non-null one replaces
+     * it.
+     */
+    public void addListener(String key, RewardVideo.RVListener listener) {
+        synchronized (listeners) {
+            if (listener != null) {
+                listeners.put(key, listener);
+            }
+        }
+    }
+}
