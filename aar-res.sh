@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the aars that Maven copied into target/aars (classes into target/classes,
-# res beside), then runs aapt: R for the app and for each library package, and
+# res beside) and target/test-aars (classes into target/test-classes), then runs aapt: R for the app and for each library package, and
 # target/resources.ap_ with the compiled resources, which Robolectric loads.
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
@@ -24,6 +24,12 @@ for aar in "$t"/aars/*.aar; do
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && packages+=("$pkg")
+done
+# Robolectric's own aars (androidx.test) go on the test classpath only.
+for aar in "$t"/test-aars/*.aar; do
+    [ -e "$aar" ] || continue
+    unzip -q -o -p "$aar" classes.jar > "$t/test-aar.jar"
+    (cd "$t/test-classes" && unzip -q -o "$t/test-aar.jar" 'androidx/*')
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

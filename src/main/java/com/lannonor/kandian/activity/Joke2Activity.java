@@ -129,7 +129,7 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> params = new HashMap();
+                HashMap<String, Object> params = new HashMap();
                 params.put("key", "YOUR_API_KEY");
                 params.put("page", page);
                 params.put("count", size);

@@ -118,7 +118,7 @@ public class JokeActivity extends BaseFragmentActivity implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> params = new HashMap();
+                HashMap<String, Object> params = new HashMap();
                 params.put("key", "YOUR_API_KEY");
                 params.put("time", time);
                 params.put("page", page);

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Pangle ad SDK (com.bytedance.sdk.openadsdk), written for this project: only
+ * what the app uses. Ads are plain views made from the request; callbacks are posted on the main
+ * looper.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.view.View;
+
+public class TTBannerAd {
+    private final View bannerView;
+
+    TTBannerAd(View bannerView) {
+        this.bannerView = bannerView;
+    }
+
+    public View getBannerView() {
+        return bannerView;
+    }
+}

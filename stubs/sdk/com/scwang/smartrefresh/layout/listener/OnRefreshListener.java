@@ -1,0 +1,11 @@
+/*
+ * Stand-in for SmartRefreshLayout 1.0.x (com.scwang.smartrefresh.layout), written for this
+ * project: only what the app uses.
+ */
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnRefreshListener {
+    void onRefresh(RefreshLayout refreshlayout);
+}
