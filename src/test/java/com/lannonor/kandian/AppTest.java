@@ -6,7 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.lannonor.kandian.activity.HomeActivity;
+import com.lannonor.kandian.activity.LoginActivity;
+import com.lannonor.kandian.application.MyApplication;
+import com.lannonor.kandian.utils.ConfigUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +78,27 @@ public abstract class AppTest {
         assertTrue("no activity started", next != null);
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return start(type, next);
+    }
+
+    /** Logs a new user in through LoginActivity with an SMS code read from the server, as a person reads their phone. */
+    protected static String loginNewUser() throws Exception {
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+        final LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        login.findViewById(R.id.btn_send_code).performClick();
+        final String p = phone;
+        waitUntil(() -> TestServers.smsCode(p) != null);
+        ((EditText) login.findViewById(R.id.et_verifi_code)).setText(TestServers.smsCode(phone));
+        ((CheckBox) login.findViewById(R.id.cb_checked)).setChecked(true);
+        login.findViewById(R.id.tv_login).performClick();
+        waitUntil(() -> MyApplication.getInstance().getUserInfo().isLogin);
+        return phone;
+    }
+
+    /** The home screen, as the launcher leaves it after the first-run dialog and the splash. */
+    protected static HomeActivity home() {
+        ConfigUtils.setBoolean(RuntimeEnvironment.getApplication(), "agree_privacy", true);
+        return start(HomeActivity.class);
     }
 
     protected static Dialog latestDialog() {
