@@ -105,6 +105,17 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The dialog of this type the app showed last, or null. */
+    protected static <T extends Dialog> T shown(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i))) {
+                return type.cast(dialogs.get(i));
+            }
+        }
+        return null;
+    }
+
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }

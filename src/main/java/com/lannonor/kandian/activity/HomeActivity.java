@@ -289,6 +289,7 @@ public class HomeActivity extends BaseFragmentActivity {
         /**连网更新app*/
         AppUpdateUtils appUpdateUtils = new AppUpdateUtils(mContext);
         appUpdateUtils.checkUpdate(false);
+        checkNewUser();
     }
 
     private void checkNewUser() {
