@@ -313,8 +313,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, On
             holder.content_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // entries that require login redirect to the login screen when logged out
-                    if (!(!settingsInfo.name.equals(mContext.getString(R.string.settings_withdrawals)) &&
+                    // Withdrawals, records and market need login and redirect to the login screen
+                    // when logged out; the other entries open for everyone.
+                    if ((!settingsInfo.name.equals(mContext.getString(R.string.settings_withdrawals)) &&
                             !settingsInfo.name.equals(mContext.getString(R.string.settings_record)) &&
                             !settingsInfo.name.equals(mContext.getString(R.string.settings_market))) ||
                             MyApplication.getInstance().getUserInfo().isLogin) {

@@ -17,6 +17,7 @@ public class BannerListResponse extends BaseResponse {
             bannerAdInfo.title = item.getString("title");
             bannerAdInfo.image = item.getString("image");
             bannerAdInfo.url = item.getString("url");
+            bannerAdInfo.isAd = item.getBooleanValue("isAd");
             listData.add(bannerAdInfo);
         }
     }
