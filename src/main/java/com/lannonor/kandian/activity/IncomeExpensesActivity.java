@@ -280,8 +280,9 @@ public class IncomeExpensesActivity extends BaseFragmentActivity implements View
         @Override
         public long getHeaderId(int position) {
             // Items whose day strings are equal share a header id, so adjacent records from the
-            // same day sit under one sticky header.
-            return goldRecordItems.get(position).group.hashCode();
+            // same day sit under one sticky header. The hash is taken unsigned: the decoration
+            // draws no header for a negative id.
+            return goldRecordItems.get(position).group.hashCode() & 0xffffffffL;
         }
 
         @Override

@@ -281,7 +281,8 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements V
 
         @Override
         public long getHeaderId(int position) {
-            return withdrawalsInfos.get(position).group.hashCode();
+            // Unsigned: the decoration draws no header for a negative id.
+            return withdrawalsInfos.get(position).group.hashCode() & 0xffffffffL;
         }
 
         @Override
