@@ -39,6 +39,11 @@ public class JuheServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        // A test's own switch: paths under the system property stubserver.down answer 503.
+        if (ex.getRequestURI().getPath().startsWith(System.getProperty("stubserver.down", "-"))) {
+            Stub.send(ex, 503, "text/plain; charset=utf-8", new byte[0]);
+            return;
+        }
         Map<String, String> p = Stub.params(ex);
         JSONObject reply = new JSONObject(true);
         reply.put("reason", "success");

@@ -27,7 +27,10 @@ public class OpenApiServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = Stub.params(ex);
-        if (path.equals("/getJoke")) {
+        if (path.startsWith(System.getProperty("stubserver.down", "-"))) {
+            // A test's own switch (see JuheServer): the service is down.
+            Stub.send(ex, 503, "text/plain; charset=utf-8", new byte[0]);
+        } else if (path.equals("/getJoke")) {
             Stub.json(ex, jokes(p));
         } else if (path.equals("/api/v1/recipe/") || path.equals("/api/v1/recipe")) {
             Stub.json(ex, recipeList(Stub.intParam(p, "page", 1)));
