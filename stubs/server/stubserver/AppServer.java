@@ -69,8 +69,8 @@ public class AppServer implements HttpHandler {
             Stub.send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(Stub.file("static/market.html").toPath()));
             return;
         }
-        if (state.containsKey("down")) {
-            // A test's switch: the server answers nothing but errors until the test removes it.
+        if (ex.getRequestURI().getPath().startsWith(System.getProperty("stubserver.down", "-"))) {
+            // A test's own switch (see JuheServer): the server answers nothing but errors.
             Stub.send(ex, 503, "text/plain; charset=utf-8", "down".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,20 +100,16 @@ public class RecordsTest extends AppTest {
     @Test
     public void errorStatesRetry() throws Exception {
         loginTestPhone();
-        // The server's state, which TestServers keeps in the system properties; "down" makes
-        // the app's server answer only errors.
-        @SuppressWarnings("unchecked")
-        Map<String, Object> server = (Map<String, Object>) System.getProperties().get("kandian.stub.servers");
         Activity records;
         Activity withdrawals;
-        server.put("down", true);
+        System.setProperty("stubserver.down", "/one-wave-news/");
         try {
             records = start(IncomeExpensesActivity.class);
             withdrawals = start(WithdrawalsDetailActivity.class);
             assertEmpty(records, "网络异常，点击重试", true);
             assertEmpty(withdrawals, "网络异常，点击重试", true);
         } finally {
-            server.remove("down");
+            System.clearProperty("stubserver.down");
         }
         for (Activity activity : new Activity[]{records, withdrawals}) {
             activity.findViewById(R.id.tv_empty).performClick();
