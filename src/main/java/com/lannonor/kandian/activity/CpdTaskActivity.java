@@ -43,6 +43,7 @@ import com.lannonor.kandian.R;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.base.BaseFragmentActivity;
 import com.lannonor.kandian.dao.TaskDBUtils;
+import com.lannonor.kandian.dowanload.AppDownloadUtils;
 import com.lannonor.kandian.model.CpdInfo;
 import com.lannonor.kandian.utils.BannerUtils;
 import com.lannonor.kandian.utils.Constants;
@@ -162,6 +163,41 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             }
         }
     };
+    // 下载器的回调转为本页监听的广播
+    AppDownloadUtils.DownloadListener downloadListener = new AppDownloadUtils.DownloadListener() {
+        @Override
+        public void onDownloadStart(AdMetaInfo adInfo) {
+            sendDownloadBroadcast("APP_DOWNLOAD_START", adInfo, 0);
+        }
+
+        @Override
+        public void onInstallStart(AdMetaInfo adInfo) {
+            sendDownloadBroadcast("APP_INSTALL_START", adInfo, 0);
+        }
+
+        @Override
+        public void onDownloadProgress(AdMetaInfo adInfo, int progress) {
+            sendDownloadBroadcast("APP_DOWNLOAD_PROGRESS", adInfo, progress);
+        }
+
+        @Override
+        public void onDownloaded(AdMetaInfo adInfo, String path) {
+            sendDownloadBroadcast("APP_DOWNLOAD_SUCCEED", adInfo, 100);
+        }
+
+        @Override
+        public void onDownloadFail(AdMetaInfo adInfo) {
+            sendDownloadBroadcast("APP_DOWNLOAD_FAIL", adInfo, 0);
+        }
+    };
+
+    private void sendDownloadBroadcast(String action, AdMetaInfo adInfo, int progress) {
+        Intent intent = new Intent(action);
+        intent.putExtra("packageName", adInfo.getPackageName());
+        intent.putExtra("progress", progress);
+        getApplicationContext().sendBroadcast(intent);
+    }
+
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -531,6 +567,20 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 viewHolder.btn_download.setText(cpdInfo.downloadProgress + "%");
                 viewHolder.btn_download.setEnabled(false);
             }
+            viewHolder.btn_download.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (cpdInfo.status == 4) {
+                        PackageUtils.openApp(mContext, cpdInfo.packageName);
+                        return;
+                    }
+                    AppDownloadUtils appDownloadUtils = new AppDownloadUtils(getApplicationContext());
+                    appDownloadUtils.setAdMetaInfo(cpdInfo.adMetaInfo);
+                    appDownloadUtils.setDownloadListener(downloadListener);
+                    appDownloadUtils.createNotify();
+                    appDownloadUtils.startDownloadApp();
+                }
+            });
         }
 
         @Override

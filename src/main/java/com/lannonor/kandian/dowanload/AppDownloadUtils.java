@@ -17,6 +17,8 @@ import com.lannonor.kandian.R;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.dao.TaskDBUtils;
 import com.lannonor.kandian.notify.NotificationUtils;
+import com.lannonor.kandian.service.CoreService;
+import com.lannonor.kandian.task.NoticeManagerService;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.utils.DLog;
@@ -102,7 +104,11 @@ public class AppDownloadUtils {
         nf.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         nf.icon = android.R.drawable.stat_sys_download;
-        nf.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+        Intent intent = new Intent(mContext, NoticeManagerService.class);
+        intent.putExtra("packageName", packageName);
+        intent.putExtra("path", Constants.DOWNLOAD_PATH + HASH.md5sum(downloadurl) + ".apk");
+        intent.putExtra("nf_id", NF_ID);
+        builder.setContentIntent(PendingIntent.getService(mContext, NF_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
 
@@ -568,6 +574,7 @@ public class AppDownloadUtils {
      */
     public static void installApk(Context context, String packageName, String path) {
         ConfigUtils.setString(context, packageName + "_filePath", path);
+        context.startService(new Intent(context, CoreService.class));
         PackageUtils.installApp(context, path);
     }
 }

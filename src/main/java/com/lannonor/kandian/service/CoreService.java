@@ -171,6 +171,7 @@ public class CoreService extends Service {
                     ConfigUtils.setString(context, packageName + "_filePath", null);
                     ConfigUtils.setInt(context, packageName + "_notice_id", 0);
 
+                    context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName));
                     if (!TextUtils.isEmpty(packageName)) {
                         // A reinstall removes the package from the uninstall list written on
                         // ACTION_PACKAGE_REMOVED.

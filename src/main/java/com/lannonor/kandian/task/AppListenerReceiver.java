@@ -86,6 +86,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
                 ConfigUtils.setString(context, packageName + "_filePath", null);
                 ConfigUtils.setInt(context, packageName + "_notice_id", 0);
 
+                context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName));
                 if (!TextUtils.isEmpty(packageName)) {
                     AdTaskItem task = TaskDBUtils.getTask(context, packageName);
                     // Requires a state other than 6 and an install time within 30 minutes

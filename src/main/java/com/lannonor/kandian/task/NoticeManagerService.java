@@ -57,8 +57,7 @@ public class NoticeManagerService extends Service {
             PackageUtils.installApp(this, path);
         }
 
-        // Calls the callback directly, which does not stop the service.
-        onDestroy();
+        stopSelf();
     }
 
     @Nullable
