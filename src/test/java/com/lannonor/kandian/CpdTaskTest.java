@@ -57,12 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class CpdTaskTest extends AppTest {
 
     /** The system's part of an install: the package in the package manager, then PACKAGE_ADDED. */
-    static void install(String pkg) {
+    static void install(String pkg, String label) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
@@ -86,11 +87,14 @@ public class CpdTaskTest extends AppTest {
         return Robolectric.buildService(type, found).create().startCommand(0, 1);
     }
 
-    /** The activity the app started last (the installer, an app), taken from the list. */
+    /** The activity the app started last (the installer, an app); the list is emptied. */
     static Intent startedActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue("no activity started", next != null);
-        return next;
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            last = i;
+        }
+        assertTrue("no activity started", last != null);
+        return last;
     }
 
     static String apk(String pkg) {
@@ -171,7 +175,7 @@ public class CpdTaskTest extends AppTest {
         assertTrue(new File(apk(pkg)).length() > 0);
 
         startedService(CoreService.class);
-        install(pkg);
+        install(pkg, "应用");
         assertEquals("打开", label(rv));
         waitUntil(() -> submitted(134) == before + 1);
         assertTrue("the apk is removed once installed", !new File(apk(pkg)).exists());
@@ -227,7 +231,7 @@ public class CpdTaskTest extends AppTest {
         assertTrue(shadowOf(notice.get()).isStoppedBySelf());
         // ... and, once the app is installed, opens it.
         startedService(CoreService.class);
-        install(pkg);
+        install(pkg, "应用");
         tap.send();
         startedService(NoticeManagerService.class);
         assertEquals(pkg, startedActivity().getComponent().getPackageName());

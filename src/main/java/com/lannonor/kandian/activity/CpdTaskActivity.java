@@ -163,6 +163,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             }
         }
     };
+
     // 下载器的回调转为本页监听的广播
     AppDownloadUtils.DownloadListener downloadListener = new AppDownloadUtils.DownloadListener() {
         @Override
