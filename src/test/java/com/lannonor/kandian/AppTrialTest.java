@@ -114,6 +114,7 @@ public class AppTrialTest extends AppTest {
 
     @Test
     public void trialCountsOnlyInFrontWithinTheInstallWindowAndIsPaidOnce() throws Exception {
+        CpdTaskTest.downloadsOnThisPhone();
         String user = loginNewUser();
         // Robolectric can't step a view animation in a window of its own (the overlay's slide-in).
         ShadowView.setUseRealViewAnimations(true);
@@ -162,8 +163,9 @@ public class AppTrialTest extends AppTest {
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(Arrays.asList("正在试玩应用[试玩应用]", "剩余试玩时间2秒"), tips(tips));
         idleFor(1000);
-        waitUntil(() -> TaskDBUtils.getTask(app, TRIAL).state == 6);
-        assertEquals(Arrays.asList("[试玩应用]任务已完成", "点击返回" + app.getString(R.string.app_name) + "继续做任务"), tips(tips));
+        waitUntil(() -> tips(tips).get(0).equals("[试玩应用]任务已完成"));
+        assertEquals("点击返回" + app.getString(R.string.app_name) + "继续做任务", texts(overlay(tips)).get(1));
+        assertEquals(6, TaskDBUtils.getTask(app, TRIAL).state);
         assertNull(notificationTexts());
 
         // Back in the app the done trial is paid, once.

@@ -31,10 +31,12 @@ import com.tmsdk.module.coin.CoinTask;
 import com.tmsdk.module.coin.CoinTaskType;
 import com.tmsdk.module.coin.ManagerCreator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -55,6 +57,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19 app download coin tasks (CpdTaskActivity) and J20 the coin video task (RewardVideoTaskActivity). */
 public class CpdTaskTest extends AppTest {
+
+    /**
+     * Downloads go to Constants' folder, fixed when the class was first loaded in this JVM, while
+     * Robolectric gives each test its own external storage (where the FileProvider looks): the phone's
+     * external storage is made the one Constants knows, with no downloads on it yet.
+     */
+    @Before
+    public void emptyDownloads() {
+        downloadsOnThisPhone();
+    }
+
+    static void downloadsOnThisPhone() {
+        File downloads = new File(Constants.DOWNLOAD_PATH);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
+        downloads.mkdirs();
+        for (File f : downloads.listFiles()) {
+            f.delete();
+        }
+    }
 
     /** The system's part of an install: the package in the package manager, then PACKAGE_ADDED. */
     static void install(String pkg, String label) {
@@ -162,7 +183,6 @@ public class CpdTaskTest extends AppTest {
         List<String> rows = texts(rv);
         assertTrue(rows.toString(), rows.contains("广告 134 应用1") && rows.contains("下载"));
         String pkg = pkg(rv);
-        new File(apk(pkg)).delete();
         List<String> labels = watchLabel(rv);
 
         rv.getChildAt(0).findViewById(R.id.btn_download).performClick();
@@ -190,14 +210,12 @@ public class CpdTaskTest extends AppTest {
         CpdTaskActivity cpd = openCpd();
         RecyclerView rv = cpd.findViewById(R.id.rv_task);
         String pkg = pkg(rv);
-        new File(apk(pkg)).delete();
         // An earlier download stopped half way: half of the file (zeros here) and its state on disk.
         byte[] full;
         try (InputStream in = new URL(url(pkg)).openStream()) {
             full = readAll(in);
         }
         int half = full.length / 2;
-        new File(Constants.DOWNLOAD_PATH).mkdirs();
         Files.write(new File(apk(pkg) + ".tmp").toPath(), new byte[half]);
         Files.write(new File(apk(pkg) + ".cfg").toPath(), ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(full.length).putLong(half).array());
