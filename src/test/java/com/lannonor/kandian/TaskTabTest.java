@@ -2,6 +2,7 @@ package com.lannonor.kandian;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -125,6 +126,9 @@ public class TaskTabTest extends AppTest {
         HomeActivity home = home();
         tab(home, 1);
         assertEquals("请先登录", latestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        home.findViewById(R.id.btn_sign).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         String phone = loginNewUser();
         tab(home, 1);
