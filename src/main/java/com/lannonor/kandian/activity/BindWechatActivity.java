@@ -41,11 +41,6 @@ public class BindWechatActivity extends BaseFragmentActivity {
     public void initViewAndEvent() {
         mIWXAPI = WXAPIFactory.createWXAPI(mContext, "YOUR_WX_APP_ID", true);
         mIWXAPI.registerApp("YOUR_WX_APP_ID");
-        if (!mIWXAPI.isWXAppInstalled()) {
-            ToastUtils.show(mContext, R.string.wechat_not_installed);
-            finish();
-            return;
-        }
         mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("WX_ACCESS_TOKEN"));
         findViewById(R.id.btn_bind).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,6 +52,10 @@ public class BindWechatActivity extends BaseFragmentActivity {
     }
 
     private void sendAuth() {
+        if (!mIWXAPI.isWXAppInstalled()) {
+            ToastUtils.show(mContext, R.string.wechat_not_installed);
+            return;
+        }
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "bind_wechat";
