@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannonor.kandian.dialog.AppUpdateTipsDialog;
+import com.lannonor.kandian.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +34,9 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void homeOffersNewVersionDownloadsItOpensInstallerAndAboutAndMeTabShowIt() throws Exception {
+        // A device keeps one external storage for the process; Robolectric gives each test its own,
+        // while Constants' paths keep the one of the test that first loaded them in this sandbox.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DOWNLOAD_PATH).getParentFile().getParentFile().toPath());
         home();
         waitUntil(() -> latestDialog() instanceof AppUpdateTipsDialog);
         Dialog tips = latestDialog();
