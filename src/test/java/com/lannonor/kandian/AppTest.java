@@ -14,6 +14,7 @@ import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.activity.LoginActivity;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.utils.ConfigUtils;
+import com.lannonor.kandian.utils.Constants;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,28 @@ public abstract class AppTest {
     @Before
     public void startServers() {
         TestServers.start();
+    }
+
+    /**
+     * A phone keeps one external storage, where Constants' paths point once loaded; Robolectric
+     * gives each test its own, so each test gets the one Constants knows, emptied.
+     */
+    @Before
+    public void freshExternalStorage() {
+        File root = new File(Constants.DB_PATH).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
+        delete(root);
+        new File(Constants.DOWNLOAD_PATH).mkdirs();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** Runs the main looper until the condition holds (request threads post their answers). */

@@ -114,7 +114,6 @@ public class AppTrialTest extends AppTest {
 
     @Test
     public void trialCountsOnlyInFrontWithinTheInstallWindowAndIsPaidOnce() throws Exception {
-        CpdTaskTest.downloadsOnThisPhone();
         String user = loginNewUser();
         // Robolectric can't step a view animation in a window of its own (the overlay's slide-in).
         ShadowView.setUseRealViewAnimations(true);

@@ -31,12 +31,10 @@ import com.tmsdk.module.coin.CoinTask;
 import com.tmsdk.module.coin.CoinTaskType;
 import com.tmsdk.module.coin.ManagerCreator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -57,25 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19 app download coin tasks (CpdTaskActivity) and J20 the coin video task (RewardVideoTaskActivity). */
 public class CpdTaskTest extends AppTest {
-
-    /**
-     * Downloads go to Constants' folder, fixed when the class was first loaded in this JVM, while
-     * Robolectric gives each test its own external storage (where the FileProvider looks): the phone's
-     * external storage is made the one Constants knows, with no downloads on it yet.
-     */
-    @Before
-    public void emptyDownloads() {
-        downloadsOnThisPhone();
-    }
-
-    static void downloadsOnThisPhone() {
-        File downloads = new File(Constants.DOWNLOAD_PATH);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
-        downloads.mkdirs();
-        for (File f : downloads.listFiles()) {
-            f.delete();
-        }
-    }
 
     /** The system's part of an install: the package in the package manager, then PACKAGE_ADDED. */
     static void install(String pkg, String label) {

@@ -10,12 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannonor.kandian.dialog.AppUpdateTipsDialog;
-import com.lannonor.kandian.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,11 +33,12 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void homeOffersNewVersionDownloadsItOpensInstallerAndAboutAndMeTabShowIt() throws Exception {
-        // A device keeps one external storage for the process; Robolectric gives each test its own,
-        // while Constants' paths keep the one of the test that first loaded them in this sandbox.
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DOWNLOAD_PATH).getParentFile().getParentFile().toPath());
         home();
         waitUntil(() -> latestDialog() instanceof AppUpdateTipsDialog);
+        Thread.sleep(500);
+        idleFor(500);
+        assertEquals("one check at start", 1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AppUpdateTipsDialog).count());
         Dialog tips = latestDialog();
         assertTrue(texts(tips.getWindow().getDecorView()).get(1).startsWith("1. 新增金币商城"));
         TextView button = tips.findViewById(R.id.btn_update);
