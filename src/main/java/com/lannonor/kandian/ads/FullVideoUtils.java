@@ -149,18 +149,18 @@ public class FullVideoUtils {
      * ends here and moves on to another slot.
      */
     private void loadFail(String loadSuccess, String id, String errorCode) {
-        DLog.d(TAG, "loadFail: page=chaping|platform=" + loadSuccess + "|id=" + id + "|error=" + errorCode);
+        DLog.d(TAG, "loadFail: page=full_video|platform=" + loadSuccess + "|id=" + id + "|error=" + errorCode);
         retry(id);
     }
 
     /**
-     * The retry set comes from the "chaping" slot group, not "full_video". Each round adds the
+     * The retry set comes from the "full_video" slot group. Each round adds the
      * failed id before asking for candidates. The loop stops when AdSlotUtils returns an empty
      * list, which then reports onAdFailed.
      */
     private void retry(String id) {
         retryIds.add(id);
-        List<AdSlotInfo> adSlotInfos = AdSlotUtils.getInstance(mContext).getRetryAdSlotUtils("chaping", retryIds);
+        List<AdSlotInfo> adSlotInfos = AdSlotUtils.getInstance(mContext).getRetryAdSlotUtils("full_video", retryIds);
         if (adSlotInfos != null && adSlotInfos.size() > 0) {
             // Retry candidates are picked uniformly at random, and slot_weight is ignored here.
             int random = new Random().nextInt(adSlotInfos.size());

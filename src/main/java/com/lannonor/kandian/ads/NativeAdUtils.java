@@ -307,9 +307,7 @@ public class NativeAdUtils {
                             nativeAdInfo.page = page;
                             nativeAdInfo.ttFeedAd = ttFeedAd;
                             AdViewGroup adViewGroup = null;
-                            // Pages not listed here leave adViewGroup null, so the renderer must
-                            // handle a missing view for those pages.
-                            if (page.equals("article_list") || page.equals("article_list_multi_image") || page.equals("article_detail")) {
+                            if (page.equals("article_list") || page.equals("article_list_multi_image") || page.equals("article_detail") || page.equals("sign")) {
                                 adViewGroup = (AdViewGroup) layoutInflater.inflate(R.layout.ad_item_list_big, null);
                             } else if (page.equals("article_recommend")) {
                                 adViewGroup = (AdViewGroup) layoutInflater.inflate(R.layout.ad_item_list_small, null);

@@ -79,14 +79,14 @@ public class RewardVideoUtils {
     }
 
     private void loadFail(String platform, String id, String errorMsg) {
-        String page = "chaping";
+        String page = "reward_video";
         DLog.d(TAG, "loadFail: " + "page=" + page + "|platform=" + platform + "|id=" + id + "|error=" + errorMsg);
         retry(id);
     }
 
     private void retry(String id) {
         retryIds.add(id);
-        String page = "chaping";
+        String page = "reward_video";
         List<AdSlotInfo> adSlotInfoList = AdSlotUtils.getInstance(mActivity).getRetryAdSlotUtils(page, retryIds);
         if (adSlotInfoList != null && adSlotInfoList.size() > 0) {
             Random random = new Random();

@@ -95,8 +95,8 @@ public class SplashUtils {
         DLog.v(TAG, "retryIds_:" + retryIds.toString());
         String page = "splash";
         List<AdSlotInfo> adSlotInfoList = AdSlotUtils.getInstance(mActivity).getRetryAdSlotUtils(page, retryIds);
-        DLog.v(TAG, "adSlotInfos_:" + adSlotInfoList.size());
         if (adSlotInfoList != null && adSlotInfoList.size() > 0) {
+            DLog.v(TAG, "adSlotInfos_:" + adSlotInfoList.size());
             Random random = new Random();
             int index = random.nextInt(adSlotInfoList.size());
             AdSlotInfo adSlotInfo_ = adSlotInfoList.get(index);
