@@ -405,7 +405,7 @@ public class ApiAppDownloadUtils {
                                 url = url.replace("_start_", "" + apiAdInfo.times.get(1000))
                                         .replace("_end_", "" + apiAdInfo.times.get(1003));
 
-                                int code = OkHttpUtils.report(url, "");
+                                int code = OkHttpUtils.report(url, clickId);
                                 DLog.i("AppUpdateDownloadUtils", "广告开始下载上报code: " + code + "_url="
                                         + url);
                                 DLog.appendWrite("/sdcard/report_log.txt", appName

@@ -1,0 +1,175 @@
+package com.lannonor.kandian;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
+
+import com.lannonor.kandian.activity.LotteryActivity;
+import com.lannonor.kandian.ads.ApiAdInfo;
+import com.lannonor.kandian.ads.ApiAppDownloadUtils;
+import com.lannonor.kandian.dao.KSDBUtils;
+import com.lannonor.kandian.dao.ReadDBUtils;
+import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.service.CoreService;
+import com.lannonor.kandian.utils.ConfigUtils;
+import com.lannonor.kandian.utils.Constants;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.ep.shanhuad.adpublic.adbuilder.RewardVideo;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import braneNex.RewardListenerRegistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J35: the parts no screen uses yet, as a caller would use them. */
+public class PartsTest extends AppTest {
+
+    static RewardVideo.RVListener listener() {
+        return (RewardVideo.RVListener) Proxy.newProxyInstance(PartsTest.class.getClassLoader(),
+                new Class[]{RewardVideo.RVListener.class}, (proxy, method, args) -> null);
+    }
+
+    @Test
+    public void rewardListenerRegistryNullRules() {
+        RewardListenerRegistry registry = RewardListenerRegistry.getInstance();
+        RewardVideo.RVListener first = listener();
+        registry.addListener("task", first);
+        registry.addListener("task", null);
+        assertSame(first, registry.getListener("task"));
+        RewardVideo.RVListener second = listener();
+        registry.addListener("task", second);
+        assertSame(second, registry.getListener("task"));
+        registry.addListener(null, first);
+        assertNull(registry.getListener(null));
+        registry.removeListener(null);
+        registry.removeListener("task");
+        assertNull(registry.getListener("task"));
+    }
+
+    static ArticleInfo article(int id, String title) {
+        ArticleInfo info = new ArticleInfo();
+        info.id = id;
+        info.title = title;
+        return info;
+    }
+
+    @Test
+    public void readHistoryAndCollectAndLikedRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReadDBUtils.add(app, article(1, "军营开放日"));
+        Thread.sleep(5);
+        ReadDBUtils.add(app, article(2, "城市马拉松"));
+        ReadDBUtils.add(app, article(1, "军营开放日"));
+        assertEquals(Arrays.asList("1", "2"), ReadDBUtils.getIds(app));
+        List<ArticleInfo> newest = ReadDBUtils.getReadInfos(app, 0, 1);
+        assertEquals("城市马拉松", newest.get(0).title);
+        assertTrue(newest.get(0).timeStr.length() > 0);
+        assertEquals("军营开放日", ReadDBUtils.getReadInfos(app, 1, 10).get(0).title);
+        ReadDBUtils.cleanAll(app);
+        assertEquals(0, ReadDBUtils.getIds(app).size());
+
+        KSDBUtils.addCollect(app, "7");
+        KSDBUtils.addCollect(app, "7");
+        KSDBUtils.addCollect(app, "9");
+        assertEquals(Arrays.asList("7", "9"), KSDBUtils.getCollectList(app));
+        KSDBUtils.removeCollect(app, "7");
+        assertEquals(false, KSDBUtils.isCollect(app, "7"));
+        assertEquals(true, KSDBUtils.isCollect(app, "9"));
+
+        KSDBUtils.addLiked(app, "9", "c1");
+        KSDBUtils.addLiked(app, "9", "c1");
+        KSDBUtils.addLiked(app, "9", "c2");
+        KSDBUtils.addLiked(app, "5", "c3");
+        assertEquals(Arrays.asList("c1", "c2"), KSDBUtils.getLikedList(app, "9"));
+        KSDBUtils.removeLiked(app, "c1");
+        assertEquals(Collections.singletonList("c2"), KSDBUtils.getLikedList(app, "9"));
+    }
+
+    @Test
+    public void apiAppDownloadWithTrackingReports() throws Exception {
+        List<String> hits = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            hits.add(ex.getRequestURI().toString());
+            byte[] body = ex.getRequestURI().getPath().equals("/game.apk") ? new byte[20000] : new byte[0];
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            ApiAdInfo ad = new ApiAdInfo();
+            ad.appName = "消消乐";
+            ad.packageName = "com.example.game";
+            ad.click_url = base + "/game.apk";
+            ad.times.put(1000, 1000L);
+            ad.trackingUrls = new HashMap<>();
+            for (int event = 1003; event <= 1007; event++) {
+                ad.trackingUrls.put(event, new ArrayList<>(Collections.singletonList(
+                        base + "/t" + event + "?s=_start_&e=_end_&c=${CLICKID}")));
+            }
+            // the installer's file provider reads the external storage of this test, Constants that of the first one
+            ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DB_PATH).getParentFile().getParentFile().toPath());
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+            Activity activity = start(LotteryActivity.class);
+            List<String> done = new ArrayList<>();
+            ApiAppDownloadUtils download = new ApiAppDownloadUtils(activity);
+            download.setAdInfo(ad);
+            download.setClickId("click-9");
+            download.setDownloadListener(new ApiAppDownloadUtils.DownloadListener() {
+                @Override
+                public void onDownloaded(String path) {
+                    done.add(path);
+                }
+
+                @Override
+                public void onError(String url) {
+                }
+
+                @Override
+                public void onInstalled() {
+                }
+            });
+            download.createNotify();
+            download.startDownloadApp();
+            assertEquals("消消乐开始下载", latestToast());
+            waitUntil(() -> done.size() == 1 && ad.downloadStartReport && ad.installReport);
+            assertEquals(20000, new File(done.get(0)).length());
+            String start = "/t1003?s=1000&e=" + ad.times.get(1003) + "&c=click-9";
+            String end = "/t1004?s=" + ad.times.get(1003) + "&e=" + ad.times.get(1004) + "&c=click-9";
+            String install = "/t1005?s=" + ad.times.get(1004) + "&e=" + ad.times.get(1005) + "&c=click-9";
+            assertTrue(hits.toString(), hits.containsAll(Arrays.asList("/game.apk", start, end, install)));
+            assertEquals(ad.times.get(1005) + "", ConfigUtils.getString(activity, "install_start_time" + ad.packageName));
+            assertEquals(ad.trackingUrls.get(1006), ConfigUtils.getStringList(activity, "intall_track_com.example.game"));
+            assertEquals(ad.trackingUrls.get(1007), ConfigUtils.getStringList(activity, "active_track_com.example.game"));
+            Application app = RuntimeEnvironment.getApplication();
+            assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            Intent installer = shadowOf(app).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
