@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
 
+import com.lannonor.kandian.activity.ClickTaskActivity;
 import com.lannonor.kandian.activity.LotteryActivity;
 import com.lannonor.kandian.ads.ApiAdInfo;
 import com.lannonor.kandian.ads.ApiAppDownloadUtils;
 import com.lannonor.kandian.dao.KSDBUtils;
 import com.lannonor.kandian.dao.ReadDBUtils;
+import com.lannonor.kandian.dialog.EmptyHistoryDialog;
+import com.lannonor.kandian.dialog.PackageUsageTipsDialog;
+import com.lannonor.kandian.dialog.ShareDialog;
 import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.utils.Constants;
+import com.lannonor.kandian.view.SlideSeekView;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.ep.shanhuad.adpublic.adbuilder.RewardVideo;
 
@@ -35,6 +42,7 @@ import java.util.Map;
 import braneNex.RewardListenerRegistry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -171,5 +179,79 @@ public class PartsTest extends AppTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void dialogsSliderAndClickTaskAsACallerUsesThem() throws Exception {
+        Activity activity = start(LotteryActivity.class);
+        List<String> taps = new ArrayList<>();
+        EmptyHistoryDialog empty = new EmptyHistoryDialog(activity, new EmptyHistoryDialog.OnButtonClickListener() {
+            @Override
+            public void onLeftButtonClick() {
+                taps.add("left");
+            }
+
+            @Override
+            public void onRightButtonClick() {
+                taps.add("right");
+            }
+        });
+        empty.show();
+        idleFor(1000);
+        empty.findViewById(R.id.btn_right).performClick();
+        idleFor(1000);
+        assertFalse(empty.isShowing());
+
+        PackageUsageTipsDialog usage = new PackageUsageTipsDialog(activity, () -> taps.add("settings"));
+        usage.show();
+        idleFor(1000);
+        usage.findViewById(R.id.btn_settings).performClick();
+        assertTrue(usage.isShowing());
+        usage.setButtonText(R.string.done);
+        usage.findViewById(R.id.btn_settings).performClick();
+        idleFor(1000);
+        assertFalse(usage.isShowing());
+
+        ShareDialog share = new ShareDialog(activity, type -> taps.add("share " + type));
+        share.show();
+        idleFor(1000);
+        share.findViewById(R.id.ll_share_to_wechat_friend).performClick();
+        idleFor(1000);
+        assertFalse(share.isShowing());
+        assertEquals(Arrays.asList("right", "settings"), taps);
+
+        // the thumb follows the finger once it has moved 2dp, within its parent; progress scales
+        RelativeLayout parent = new RelativeLayout(activity);
+        SlideSeekView thumb = new SlideSeekView(activity);
+        parent.addView(thumb, new RelativeLayout.LayoutParams(100, 100));
+        parent.layout(0, 0, 400, 100);
+        thumb.layout(0, 0, 100, 100);
+        List<Integer> progress = new ArrayList<>();
+        thumb.setSlideSeekBarChangeListener(new SlideSeekView.OnSlideSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SlideSeekView seekBar, int value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SlideSeekView seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SlideSeekView seekBar) {
+                progress.add(-1);
+            }
+        });
+        thumb.setMax(100);
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 10},
+                {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+            thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 50, 0));
+        }
+        assertEquals(Arrays.asList(50, 100, -1), progress);
+
+        Activity clickTask = start(ClickTaskActivity.class);
+        assertTrue(texts(clickTask.getWindow().getDecorView()).contains("幸运抽奖"));
+        clickTask.findViewById(R.id.iv_back).performClick();
+        assertTrue(clickTask.isFinishing());
     }
 }
