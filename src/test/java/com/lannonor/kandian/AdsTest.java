@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +29,6 @@ import com.lannonor.kandian.utils.Constants;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,16 +157,16 @@ public class AdsTest extends AppTest {
     @Test
     public void splashRetriesTheOtherSlotThenHome() throws Exception {
         storeAdConfig(2, "\"splash\":[" + slot("", "gdt", 100) + "," + slot("tt_splash", "toutiao", 100) + "]");
-        ConfigUtils.setBoolean(RuntimeEnvironment.getApplication(), "agree_privacy", true);
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigUtils.setBoolean(app, "agree_privacy", true);
         Activity main = start(MainActivity.class);
         assertEquals("[广告 tt_splash\n开屏广告]", texts(main.findViewById(R.id.splash_container)).toString());
         idleFor(3000);
         assertTrue(main.isFinishing());
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // a newer config turns ads off while the first slot loads: home when it fails
-        Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onActivityPostCreated")) {
@@ -177,17 +174,15 @@ public class AdsTest extends AppTest {
                     }
                     return null;
                 }));
-        Activity again = start(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(again.isFinishing());
+        assertTrue(start(MainActivity.class).isFinishing());
     }
 
     @Test
     public void feedAdRetriedShownAndDislikedThenArticlePageAds() throws Exception {
         String feed = "[" + slot("", "gdt", 100) + "," + slot("tt_feed", "toutiao", 100) + "]";
         storeAdConfig(2, "\"article_list\":" + feed + ",\"article_list_multi_image\":" + feed
-                + ",\"article_detail\":[" + slot("tt_detail", "toutiao", 100) + "],\"article_recommend\":["
-                + slot("tte_recommend", "toutiao_express", 100) + "]");
+                + ",\"article_detail\":[" + slot("tte_detail", "toutiao_express", 100) + "],\"article_recommend\":["
+                + slot("gdt_recommend", "gdt", 100) + "]");
         View feedRoot = start(ArticleMainActivity.class).getWindow().getDecorView();
         waitUntil(() -> find(feedRoot, "广告 tt_feed") != null);
         assertTrue(texts(feedRoot).toString().contains("刚刚, 信息流广告 1, 广告 tt_feed"));
@@ -202,9 +197,9 @@ public class AdsTest extends AppTest {
         View page = startNext().getWindow().getDecorView();
         android.webkit.WebView web = (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.webview)).getView();
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        waitUntil(() -> find(page, "广告 tte_recommend\n信息流模板广告 5") != null);
-        assertEquals("[信息流广告 1]", texts(page.findViewById(R.id.native_container)).toString());
-        assertTrue(texts(page.findViewById(R.id.rv_recommend)).toString().startsWith("[广告 tte_recommend\n信息流模板广告 1, "));
+        waitUntil(() -> find(page, "广告 gdt_recommend\n原生模板广告 5") != null);
+        assertEquals("[广告 tte_detail\n信息流模板广告 1]", texts(page.findViewById(R.id.native_container)).toString());
+        assertTrue(texts(page.findViewById(R.id.rv_recommend)).toString().startsWith("[广告 gdt_recommend\n原生模板广告 1, "));
     }
 
     @Test
