@@ -2,6 +2,7 @@ package com.lannonor.kandian;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.lannonor.kandian.dao.ReadDBUtils;
 import com.lannonor.kandian.dialog.EmptyHistoryDialog;
 import com.lannonor.kandian.dialog.PackageUsageTipsDialog;
 import com.lannonor.kandian.dialog.ShareDialog;
+import com.lannonor.kandian.dialog.ShareDialog2;
 import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
@@ -212,12 +214,15 @@ public class PartsTest extends AppTest {
         idleFor(1000);
         assertFalse(usage.isShowing());
 
-        ShareDialog share = new ShareDialog(activity, type -> taps.add("share " + type));
-        share.show();
-        idleFor(1000);
-        share.findViewById(R.id.ll_share_to_wechat_friend).performClick();
-        idleFor(1000);
-        assertFalse(share.isShowing());
+        // a share target only closes the sheet (the listener is kept, not called)
+        for (Dialog share : new Dialog[]{new ShareDialog(activity, type -> taps.add("share " + type)),
+                new ShareDialog2(activity, type -> taps.add("share " + type))}) {
+            share.show();
+            idleFor(1000);
+            share.findViewById(R.id.ll_share_to_wechat_friend).performClick();
+            idleFor(1000);
+            assertFalse(share.isShowing());
+        }
         assertEquals(Arrays.asList("right", "settings"), taps);
 
         // the thumb follows the finger once it has moved 2dp, within its parent; progress scales
