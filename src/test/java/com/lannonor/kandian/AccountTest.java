@@ -18,6 +18,8 @@ import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.activity.LoginActivity;
 import com.lannonor.kandian.activity.PersonalInformationActivity;
 import com.lannonor.kandian.application.MyApplication;
+import com.lannonor.kandian.dialog.LogoutDialog;
+import com.lannonor.kandian.dialog.NicknameDialog;
 import com.lannonor.kandian.model.UserInfo;
 import com.lannonor.kandian.utils.UserCacheUtils;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -180,7 +182,7 @@ public class AccountTest extends AppTest {
                 phone.substring(0, 3) + "****" + phone.substring(7), "点击绑定")));
 
         tap(screen, "用户" + phone.substring(7));
-        Dialog dialog = latestDialog();
+        Dialog dialog = shown(NicknameDialog.class);
         assertEquals("修改昵称", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.modify_nickname_edit)).setText("小明");
         tap(dialog.getWindow().getDecorView(), "确定");
@@ -189,8 +191,8 @@ public class AccountTest extends AppTest {
         assertEquals("小明", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
 
         tap(screen, "小明");
-        ((EditText) latestDialog().findViewById(R.id.modify_nickname_edit)).setText("");
-        tap(latestDialog().getWindow().getDecorView(), "确定");
+        ((EditText) shown(NicknameDialog.class).findViewById(R.id.modify_nickname_edit)).setText("");
+        tap(shown(NicknameDialog.class).getWindow().getDecorView(), "确定");
         assertEquals("为空保持不变", latestToast());
         assertEquals("小明", TestServers.user(phone).getString("user_name"));
     }
@@ -203,7 +205,7 @@ public class AccountTest extends AppTest {
         tap(me, MyApplication.getInstance().getUserInfo().user_name);
         Activity profile = startNext();
         tap(profile.getWindow().getDecorView(), "退出登录");
-        tap(latestDialog().getWindow().getDecorView(), "退出登录");
+        tap(shown(LogoutDialog.class).getWindow().getDecorView(), "退出登录");
         assertTrue(profile.isFinishing());
         assertEquals("点击登录", ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
         assertFalse(userAfterRestart().isLogin);
@@ -260,9 +262,9 @@ public class AccountTest extends AppTest {
         assertEquals(wechatName, ((TextView) profile.findViewById(R.id.tv_wechat_status)).getText().toString());
 
         tap(profile.getWindow().getDecorView(), "真实姓名");
-        assertEquals("修改真实姓名", ((TextView) latestDialog().findViewById(R.id.tv_title)).getText().toString());
-        ((EditText) latestDialog().findViewById(R.id.modify_nickname_edit)).setText("王小明");
-        tap(latestDialog().getWindow().getDecorView(), "确定");
+        assertEquals("修改真实姓名", ((TextView) shown(NicknameDialog.class).findViewById(R.id.tv_title)).getText().toString());
+        ((EditText) shown(NicknameDialog.class).findViewById(R.id.modify_nickname_edit)).setText("王小明");
+        tap(shown(NicknameDialog.class).getWindow().getDecorView(), "确定");
         waitUntil(() -> "王小明".equals(TestServers.user(phone).getString("real_name")));
     }
 }

@@ -27,13 +27,11 @@ import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.utils.Constants;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,17 +59,10 @@ public class AdsTest extends AppTest {
         waitUntil(() -> !TextUtils.isEmpty(ConfigUtils.getString(app, "ad_slot_json")));
         ConfigUtils.setString(app, "ad_slot_json", "{\"code\":200,\"version\":" + version
                 + ",\"adinfo\":{\"tt_appid\":\"tt\",\"gdt_appid\":\"gdt\",\"ad_display\":true},\"places\":{" + places + "}}");
-        resetSlots();
+        resetAdSlots();
         AdSlotUtils.updateSync(app);
     }
 
-    /** AdSlotUtils lives once per process; each test's app starts it afresh. */
-    @After
-    public void resetSlots() throws Exception {
-        Field field = AdSlotUtils.class.getDeclaredField("mAdSlotUtils");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     static List<String> ids(List<AdSlotInfo> slots) {
         List<String> ids = new ArrayList<>();

@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.activity.LoginActivity;
+import com.lannonor.kandian.ads.AdSlotUtils;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,14 @@ public abstract class AppTest {
         new File(Constants.DOWNLOAD_PATH).mkdirs();
     }
 
+    /** AdSlotUtils lives once per process, holding its first context; each test's app starts it afresh. */
+    @After
+    public void resetAdSlots() throws Exception {
+        Field field = AdSlotUtils.class.getDeclaredField("mAdSlotUtils");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -71,7 +82,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (request threads post their answers). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

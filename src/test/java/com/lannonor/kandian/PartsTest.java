@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
@@ -21,17 +20,14 @@ import com.lannonor.kandian.dialog.ShareDialog2;
 import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
-import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.view.SlideSeekView;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.ep.shanhuad.adpublic.adbuilder.RewardVideo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -39,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import braneNex.RewardListenerRegistry;
 
@@ -138,11 +133,6 @@ public class PartsTest extends AppTest {
                 ad.trackingUrls.put(event, new ArrayList<>(Collections.singletonList(
                         base + "/t" + event + "?s=_start_&e=_end_&c=${CLICKID}")));
             }
-            // the installer's file provider reads the external storage of this test, Constants that of the first one
-            ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DB_PATH).getParentFile().getParentFile().toPath());
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
             Activity activity = start(LotteryActivity.class);
             List<String> done = new ArrayList<>();
             ApiAppDownloadUtils download = new ApiAppDownloadUtils(activity);

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import com.lannonor.kandian.activity.AboutActivity;
 import com.lannonor.kandian.activity.ArticleDetailActivity;
 import com.lannonor.kandian.activity.WebViewActivity;
+import com.lannonor.kandian.dialog.CleanCacheDialog;
+import com.lannonor.kandian.dialog.FontSizeDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +46,7 @@ public class SettingsTest extends AppTest {
         assertTrue(texts(screen).containsAll(java.util.Arrays.asList("字体大小", "中", "清除缓存")));
 
         tap(screen, "中");
-        tap(latestDialog().getWindow().getDecorView(), "大");
+        tap(shown(FontSizeDialog.class).getWindow().getDecorView(), "大");
         assertTrue(texts(screen).contains("大"));
         Intent article = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class)
                 .setData(Uri.parse("kandian://article?json=" + Uri.encode("{\"id\":1001,\"title\":\"暑期研学活动丰富，孩子走出课堂看世界\","
@@ -54,7 +56,7 @@ public class SettingsTest extends AppTest {
         assertEquals(150, web.getSettings().getTextZoom());
 
         tap(screen, size);
-        tap(latestDialog().getWindow().getDecorView(), "确定");
+        tap(shown(CleanCacheDialog.class).getWindow().getDecorView(), "确定");
         assertEquals("缓存已清除", latestToast());
         assertTrue(texts(screen).contains("0.0B"));
         assertFalse(cached.exists());
