@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.lannonor.kandian.base.BaseFragmentActivity;
 import com.lannonor.kandian.helper.MyItemTouchCallback;
 import com.lannonor.kandian.helper.OnRecyclerItemClickListener;
 import com.lannonor.kandian.model.ChannelInfo;
+import com.lannonor.kandian.utils.AssetsUtils;
 import com.lannonor.kandian.utils.BannerUtils;
 import com.lannonor.kandian.utils.ConfigUtils;
 
@@ -61,9 +63,13 @@ public class ChannelManagerActivity extends BaseFragmentActivity implements View
         rv_more_channels = (RecyclerView) findViewById(R.id.rv_more_channels);
 
         String json = ConfigUtils.getString(mContext, "all_channel_json");
+        if (TextUtils.isEmpty(json)) {
+            json = AssetsUtils.getAssetsFileString(mContext, "article_channel.json");
+        }
         // This is the same key that saveLikeChannels writes. The order, membership and selected
-        // flags saved there are what come back here.
-        List<ChannelInfo> likes = JSON.parseArray(ConfigUtils.getString(mContext, "like_channels_new_2"), ChannelInfo.class);
+        // flags saved there are what come back here; before any save, every channel is liked.
+        String likeJson = ConfigUtils.getString(mContext, "like_channels_new_2");
+        List<ChannelInfo> likes = JSON.parseArray(TextUtils.isEmpty(likeJson) ? json : likeJson, ChannelInfo.class);
         for (int i = 0; i < likes.size(); i++) {
           ChannelInfo channel = likes.get(i);
             // Only the channel whose name matches the one passed in is highlighted. Every other

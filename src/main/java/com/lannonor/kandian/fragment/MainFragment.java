@@ -95,7 +95,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
         view.findViewById(R.id.iv_edit).setOnClickListener(this);
 
-        String selectChannelJson = ConfigUtils.getString(mContext, "article_viewpager_channel");
+        String selectChannelJson = ConfigUtils.getString(mContext, "article_last_scroll_channel");
         updateChannel(selectChannelJson);
     }
 

@@ -183,6 +183,14 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
         DLog.d(TAG, "channelName:" + channelName);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (getUserVisibleHint()) {
+            saveScrollPosition();
+        }
+    }
+
     private void initView() {
         init = true;
         loading_progressbar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
@@ -217,9 +225,9 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
 
         tv_empty.setOnClickListener(this);
 
-        // Only the first channel loads when created. Other channels depend on initData being
-        // called from outside.
-        if (position == 0) {
+        // The first channel and the page shown (chosen before it was attached) load when created.
+        // Other channels load when initData is called from outside.
+        if (position == 0 || getUserVisibleHint()) {
             // 第一个频道创建时直接加载数据
             initData();
         }

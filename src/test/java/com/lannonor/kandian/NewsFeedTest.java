@@ -1,0 +1,249 @@
+package com.lannonor.kandian;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannonor.kandian.activity.ArticleDetailActivity;
+import com.lannonor.kandian.activity.ArticleMainActivity;
+import com.lannonor.kandian.activity.ChannelManagerActivity;
+import com.lannonor.kandian.activity.HomeActivity;
+import com.lannonor.kandian.adapter.ArticlesAdapter;
+import com.lannonor.kandian.fragment.ReadFragment;
+import com.lannonor.kandian.model.ArticleInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NewsFeedTest extends AppTest {
+
+    /** Taps the nearest clickable view around the first visible text equal to text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertTrue("no " + text, v != null);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idleFor(100);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** A finger put down on the view, moved by dy in steps, and lifted. */
+    static void drag(View view, float x, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idleFor(300);
+    }
+
+    /** Pull down at the top of the page's list (refresh) or, for dy < 0, up at its end (load more). */
+    static void pull(View page, float dy) {
+        RecyclerView rv = page.findViewById(R.id.rv_articles);
+        if (dy < 0) {
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            idleFor(100);
+        }
+        drag(page.findViewById(R.id.refresh_layout), 100, 200, dy);
+    }
+
+    /** The channel page shown in the feed. */
+    static ReadFragment shownPage(FragmentActivity feed) {
+        Fragment main = feed.getSupportFragmentManager().getFragments().get(0);
+        for (Fragment f : main.getChildFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint() && f.getView() != null) {
+                return (ReadFragment) f;
+            }
+        }
+        return null;
+    }
+
+    static ArticlesAdapter adapter(FragmentActivity feed) {
+        return (ArticlesAdapter) ((RecyclerView) shownPage(feed).getView().findViewById(R.id.rv_articles)).getAdapter();
+    }
+
+    /** The list's rows as the user sees them: A article, T pinned, D ad, M the "read up to here" row. */
+    static String rows(ArticlesAdapter adapter) {
+        StringBuilder sb = new StringBuilder();
+        for (ArticleInfo a : adapter.getTopList()) {
+            sb.append('T');
+        }
+        for (ArticleInfo a : adapter.getList()) {
+            sb.append(a.isAd ? 'D' : a.type == -1 ? 'M' : 'A');
+        }
+        return sb.toString();
+    }
+
+    /** A finger on the row of the list that shows text: a tap, or held for a long press and moved by dy. */
+    static void touchRow(RecyclerView rv, String text, float dy) {
+        View row = find(rv, text);
+        while (row.getParent() != rv) {
+            row = (View) row.getParent();
+        }
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dy != 0) {
+            idleFor(600);
+            // No idling while held: the helper's edge scroll runs once a frame until the finger lifts.
+            for (int i = 1; i <= 2; i++) {
+                rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 2, 0));
+            }
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        idleFor(500);
+    }
+
+    static List<String> channels(View grid) {
+        return texts(grid);
+    }
+
+    static ActivityController<? extends Activity> next() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+        idleFor(100);
+        return controller;
+    }
+
+    /** The read task's row on the task tab opens the feed. */
+    static ActivityController<? extends Activity> openFeed() throws Exception {
+        HomeActivity home = home();
+        click(root(home), "任务");
+        waitUntil(() -> ((ListView) home.findViewById(R.id.lv_daily_task)).getCount() > 0);
+        ((ListView) home.findViewById(R.id.lv_daily_task)).setSelection(0);
+        idleFor(100);
+        click(root(home), "去阅读");
+        return next();
+    }
+
+    @Test
+    public void feedFromTheReadTask() throws Exception {
+        loginNewUser();
+        ActivityController<? extends Activity> controller = openFeed();
+        FragmentActivity feed = (FragmentActivity) controller.get();
+        assertEquals(ArticleMainActivity.class, feed.getClass());
+        waitUntil(() -> rows(adapter(feed)).contains("D"));
+        List<String> shown = texts(root(feed));
+        System.out.println(shown);
+        assertTrue(shown.containsAll(Arrays.asList("头条", "科技", "财经", "体育", "旅游")));
+        assertTrue(shown.contains("新手必看：看新闻也能赚金币"));
+        assertTrue(shown.contains("置顶"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("广告 ")));
+        String title = adapter(feed).getList().get(0).title;
+        click(root(feed), title);
+        Intent detail = shadowOf(feed).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(title, ((ArticleInfo) detail.getSerializableExtra("articleInfo")).title);
+        assertTrue("read row", find(root(feed), title).isSelected());
+
+        int before = adapter(feed).getItemCount();
+        pull(shownPage(feed).getView(), 300);
+        waitUntil(() -> adapter(feed).getItemCount() > before);
+        assertEquals("为您推荐了8条新内容", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertTrue(find(root(feed), title) == null);
+        int refreshed = adapter(feed).getItemCount();
+        pull(shownPage(feed).getView(), -300);
+        waitUntil(() -> adapter(feed).getItemCount() > refreshed);
+
+        click(root(feed), "科技");
+        waitUntil(() -> "科技".equals(shownPage(feed).getArguments().getString("channelName")) && adapter(feed).getList().size() > 0);
+        assertTrue(find(shownPage(feed).getView(), "新型储能电池通过安全测试，充电速度提升三成") != null);
+        controller.pause().stop().destroy();
+
+        // The next start: the last channel again, its list from the cache, the read row still read.
+        FragmentActivity again = start(ArticleMainActivity.class);
+        assertEquals("科技", shownPage(again).getArguments().getString("channelName"));
+        assertTrue(find(shownPage(again).getView(), "新型储能电池通过安全测试，充电速度提升三成") != null);
+        click(root(again), "头条");
+        List<ArticleInfo> cached = adapter(again).getList();
+        assertEquals(24, cached.stream().filter(a -> !a.isAd).count());
+        RecyclerView rv = shownPage(again).getView().findViewById(R.id.rv_articles);
+        rv.scrollToPosition(adapter(again).getTopList().size() + cached.indexOf(cached.stream().filter(a -> a.title.equals(title)).findFirst().get()));
+        idleFor(100);
+        assertTrue("read row", find(shownPage(again).getView(), title).isSelected());
+    }
+
+    @Test
+    public void channelManagerOnAFirstRun() throws Exception {
+        ActivityController<ArticleMainActivity> feedController = Robolectric.buildActivity(ArticleMainActivity.class).setup();
+        ArticleMainActivity feed = feedController.get();
+        waitUntil(() -> adapter(feed).getList().size() > 0);
+        feed.findViewById(R.id.iv_edit).performClick();
+        Intent open = shadowOf(feed).getNextStartedActivityForResult().intent;
+        Activity manager = start(ChannelManagerActivity.class, open);
+        RecyclerView likes = manager.findViewById(R.id.rv_like_channels);
+        RecyclerView more = manager.findViewById(R.id.rv_more_channels);
+        assertEquals(Arrays.asList("头条", "科技", "财经", "体育", "娱乐", "汽车", "军事", "健康", "教育", "游戏", "旅游"), channels(likes));
+        assertEquals(0, channels(more).size());
+
+        touchRow(likes, "军事", -likes.getChildAt(0).getHeight() - 10);
+        touchRow(likes, "科技", likes.getChildAt(0).getHeight() + 10);
+        assertEquals(Arrays.asList("头条", "科技", "军事", "财经"), channels(likes).subList(0, 4));
+
+        click(root(manager), "编辑");
+        assertTrue(find(manager.getWindow().getDecorView(), "完成") != null);
+        touchRow(likes, "头条", 0);
+        touchRow(likes, "体育", 0);
+        touchRow(likes, "娱乐", 0);
+        assertEquals(Arrays.asList("体育", "娱乐"), channels(more));
+        click(more, "娱乐");
+        assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), channels(likes));
+        assertEquals(Arrays.asList("体育"), channels(more));
+        click(root(manager), "完成");
+        touchRow(likes, "汽车", 0);
+        assertTrue(manager.isFinishing());
+
+        shadowOf(feed).receiveResult(open, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        waitUntil(() -> "汽车".equals(shownPage(feed).getArguments().getString("channelName")) && adapter(feed).getList().size() > 0);
+        assertTrue(find(shownPage(feed).getView(), "冬季用车注意事项，这几点别忽视") != null);
+        List<String> tabs = texts(feed.findViewById(R.id.magic_indicator));
+        assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), tabs);
+    }
+}
