@@ -1,0 +1,144 @@
+package com.lannonor.kandian;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lannonor.kandian.activity.AdWebViewActivity;
+import com.lannonor.kandian.activity.ArticleDetailActivity;
+import com.lannonor.kandian.activity.ArticleMainActivity;
+import com.lannonor.kandian.activity.HomeActivity;
+import com.lannonor.kandian.activity.ImagesViewActivity;
+import com.lannonor.kandian.adapter.ArticlesAdapter;
+import com.lannonor.kandian.fragment.ArticleDetailFragment;
+import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.utils.ConfigUtils;
+import com.lannonor.kandian.utils.FontSizeUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static com.lannonor.kandian.NewsFeedTest.adapter;
+import static com.lannonor.kandian.NewsFeedTest.click;
+import static com.lannonor.kandian.NewsFeedTest.find;
+import static com.lannonor.kandian.NewsFeedTest.next;
+import static com.lannonor.kandian.NewsFeedTest.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ArticlePageTest extends AppTest {
+
+    /** The page's inner web view, whose engine the test plays. */
+    static WebView web(Activity detail) {
+        return (WebView) ((com.tencent.smtt.sdk.WebView) detail.findViewById(R.id.webview)).getView();
+    }
+
+    /** Frames drawn for ms, as the screen draws them while the pager settles (scrolls run on draw). */
+    static void frames(Activity activity, long ms) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            idleFor(16);
+            decor.draw(canvas);
+        }
+    }
+
+    /** An article opened from the feed's first row, the way a reader opens it. */
+    static ActivityController<? extends Activity> openArticle(FragmentActivity feed) throws Exception {
+        waitUntil(() -> adapter(feed).getList().size() > 0);
+        click(root(feed), adapter(feed).getList().get(0).title);
+        return next();
+    }
+
+    @Test
+    public void articlePage() throws Exception {
+        FontSizeUtils.setFontSize(RuntimeEnvironment.getApplication(), 2);
+        FragmentActivity feed = start(ArticleMainActivity.class);
+        Activity detail = openArticle(feed).get();
+        assertEquals(ArticleDetailActivity.class, detail.getClass());
+        WebView web = web(detail);
+        ShadowWebView engine = shadowOf(web);
+        assertTrue(engine.getLastLoadDataWithBaseURL().data.contains("<h2>军营开放日，市民近距离走进军营</h2>"));
+        assertEquals(150, web.getSettings().getTextZoom());
+        assertEquals("no reading timer when logged out", View.GONE, detail.findViewById(R.id.ll_read_timer_container).getVisibility());
+
+        // The engine loads the page, then the page script reports its height.
+        engine.performSuccessfulPageLoadClientCallbacks();
+        ((ArticleDetailFragment) engine.getJavascriptInterface("App")).resize(2000);
+        idleFor(100);
+        View webFrame = detail.findViewById(R.id.webview);
+        assertTrue(webFrame.getHeight() < 2000);
+        click(root(detail), "展开全文");
+        assertEquals(2000, webFrame.getHeight());
+        assertTrue(find(root(detail), "展开全文") == null);
+
+        // Related articles with ads at 0, 3, 6, 9, 12, and more of them when pulled up at the end.
+        waitUntil(() -> find(root(detail), "相关推荐") != null);
+        RecyclerView related = detail.findViewById(R.id.rv_recommend);
+        assertEquals("DAADAADAADAADAA", NewsFeedTest.rows((ArticlesAdapter) related.getAdapter()));
+        android.support.v4.widget.NestedScrollView scroll = detail.findViewById(R.id.scroll_view);
+        scroll.scrollTo(0, 100000);
+        idleFor(100);
+        NewsFeedTest.drag(detail.findViewById(R.id.recommend_refresh_layout), 100, 300, -300);
+        waitUntil(() -> related.getAdapter().getItemCount() == 30);
+
+        // An image tapped in the page opens the viewer at that image.
+        ((ArticleDetailFragment.OpenImage) engine.getJavascriptInterface("OpenImage"))
+                .openImage("http://api.newsfeed.example:808/static/news_1.png,", "http://api.newsfeed.example:808/static/news_1.png");
+        ActivityController<? extends Activity> images = next();
+        assertEquals(ImagesViewActivity.class, images.get().getClass());
+        assertEquals(Arrays.asList("http://api.newsfeed.example:808/static/news_1.png"), images.get().getIntent().getSerializableExtra("images"));
+        ViewPager pager = images.get().findViewById(R.id.viewpager);
+        pager.getChildAt(0).performClick();
+        assertTrue(images.get().isFinishing());
+
+        // A link in the page opens in the ad web view.
+        engine.getWebViewClient().shouldOverrideUrlLoading(web, "http://api.newsfeed.example:808/static/market.html");
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdWebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://api.newsfeed.example:808/static/market.html", link.getStringExtra("url"));
+
+        detail.findViewById(R.id.iv_back).performClick();
+        frames(detail, 500);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void swipeAndHomeCloseTheArticle() throws Exception {
+        ConfigUtils.setBoolean(RuntimeEnvironment.getApplication(), "agree_privacy", true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop();
+        FragmentActivity feed = start(ArticleMainActivity.class);
+        Activity detail = openArticle(feed).get();
+        View pager = detail.findViewById(R.id.viewpager);
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 40 + i * 25, 20, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 290, 20, 0));
+        frames(detail, 500);
+        assertTrue("swiped away", detail.isFinishing());
+
+        Activity again = openArticle(feed).get();
+        assertFalse(again.isFinishing());
+        home.start().resume();
+        assertTrue("closed when home comes back", again.isFinishing());
+    }
+}
