@@ -49,6 +49,14 @@ public class ArticlePageTest extends AppTest {
         return (WebView) ((com.tencent.smtt.sdk.WebView) detail.findViewById(R.id.webview)).getView();
     }
 
+    /** The engine reports the page loaded. */
+    static void loaded(Activity detail) {
+        WebView web = web(detail);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        idleFor(100);
+    }
+
     /** Frames drawn for ms, as the screen draws them while the pager settles (scrolls run on draw). */
     static void frames(Activity activity, long ms) {
         View decor = activity.getWindow().getDecorView();
@@ -79,7 +87,7 @@ public class ArticlePageTest extends AppTest {
         assertEquals("no reading timer when logged out", View.GONE, detail.findViewById(R.id.ll_read_timer_container).getVisibility());
 
         // The engine loads the page, then the page script reports its height.
-        engine.performSuccessfulPageLoadClientCallbacks();
+        loaded(detail);
         ((ArticleDetailFragment) engine.getJavascriptInterface("App")).resize(2000);
         idleFor(100);
         View webFrame = detail.findViewById(R.id.webview);
