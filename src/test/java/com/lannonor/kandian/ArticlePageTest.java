@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.lannonor.kandian.NewsFeedTest.adapter;
@@ -67,18 +64,22 @@ public class ArticlePageTest extends AppTest {
         }
     }
 
-    /** An article opened from the feed's first row, the way a reader opens it. */
-    static ActivityController<? extends Activity> openArticle(FragmentActivity feed) throws Exception {
+    /** The n-th article row of the feed, opened. */
+    static Activity openArticle(FragmentActivity feed, int n) throws Exception {
         waitUntil(() -> adapter(feed).getList().size() > 0);
-        click(root(feed), adapter(feed).getList().get(0).title);
-        return next();
+        ArticleInfo article = adapter(feed).getList().stream().filter(a -> !a.isAd).skip(n).findFirst().get();
+        RecyclerView rv = (RecyclerView) NewsFeedTest.shownPage(feed).getView().findViewById(R.id.rv_articles);
+        rv.scrollToPosition(adapter(feed).getTopList().size() + adapter(feed).getList().indexOf(article));
+        idleFor(100);
+        click(root(feed), article.title);
+        return next().get();
     }
 
     @Test
     public void articlePage() throws Exception {
         FontSizeUtils.setFontSize(RuntimeEnvironment.getApplication(), 2);
         FragmentActivity feed = start(ArticleMainActivity.class);
-        Activity detail = openArticle(feed).get();
+        Activity detail = openArticle(feed, 0);
         assertEquals(ArticleDetailActivity.class, detail.getClass());
         WebView web = web(detail);
         ShadowWebView engine = shadowOf(web);
@@ -100,11 +101,8 @@ public class ArticlePageTest extends AppTest {
         waitUntil(() -> find(root(detail), "相关推荐") != null);
         RecyclerView related = detail.findViewById(R.id.rv_recommend);
         assertEquals("DAADAADAADAADAA", NewsFeedTest.rows((ArticlesAdapter) related.getAdapter()));
-        android.support.v4.widget.NestedScrollView scroll = detail.findViewById(R.id.scroll_view);
-        scroll.scrollTo(0, 100000);
-        idleFor(100);
-        NewsFeedTest.drag(detail.findViewById(R.id.recommend_refresh_layout), 100, 300, -300);
-        waitUntil(() -> related.getAdapter().getItemCount() == 30);
+        ReadRewardTest.loadMoreRelated(detail);
+        assertEquals(30, related.getAdapter().getItemCount());
 
         // An image tapped in the page opens the viewer at that image.
         ((ArticleDetailFragment.OpenImage) engine.getJavascriptInterface("OpenImage"))
@@ -133,18 +131,12 @@ public class ArticlePageTest extends AppTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.pause().stop();
         FragmentActivity feed = start(ArticleMainActivity.class);
-        Activity detail = openArticle(feed).get();
-        View pager = detail.findViewById(R.id.viewpager);
-        long down = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 20, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 40 + i * 25, 20, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 290, 20, 0));
+        Activity detail = openArticle(feed, 0);
+        NewsFeedTest.drag(detail.findViewById(R.id.viewpager), 40, 20, 250, 0);
         frames(detail, 500);
         assertTrue("swiped away", detail.isFinishing());
 
-        Activity again = openArticle(feed).get();
+        Activity again = openArticle(feed, 0);
         assertFalse(again.isFinishing());
         home.start().resume();
         assertTrue("closed when home comes back", again.isFinishing());

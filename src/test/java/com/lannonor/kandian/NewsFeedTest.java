@@ -19,6 +19,7 @@ import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.adapter.ArticlesAdapter;
 import com.lannonor.kandian.fragment.ReadFragment;
 import com.lannonor.kandian.model.ArticleInfo;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,14 +70,14 @@ public class NewsFeedTest extends AppTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** A finger put down on the view, moved by dy in steps, and lifted. */
-    static void drag(View view, float x, float y, float dy) {
+    /** A finger put down on the view, moved by dx, dy in steps, and lifted. */
+    static void drag(View view, float x, float y, float dx, float dy) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idleFor(300);
     }
 
@@ -88,7 +88,7 @@ public class NewsFeedTest extends AppTest {
             rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
             idleFor(100);
         }
-        drag(page.findViewById(R.id.refresh_layout), 100, 200, dy);
+        drag(page.findViewById(R.id.refresh_layout), 100, 200, 0, dy);
     }
 
     /** The channel page shown in the feed. */
@@ -139,10 +139,6 @@ public class NewsFeedTest extends AppTest {
         idleFor(500);
     }
 
-    static List<String> channels(View grid) {
-        return texts(grid);
-    }
-
     static ActivityController<? extends Activity> next() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("no activity started", next != null);
@@ -171,10 +167,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals(ArticleMainActivity.class, feed.getClass());
         waitUntil(() -> rows(adapter(feed)).contains("D"));
         List<String> shown = texts(root(feed));
-        System.out.println(shown);
-        assertTrue(shown.containsAll(Arrays.asList("头条", "科技", "财经", "体育", "旅游")));
-        assertTrue(shown.contains("新手必看：看新闻也能赚金币"));
-        assertTrue(shown.contains("置顶"));
+        assertTrue(shown.containsAll(Arrays.asList("头条", "科技", "财经", "体育", "旅游", "新手必看：看新闻也能赚金币", "置顶")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("广告 ")));
         String title = adapter(feed).getList().get(0).title;
         click(root(feed), title);
@@ -182,15 +175,6 @@ public class NewsFeedTest extends AppTest {
         assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(title, ((ArticleInfo) detail.getSerializableExtra("articleInfo")).title);
         assertTrue("read row", find(root(feed), title).isSelected());
-
-        int before = adapter(feed).getItemCount();
-        pull(shownPage(feed).getView(), 300);
-        waitUntil(() -> adapter(feed).getItemCount() > before);
-        assertEquals("为您推荐了8条新内容", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        assertTrue(find(root(feed), title) == null);
-        int refreshed = adapter(feed).getItemCount();
-        pull(shownPage(feed).getView(), -300);
-        waitUntil(() -> adapter(feed).getItemCount() > refreshed);
 
         click(root(feed), "科技");
         waitUntil(() -> "科技".equals(shownPage(feed).getArguments().getString("channelName")) && adapter(feed).getList().size() > 0);
@@ -202,11 +186,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals("科技", shownPage(again).getArguments().getString("channelName"));
         assertTrue(find(shownPage(again).getView(), "新型储能电池通过安全测试，充电速度提升三成") != null);
         click(root(again), "头条");
-        List<ArticleInfo> cached = adapter(again).getList();
-        assertEquals(24, cached.stream().filter(a -> !a.isAd).count());
-        RecyclerView rv = shownPage(again).getView().findViewById(R.id.rv_articles);
-        rv.scrollToPosition(adapter(again).getTopList().size() + cached.indexOf(cached.stream().filter(a -> a.title.equals(title)).findFirst().get()));
-        idleFor(100);
+        assertEquals(8, adapter(again).getList().stream().filter(a -> !a.isAd).count());
         assertTrue("read row", find(shownPage(again).getView(), title).isSelected());
     }
 
@@ -220,22 +200,22 @@ public class NewsFeedTest extends AppTest {
         Activity manager = start(ChannelManagerActivity.class, open);
         RecyclerView likes = manager.findViewById(R.id.rv_like_channels);
         RecyclerView more = manager.findViewById(R.id.rv_more_channels);
-        assertEquals(Arrays.asList("头条", "科技", "财经", "体育", "娱乐", "汽车", "军事", "健康", "教育", "游戏", "旅游"), channels(likes));
-        assertEquals(0, channels(more).size());
+        assertEquals(Arrays.asList("头条", "科技", "财经", "体育", "娱乐", "汽车", "军事", "健康", "教育", "游戏", "旅游"), texts(likes));
+        assertEquals(0, texts(more).size());
 
         touchRow(likes, "军事", -likes.getChildAt(0).getHeight() - 10);
         touchRow(likes, "科技", likes.getChildAt(0).getHeight() + 10);
-        assertEquals(Arrays.asList("头条", "科技", "军事", "财经"), channels(likes).subList(0, 4));
+        assertEquals(Arrays.asList("头条", "科技", "军事", "财经"), texts(likes).subList(0, 4));
 
         click(root(manager), "编辑");
         assertTrue(find(manager.getWindow().getDecorView(), "完成") != null);
         touchRow(likes, "头条", 0);
         touchRow(likes, "体育", 0);
         touchRow(likes, "娱乐", 0);
-        assertEquals(Arrays.asList("体育", "娱乐"), channels(more));
+        assertEquals(Arrays.asList("体育", "娱乐"), texts(more));
         click(more, "娱乐");
-        assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), channels(likes));
-        assertEquals(Arrays.asList("体育"), channels(more));
+        assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), texts(likes));
+        assertEquals(Arrays.asList("体育"), texts(more));
         click(root(manager), "完成");
         touchRow(likes, "汽车", 0);
         assertTrue(manager.isFinishing());
@@ -245,5 +225,57 @@ public class NewsFeedTest extends AppTest {
         assertTrue(find(shownPage(feed).getView(), "冬季用车注意事项，这几点别忽视") != null);
         List<String> tabs = texts(feed.findViewById(R.id.magic_indicator));
         assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), tabs);
+    }
+
+    static List<Integer> ids(ArticlesAdapter adapter) {
+        List<Integer> ids = new ArrayList<>();
+        for (ArticleInfo a : adapter.getList()) {
+            if (!a.isAd && a.type != -1) {
+                ids.add(a.id);
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void pagingByCursorWithAdsInPlace() throws Exception {
+        ActivityController<ArticleMainActivity> controller = Robolectric.buildActivity(ArticleMainActivity.class).setup();
+        ArticleMainActivity feed = controller.get();
+        waitUntil(() -> rows(adapter(feed)).startsWith("TTA") && rows(adapter(feed)).contains("D"));
+        // First page: ads at 1, 5, 9 and the last one after the page.
+        assertEquals("TTADAAADAAADAD", rows(adapter(feed)));
+        pull(shownPage(feed).getView(), 300);
+        waitUntil(() -> rows(adapter(feed)).contains("M"));
+        assertEquals("为您推荐了8条新内容", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        // A refresh goes on top: ads at 3, 7 and after it, then the "read up to here" row.
+        assertEquals("TTAAADAAADAADMADAAADAAADAD", rows(adapter(feed)));
+        pull(shownPage(feed).getView(), -300);
+        waitUntil(() -> ids(adapter(feed)).size() == 24);
+        assertEquals("TTAAADAAADAADMADAAADAAADADADAAADAAADAD", rows(adapter(feed)));
+        List<Integer> expected = new ArrayList<>();
+        for (int id : new int[]{1052, 1060, 1044}) {
+            for (int i = 0; i < 8; i++) {
+                expected.add(id - i);
+            }
+        }
+        assertEquals(expected, ids(adapter(feed)));
+        controller.pause().stop().destroy();
+
+        // The next start shows the cached list (ads at 1, 5, 9, 13) and goes on from the saved cursor.
+        ArticleMainActivity again = start(ArticleMainActivity.class);
+        assertEquals(expected, ids(adapter(again)));
+        waitUntil(() -> rows(adapter(again)).startsWith("TTAD"));
+        assertEquals("TTADAAADAAADAAAD" + "AAAAAAAAAAAAAA", rows(adapter(again)));
+        for (int size = 24; size < 60; size += 8) {
+            int before = ids(adapter(again)).size();
+            pull(shownPage(again).getView(), -300);
+            waitUntil(() -> ids(adapter(again)).size() > before);
+        }
+        SmartRefreshLayout refresh = shownPage(again).getView().findViewById(R.id.refresh_layout);
+        pull(shownPage(again).getView(), -300);
+        waitUntil(() -> !refresh.isLoading());
+        List<Integer> all = ids(adapter(again));
+        assertEquals(60, all.size());
+        assertEquals(60, all.stream().distinct().count());
     }
 }

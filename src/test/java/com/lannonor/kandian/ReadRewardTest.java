@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.lannonor.kandian.dialog.ReadRewardDialog;
 import com.lannonor.kandian.fragment.ArticleDetailFragment;
-import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.utils.DateUtils;
 import com.lannonor.kandian.utils.ReadTimeUtils;
@@ -25,27 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static com.lannonor.kandian.ArticlePageTest.web;
-import static com.lannonor.kandian.NewsFeedTest.adapter;
 import static com.lannonor.kandian.NewsFeedTest.click;
 import static com.lannonor.kandian.NewsFeedTest.find;
-import static com.lannonor.kandian.NewsFeedTest.next;
 import static com.lannonor.kandian.NewsFeedTest.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReadRewardTest extends AppTest {
-
-    /** The n-th article row of the feed, opened. */
-    static Activity open(FragmentActivity feed, int n) throws Exception {
-        waitUntil(() -> adapter(feed).getList().size() > 0);
-        ArticleInfo article = adapter(feed).getList().stream().filter(a -> !a.isAd).skip(n).findFirst().get();
-        RecyclerView rv = (RecyclerView) NewsFeedTest.shownPage(feed).getView().findViewById(R.id.rv_articles);
-        rv.scrollToPosition(adapter(feed).getTopList().size() + adapter(feed).getList().indexOf(article));
-        idleFor(100);
-        click(root(feed), article.title);
-        return next().get();
-    }
 
     /** The engine loads the article, whose page is 900 px high (shown folded), and the related list. */
     static void load(Activity detail) throws Exception {
@@ -74,7 +60,7 @@ public class ReadRewardTest extends AppTest {
         RecyclerView related = detail.findViewById(R.id.rv_recommend);
         int count = related.getAdapter().getItemCount();
         scrollTo(detail, bottom(detail));
-        NewsFeedTest.drag(detail.findViewById(R.id.recommend_refresh_layout), 100, 300, -300);
+        NewsFeedTest.drag(detail.findViewById(R.id.recommend_refresh_layout), 100, 300, 0, -300);
         waitUntil(() -> related.getAdapter().getItemCount() > count);
     }
 
@@ -88,10 +74,6 @@ public class ReadRewardTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 30, 30, 0));
     }
 
-    static int toasts() {
-        return ShadowToast.shownToastCount();
-    }
-
     @Test
     public void fiveArticlesReadPayOnce() throws Exception {
         String phone = loginNewUser();
@@ -101,7 +83,7 @@ public class ReadRewardTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             ReadTimeUtils.addReadingProgress(app);   // four read earlier today
         }
-        Activity detail = open(feed, 0);
+        Activity detail = ArticlePageTest.openArticle(feed, 0);
         View timer = timer(detail);
         assertEquals(View.VISIBLE, timer.getVisibility());
         load(detail);
@@ -138,40 +120,40 @@ public class ReadRewardTest extends AppTest {
         ConfigUtils.setString(app, "reading_day", DateUtils.parseYearMonthDay(System.currentTimeMillis() - 24 * 3600 * 1000L));
         ConfigUtils.setInt(app, "reading_progress", 5);
 
-        Activity first = open(feed, 0);
+        Activity first = ArticlePageTest.openArticle(feed, 0);
         assertEquals(View.GONE, timer(first).findViewById(R.id.iv_click_text).getVisibility());
         load(first);
         scrollTo(first, bottom(first));
         loadMoreRelated(first);
-        int shown = toasts();
+        int shown = ShadowToast.shownToastCount();
         Thread.sleep(10100);
         int y = bottom(first) - 40;
         scrollTo(first, y);
-        assertEquals("a folded article does not count", shown, toasts());
+        assertEquals("a folded article does not count", shown, ShadowToast.shownToastCount());
         click(root(first), "展开全文");
         Thread.sleep(1100);
         assertTrue(y + 20 + 470 >= first.findViewById(R.id.ll_recommend_layout).getTop());
         scrollTo(first, y + 20);
-        assertEquals("a step under 30 px does not count", shown, toasts());
+        assertEquals("a step under 30 px does not count", shown, ShadowToast.shownToastCount());
         scrollTo(first, y + 40);
         assertEquals("再阅读4篇文章就可以领取阅读奖励了", latestToast());
-        shown = toasts();
+        shown = ShadowToast.shownToastCount();
         Thread.sleep(1100);
         scrollTo(first, y + 80);
-        assertEquals("an article counts once", shown, toasts());
+        assertEquals("an article counts once", shown, ShadowToast.shownToastCount());
         first.findViewById(R.id.iv_back).performClick();
         ArticlePageTest.frames(first, 500);
 
-        Activity second = open(feed, 1);
+        Activity second = ArticlePageTest.openArticle(feed, 1);
         load(second);
         click(root(second), "展开全文");
         scrollTo(second, 100);
         Thread.sleep(10100);
         scrollTo(second, 200);
-        assertEquals("the related list not reached", shown, toasts());
+        assertEquals("the related list not reached", shown, ShadowToast.shownToastCount());
         Thread.sleep(1100);
         scrollTo(second, bottom(second));
-        assertEquals("no more related asked for", shown, toasts());
+        assertEquals("no more related asked for", shown, ShadowToast.shownToastCount());
         loadMoreRelated(second);
         Thread.sleep(1100);
         scrollTo(second, bottom(second) - 40);
