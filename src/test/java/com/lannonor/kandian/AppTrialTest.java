@@ -27,6 +27,7 @@ import com.lannonor.kandian.task.TaskTipsService;
 import com.tencent.ep.shanhuad.adpublic.models.AdMetaInfo;
 import com.tmsdk.module.coin.CoinManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -110,6 +111,11 @@ public class AppTrialTest extends AppTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(TRIAL.hashCode());
         return n == null ? null : texts(n.contentView.apply(app, new FrameLayout(app)));
+    }
+
+    @After
+    public void stepViewAnimationsAgain() {
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     @Test
