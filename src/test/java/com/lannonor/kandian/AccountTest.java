@@ -8,7 +8,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,33 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4 SMS login, J5 profile, J6 logout, J7 WeChat binding. */
 @Config(qualifiers = "w360dp-h800dp")
 public class AccountTest extends AppTest {
-
-    /** The first view under root showing exactly this text, or null. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text as a user does: the nearest clickable view holding it gets the click. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertTrue("no " + text + " in " + texts(root), view != null);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idleFor(1000);
-    }
 
     /** The me tab of the home screen, shown. */
     static View meTab(HomeActivity home) {

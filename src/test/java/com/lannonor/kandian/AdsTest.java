@@ -6,9 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.lannonor.kandian.activity.ArticleMainActivity;
 import com.lannonor.kandian.activity.HomeActivity;
@@ -72,18 +70,6 @@ public class AdsTest extends AppTest {
         return ids;
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The view with this id in the nearest parent of the text that has one. */
     static View near(View root, String text, int id) {

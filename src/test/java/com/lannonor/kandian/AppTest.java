@@ -156,6 +156,36 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The first visible view under root showing exactly this text, or null. */
+    protected static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a user does: the nearest clickable view holding it gets the click. */
+    protected static void tap(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no " + text + " in " + texts(root), view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idleFor(1000);
+    }
+
     /** Every visible text under the view, in order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 
 import static com.lannonor.kandian.NewsFeedTest.adapter;
-import static com.lannonor.kandian.NewsFeedTest.click;
-import static com.lannonor.kandian.NewsFeedTest.find;
 import static com.lannonor.kandian.NewsFeedTest.next;
 import static com.lannonor.kandian.NewsFeedTest.root;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +69,7 @@ public class ArticlePageTest extends AppTest {
         RecyclerView rv = (RecyclerView) NewsFeedTest.shownPage(feed).getView().findViewById(R.id.rv_articles);
         rv.scrollToPosition(adapter(feed).getTopList().size() + adapter(feed).getList().indexOf(article));
         idleFor(100);
-        click(root(feed), article.title);
+        tap(root(feed), article.title);
         return next().get();
     }
 
@@ -93,7 +91,7 @@ public class ArticlePageTest extends AppTest {
         idleFor(100);
         View webFrame = detail.findViewById(R.id.webview);
         assertTrue(webFrame.getHeight() < 2000);
-        click(root(detail), "展开全文");
+        tap(root(detail), "展开全文");
         assertEquals(2000, webFrame.getHeight());
         assertTrue(find(root(detail), "展开全文") == null);
 

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,34 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewsFeedTest extends AppTest {
 
-    /** Taps the nearest clickable view around the first visible text equal to text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no " + text, v != null);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idleFor(100);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
@@ -151,11 +122,11 @@ public class NewsFeedTest extends AppTest {
     /** The read task's row on the task tab opens the feed. */
     static ActivityController<? extends Activity> openFeed() throws Exception {
         HomeActivity home = home();
-        click(root(home), "任务");
+        tap(root(home), "任务");
         waitUntil(() -> ((ListView) home.findViewById(R.id.lv_daily_task)).getCount() > 0);
         ((ListView) home.findViewById(R.id.lv_daily_task)).setSelection(0);
         idleFor(100);
-        click(root(home), "去阅读");
+        tap(root(home), "去阅读");
         return next();
     }
 
@@ -170,13 +141,13 @@ public class NewsFeedTest extends AppTest {
         assertTrue(shown.containsAll(Arrays.asList("头条", "科技", "财经", "体育", "旅游", "新手必看：看新闻也能赚金币", "置顶")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("广告 ")));
         String title = adapter(feed).getList().get(0).title;
-        click(root(feed), title);
+        tap(root(feed), title);
         Intent detail = shadowOf(feed).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(title, ((ArticleInfo) detail.getSerializableExtra("articleInfo")).title);
         assertTrue("read row", find(root(feed), title).isSelected());
 
-        click(root(feed), "科技");
+        tap(root(feed), "科技");
         waitUntil(() -> "科技".equals(shownPage(feed).getArguments().getString("channelName")) && adapter(feed).getList().size() > 0);
         assertTrue(find(shownPage(feed).getView(), "新型储能电池通过安全测试，充电速度提升三成") != null);
         controller.pause().stop().destroy();
@@ -185,7 +156,7 @@ public class NewsFeedTest extends AppTest {
         FragmentActivity again = start(ArticleMainActivity.class);
         assertEquals("科技", shownPage(again).getArguments().getString("channelName"));
         assertTrue(find(shownPage(again).getView(), "新型储能电池通过安全测试，充电速度提升三成") != null);
-        click(root(again), "头条");
+        tap(root(again), "头条");
         assertEquals(8, adapter(again).getList().stream().filter(a -> !a.isAd).count());
         assertTrue("read row", find(shownPage(again).getView(), title).isSelected());
     }
@@ -207,16 +178,16 @@ public class NewsFeedTest extends AppTest {
         touchRow(likes, "科技", likes.getChildAt(0).getHeight() + 10);
         assertEquals(Arrays.asList("头条", "科技", "军事", "财经"), texts(likes).subList(0, 4));
 
-        click(root(manager), "编辑");
+        tap(root(manager), "编辑");
         assertTrue(find(manager.getWindow().getDecorView(), "完成") != null);
         touchRow(likes, "头条", 0);
         touchRow(likes, "体育", 0);
         touchRow(likes, "娱乐", 0);
         assertEquals(Arrays.asList("体育", "娱乐"), texts(more));
-        click(more, "娱乐");
+        tap(more, "娱乐");
         assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), texts(likes));
         assertEquals(Arrays.asList("体育"), texts(more));
-        click(root(manager), "完成");
+        tap(root(manager), "完成");
         touchRow(likes, "汽车", 0);
         assertTrue(manager.isFinishing());
 

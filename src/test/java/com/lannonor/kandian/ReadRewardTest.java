@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static com.lannonor.kandian.ArticlePageTest.web;
-import static com.lannonor.kandian.NewsFeedTest.click;
-import static com.lannonor.kandian.NewsFeedTest.find;
 import static com.lannonor.kandian.NewsFeedTest.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +85,7 @@ public class ReadRewardTest extends AppTest {
         View timer = timer(detail);
         assertEquals(View.VISIBLE, timer.getVisibility());
         load(detail);
-        click(root(detail), "展开全文");
+        tap(root(detail), "展开全文");
         loadMoreRelated(detail);
         Thread.sleep(10100);
         scrollTo(detail, scroll(detail).getScrollY() - 40);
@@ -130,7 +128,7 @@ public class ReadRewardTest extends AppTest {
         int y = bottom(first) - 40;
         scrollTo(first, y);
         assertEquals("a folded article does not count", shown, ShadowToast.shownToastCount());
-        click(root(first), "展开全文");
+        tap(root(first), "展开全文");
         Thread.sleep(1100);
         assertTrue(y + 20 + 470 >= first.findViewById(R.id.ll_recommend_layout).getTop());
         scrollTo(first, y + 20);
@@ -146,7 +144,7 @@ public class ReadRewardTest extends AppTest {
 
         Activity second = ArticlePageTest.openArticle(feed, 1);
         load(second);
-        click(root(second), "展开全文");
+        tap(root(second), "展开全文");
         scrollTo(second, 100);
         Thread.sleep(10100);
         scrollTo(second, 200);

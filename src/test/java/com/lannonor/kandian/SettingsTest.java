@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.lannonor.kandian.AccountTest.meTab;
-import static com.lannonor.kandian.AccountTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

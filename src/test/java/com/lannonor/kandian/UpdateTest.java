@@ -20,9 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.lannonor.kandian.AccountTest.find;
 import static com.lannonor.kandian.AccountTest.meTab;
-import static com.lannonor.kandian.AccountTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
