@@ -134,7 +134,9 @@ public class TaskTabTest extends AppTest {
         tab(home, 1);
         waitUntil(() -> row(home, 3) != null);
         View task = home.findViewById(R.id.btn_sign).getRootView();
-        assertTrue(texts(task).containsAll(Arrays.asList("已连续签到0天", "签到", "+100", "第1天", "+400", "第7天")));
+        // The strip is the server's (its seventh day pays 500, the built-in one 400).
+        waitUntil(() -> texts(task).contains("+500"));
+        assertTrue(texts(task).containsAll(Arrays.asList("已连续签到0天", "签到", "+100", "第1天", "第7天")));
 
         home.findViewById(R.id.btn_sign).performClick();
         waitUntil(() -> dialogWith("签到成功") != null);
