@@ -1,19 +1,5 @@
 package com.lannonor.kandian.web.response;
 
-import com.alibaba.fastjson.JSONObject;
-import com.lannonor.kandian.model.ArticleInfo;
-
-import java.util.List;
-
-public class TopListResponse extends BaseResponse {
-
-    @Override
-    protected void parseData(JSONObject json) {
-        listData = parseList(json, ArticleInfo.class);
-    }
-
-    @Override
-    public List<ArticleInfo> getListData() {
-        return listData;
-    }
+/** A list of articles, parsed as ArticleListResponse parses it. */
+public class TopListResponse extends ArticleListResponse {
 }
