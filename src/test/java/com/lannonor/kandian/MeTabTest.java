@@ -8,10 +8,12 @@ import android.widget.TextView;
 
 import com.lannonor.kandian.activity.AboutActivity;
 import com.lannonor.kandian.activity.AdWebViewActivity;
+import com.lannonor.kandian.activity.CoinMarketActivity;
 import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.activity.IncomeExpensesActivity;
 import com.lannonor.kandian.activity.LoginActivity;
 import com.lannonor.kandian.activity.SettingsActivity;
+import com.lannonor.kandian.activity.WithdrawalsDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +56,7 @@ public class MeTabTest extends AppTest {
     }
 
     @Test
-    public void onlyTheRecordsRowAsksForLogin() throws Exception {
+    public void onlyTheAccountRowsAskForLogin() throws Exception {
         HomeActivity home = home();
         tap(home.findViewById(R.id.magic_indicator), "我的");
         View rows = home.findViewById(R.id.lv_settings);
@@ -62,9 +64,20 @@ public class MeTabTest extends AppTest {
         assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
         tap(rows, "关于我们");
         assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
-        tap(rows, "金币明细");
-        assertEquals("请先登录", latestToast());
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        String[] accountRows = {"金币明细", "提现记录", "金币商城"};
+        for (String row : accountRows) {
+            ShadowToast.reset();
+            tap(rows, row);
+            assertEquals("请先登录", latestToast());
+            assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
+
+        loginNewUser();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(rows, "提现记录");
+        assertEquals(WithdrawalsDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+        tap(rows, "金币商城");
+        assertEquals(CoinMarketActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lannonor.kandian;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -31,11 +32,13 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void homeOffersNewVersionDownloadsItOpensInstallerAndAboutAndMeTabShowIt() throws Exception {
+        // The system keeps the last connectivity change sticky and hands it to home's receiver.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         home();
         waitUntil(() -> latestDialog() instanceof AppUpdateTipsDialog);
         Thread.sleep(500);
         idleFor(500);
-        assertEquals("one check at start", 1, ShadowDialog.getShownDialogs().stream()
+        assertEquals("one dialog for the checks at start", 1, ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof AppUpdateTipsDialog).count());
         Dialog tips = latestDialog();
         assertTrue(texts(tips.getWindow().getDecorView()).get(1).startsWith("1. 新增金币商城"));

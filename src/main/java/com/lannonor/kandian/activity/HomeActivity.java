@@ -77,6 +77,8 @@ public class HomeActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_home);
 
         requestPermissions();
+        AppUpdateUtils appUpdateUtils = new AppUpdateUtils(mContext);
+        appUpdateUtils.checkUpdate(false);
     }
 
     /**适配android M权限系统*/

@@ -21,10 +21,12 @@ import com.bumptech.glide.Glide;
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.activity.AboutActivity;
 import com.lannonor.kandian.activity.AdWebViewActivity;
+import com.lannonor.kandian.activity.CoinMarketActivity;
 import com.lannonor.kandian.activity.IncomeExpensesActivity;
 import com.lannonor.kandian.activity.LoginActivity;
 import com.lannonor.kandian.activity.PersonalInformationActivity;
 import com.lannonor.kandian.activity.SettingsActivity;
+import com.lannonor.kandian.activity.WithdrawalsDetailActivity;
 import com.lannonor.kandian.ads.BannerAdInfo;
 import com.lannonor.kandian.ads.BannerAdUtils;
 import com.lannonor.kandian.application.MyApplication;
@@ -161,13 +163,25 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, On
 
         List<SettingsInfo> settingsInfos = new ArrayList<>();
 
-        // This instance is replaced right away; only the three entries below end up in the list.
+        // This instance is replaced right away; only the entries below end up in the list.
         SettingsInfo settingsInfo = new SettingsInfo();
 
         settingsInfo = new SettingsInfo();
         settingsInfo.name = getString(R.string.settings_record);
         settingsInfo.icon = R.drawable.ic_list_record;
         settingsInfo.intent = new Intent(mContext, IncomeExpensesActivity.class);
+        settingsInfos.add(settingsInfo);
+
+        settingsInfo = new SettingsInfo();
+        settingsInfo.name = getString(R.string.settings_withdrawals);
+        settingsInfo.icon = R.drawable.ic_list_withdrawals;
+        settingsInfo.intent = new Intent(mContext, WithdrawalsDetailActivity.class);
+        settingsInfos.add(settingsInfo);
+
+        settingsInfo = new SettingsInfo();
+        settingsInfo.name = getString(R.string.settings_market);
+        settingsInfo.icon = R.drawable.ic_list_market;
+        settingsInfo.intent = new Intent(mContext, CoinMarketActivity.class);
         settingsInfos.add(settingsInfo);
 
         settingsInfo = new SettingsInfo();

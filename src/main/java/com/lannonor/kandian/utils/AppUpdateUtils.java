@@ -1,6 +1,7 @@
 package com.lannonor.kandian.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,6 +12,8 @@ import com.lannonor.kandian.web.request.BaseRequest;
 import com.lannonor.kandian.web.request.NewVersionRequest;
 import com.lannonor.kandian.web.response.BaseResponse;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Asks the server for the newest version; a newer one than the app's own is offered in
  * AppUpdateTipsDialog, whose button downloads it and opens the installer.
@@ -18,6 +21,11 @@ import com.lannonor.kandian.web.response.BaseResponse;
 public class AppUpdateUtils {
 
     private static final int VERSION_CODE = 100;
+
+    /**
+     * The screen whose dialog is up: home checks more than once as it starts, and gets one dialog.
+     */
+    private static WeakReference<Context> showingContext = new WeakReference<>(null);
 
     private Context mContext;
     private AppUpdateTipsDialog dialog;
@@ -78,6 +86,10 @@ public class AppUpdateUtils {
     }
 
     private void showUpdateDialog(final String url, String desc) {
+        if (showingContext.get() == mContext) {
+            return;
+        }
+        showingContext = new WeakReference<>(mContext);
         dialog = new AppUpdateTipsDialog(mContext, new AppUpdateTipsDialog.OnButtonClickListener() {
             @Override
             public void onUpdateClick() {
@@ -107,6 +119,12 @@ public class AppUpdateUtils {
             }
         });
         dialog.setUpdateMessage(desc);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                showingContext.clear();
+            }
+        });
         dialog.show();
     }
 }
