@@ -14,7 +14,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +87,6 @@ public class JuheServer implements HttpHandler {
             if (asc ? unixtime > time : unixtime < time) {
                 JSONObject row = new JSONObject(true);
                 row.put("content", joke.getString("text"));
-                row.put("hashId", Stub.md5(joke.getString("text")));
-                row.put("unixtime", unixtime);
                 row.put("updatetime", Stub.time(unixtime));
                 rows.add(row);
             }
@@ -146,7 +143,6 @@ public class JuheServer implements HttpHandler {
             row.put("day", date.getMonthValue() + "/" + date.getDayOfMonth());
             row.put("date", date.getYear() + "年" + date.getMonthValue() + "月" + date.getDayOfMonth() + "日");
             row.put("title", event.getString("title"));
-            row.put("e_id", String.valueOf(events.indexOf(event) + 1));
             result.add(row);
         }
         return result;
@@ -180,7 +176,6 @@ public class JuheServer implements HttpHandler {
         JSONArray avoid = calendar.getJSONArray("avoid");
         JSONObject data = new JSONObject(true);
         data.put("date", day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth());
-        data.put("year-month", day.getYear() + "-" + day.getMonthValue());
         data.put("weekday", "星期" + "一二三四五六日".charAt(day.getDayOfWeek().getValue() - 1));
         data.put("lunarYear", "" + STEMS.charAt(Math.floorMod(year - 4, 10)) + BRANCHES.charAt(Math.floorMod(year - 4, 12)) + "年");
         data.put("animalsYear", String.valueOf(ANIMALS.charAt(Math.floorMod(year - 4, 12))));
@@ -231,7 +226,6 @@ public class JuheServer implements HttpHandler {
         String type = String.valueOf(p.get("type"));
         JSONObject r = new JSONObject(true);
         if (sign == null || !type.matches("today|tomorrow|week|month|year")) {
-            r.put("resultcode", "202");
             r.put("reason", sign == null ? "星座名称错误" : "查询类型错误");
             r.put("error_code", 205902);
             return r;
@@ -242,7 +236,6 @@ public class JuheServer implements HttpHandler {
         if (type.equals("today") || type.equals("tomorrow")) {
             String key = name + day;
             r.put("date", Integer.parseInt(day.toString().replace("-", "")));
-            r.put("datetime", day.getYear() + "年" + two(day.getMonthValue()) + "月" + two(day.getDayOfMonth()) + "日");
             for (String index : new String[]{"all", "health", "love", "money", "work"}) {
                 r.put(index, String.valueOf(60 + Stub.pick(key + index, 39)));
             }
@@ -256,7 +249,6 @@ public class JuheServer implements HttpHandler {
             LocalDate sunday = monday.plusDays(6);
             r.put("date", monday.getYear() + "年" + two(monday.getMonthValue()) + "月" + two(monday.getDayOfMonth()) + "日-"
                     + sunday.getYear() + "年" + two(sunday.getMonthValue()) + "月" + two(sunday.getDayOfMonth()) + "日");
-            r.put("weekth", monday.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR));
             fill(r, horoscope.getJSONObject("week"), name + monday);
         } else if (type.equals("month")) {
             r.put("date", day.getYear() + "年" + two(day.getMonthValue()) + "月");
@@ -274,7 +266,6 @@ public class JuheServer implements HttpHandler {
                 r.put(part, list);
             }
         }
-        r.put("resultcode", "200");
         r.put("error_code", 0);
         return r;
     }

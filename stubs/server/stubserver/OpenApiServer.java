@@ -50,13 +50,10 @@ public class OpenApiServer implements HttpHandler {
             JSONObject joke = jokes.getJSONObject(i);
             String type = joke.containsKey("video") ? "video" : joke.containsKey("image") ? "image" : "text";
             JSONObject row = new JSONObject(true);
-            row.put("sid", String.valueOf(30000 + i));
             row.put("type", type);
             row.put("text", joke.getString("text"));
             row.put("images", type.equals("image") ? "https://api.apiopen.top/static/" + joke.getString("image") : "");
-            row.put("video", type.equals("video") ? "https://api.apiopen.top/static/joke_video.mp4" : "");
             row.put("top_comments_content", joke.containsKey("comment") ? joke.getString("comment") : "");
-            row.put("top_comments_name", joke.containsKey("comment") ? "热心网友" : "");
             row.put("passtime", Stub.time(START - 300 - 5400L * i));
             result.add(row);
         }
@@ -80,9 +77,7 @@ public class OpenApiServer implements HttpHandler {
             results.add(row);
         }
         JSONObject r = new JSONObject(true);
-        r.put("count", recipes.size());
         r.put("next", page * RECIPE_PAGE < recipes.size() ? RECIPES + "?page=" + (page + 1) : null);
-        r.put("previous", page > 1 ? RECIPES + "?page=" + (page - 1) : null);
         r.put("results", results);
         return r;
     }

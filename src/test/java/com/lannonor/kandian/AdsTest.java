@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lannonor.kandian.activity.ArticleMainActivity;
@@ -172,7 +173,7 @@ public class AdsTest extends AppTest {
 
         clickRow(feedRoot, "军营开放日，市民近距离走进军营");
         View page = startNext().getWindow().getDecorView();
-        android.webkit.WebView web = (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.webview)).getView();
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.webview)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         waitUntil(() -> find(page, "广告 gdt_recommend\n原生模板广告 5") != null);
         assertEquals("[广告 tte_detail\n信息流模板广告 1]", texts(page.findViewById(R.id.native_container)).toString());

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lannonor.kandian.activity.AdWebViewActivity;
@@ -41,7 +42,7 @@ public class ArticlePageTest extends AppTest {
 
     /** The page's inner web view, whose engine the test plays. */
     static WebView web(Activity detail) {
-        return (WebView) ((com.tencent.smtt.sdk.WebView) detail.findViewById(R.id.webview)).getView();
+        return (WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
     }
 
     /** The engine reports the page loaded. */

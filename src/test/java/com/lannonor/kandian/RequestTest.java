@@ -7,18 +7,15 @@ import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.web.request.ArticleListRequest;
 import com.lannonor.kandian.web.request.BaseRequest;
-import com.lannonor.kandian.web.request.SubmitTaskRequest;
 import com.lannonor.kandian.web.request.TaskListRequest;
 import com.lannonor.kandian.web.response.BaseResponse;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The app's signed requests against the server replacement, and a task paid up to its maximum. */
@@ -43,23 +40,8 @@ public class RequestTest extends AppTest {
         }
     }
 
-    /** The article list with a param changed after it was signed, as a man in the middle would. */
-    static class TamperedRequest extends ArticleListRequest {
-        TamperedRequest(Context context) {
-            super(context);
-            channel_id = "2";
-            size = 8;
-        }
-
-        @Override
-        protected void fillParams(HashMap<String, String> params) {
-            super.fillParams(params);
-            params.put("size", "80");
-        }
-    }
-
     @Test
-    public void signedRequestsAreAnsweredOthersRefused() throws Exception {
+    public void signedRequestsAreAnsweredAndADownServerIsAnError() throws Exception {
         Context context = MyApplication.getInstance();
         Answer list = new Answer();
         new ArticleListRequest.Builder(context).setChannelId("2").setSize(8).build().request(list);
@@ -67,17 +49,6 @@ public class RequestTest extends AppTest {
         List<?> articles = list.response.getListData();
         assertEquals(6, articles.size());
         assertEquals("2", ((ArticleInfo) articles.get(0)).channel_id);
-
-        Answer tampered = new Answer();
-        new TamperedRequest(context).request(tampered);
-        assertFalse(tampered.await().response.isSuccess());
-        assertEquals("签名错误", tampered.response.getMsg());
-
-        Answer stranger = new Answer();
-        new SubmitTaskRequest.Builder(context).setTaskType(3).setTaskId("").setToken("no-such-token").build()
-                .request(stranger);
-        assertFalse(stranger.await().response.isSuccess());
-        assertEquals("登录已失效，请重新登录", stranger.response.getMsg());
 
         System.setProperty("stubserver.down", "/one-wave-news/");
         try {

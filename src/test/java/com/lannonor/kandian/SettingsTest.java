@@ -51,7 +51,7 @@ public class SettingsTest extends AppTest {
                 .setData(Uri.parse("kandian://article?json=" + Uri.encode("{\"id\":1001,\"title\":\"暑期研学活动丰富，孩子走出课堂看世界\","
                         + "\"url\":\"http://api.newsfeed.example:808/article/1001.html\"}")));
         Activity page = start(ArticleDetailActivity.class, article);
-        WebView web = (WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.webview)).getView();
+        WebView web = ArticlePageTest.web(page);
         assertEquals(150, web.getSettings().getTextZoom());
 
         tap(screen, size);

@@ -44,7 +44,6 @@ public class StartApp extends AppTest {
         tips.findViewById(R.id.btn_ok).performClick();
         idleFor(5000);
         Activity home = startNext();
-        waitUntil(() -> true);
         idleFor(1000);
 
         View screen = home.getWindow().getDecorView();

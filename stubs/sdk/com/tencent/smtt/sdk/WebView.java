@@ -6,7 +6,6 @@ package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -41,19 +40,6 @@ public class WebView extends FrameLayout {
         };
         addView(mWebView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mSettings = new WebSettings(mWebView.getSettings());
-    }
-
-    /** The inner android.webkit.WebView. */
-    public View getView() {
-        return mWebView;
-    }
-
-    public int getWebScrollY() {
-        return mWebView.getScrollY();
-    }
-
-    public int getContentHeight() {
-        return mWebView.getContentHeight();
     }
 
     public WebSettings getSettings() {

@@ -281,7 +281,6 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements V
 
         @Override
         public long getHeaderId(int position) {
-            // Unsigned: the decoration draws no header for a negative id.
             return withdrawalsInfos.get(position).group.hashCode() & 0xffffffffL;
         }
 

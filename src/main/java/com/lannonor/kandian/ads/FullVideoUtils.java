@@ -149,7 +149,7 @@ public class FullVideoUtils {
      * ends here and moves on to another slot.
      */
     private void loadFail(String loadSuccess, String id, String errorCode) {
-        DLog.d(TAG, "loadFail: page=full_video|platform=" + loadSuccess + "|id=" + id + "|error=" + errorCode);
+        DLog.d(TAG, "loadFail: page=chaping|platform=" + loadSuccess + "|id=" + id + "|error=" + errorCode);
         retry(id);
     }
 

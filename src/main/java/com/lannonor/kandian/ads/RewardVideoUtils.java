@@ -79,7 +79,7 @@ public class RewardVideoUtils {
     }
 
     private void loadFail(String platform, String id, String errorMsg) {
-        String page = "reward_video";
+        String page = "chaping";
         DLog.d(TAG, "loadFail: " + "page=" + page + "|platform=" + platform + "|id=" + id + "|error=" + errorMsg);
         retry(id);
     }

@@ -19,9 +19,4 @@ public class TaskListResponse extends BaseResponse {
         }
         listData = taskInfos;
     }
-
-    @Override
-    public List<TaskInfo> getListData() {
-        return listData;
-    }
 }

@@ -17,15 +17,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A rounded line along the bottom under the selected title, sliding with the pager. It spans
- * the whole title, or only its content in MODE_WRAP_CONTENT.
+ * A rounded line along the bottom under the selected title's content (MODE_WRAP_CONTENT, the
+ * one mode the app sets), sliding with the pager.
  */
 public class LinePagerIndicator extends View implements IPagerIndicator {
-    public static final int MODE_MATCH_EDGE = 0;
     public static final int MODE_WRAP_CONTENT = 1;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mLineRect = new RectF();
-    private int mMode = MODE_MATCH_EDGE;
     private float mLineHeight;
     private float mRoundRadius;
     private List<Integer> mColors;
@@ -39,7 +37,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
     }
 
     public void setMode(int mode) {
-        mMode = mode;
     }
 
     public void setLineHeight(float lineHeight) {
@@ -60,9 +57,8 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
         int last = mPositions.size() - 1;
         PositionData current = mPositions.get(Math.min(mPosition, last));
         PositionData next = mPositions.get(Math.min(mPosition + 1, last));
-        boolean wrap = mMode == MODE_WRAP_CONTENT;
-        float left = lerp(wrap ? current.mContentLeft : current.mLeft, wrap ? next.mContentLeft : next.mLeft);
-        float right = lerp(wrap ? current.mContentRight : current.mRight, wrap ? next.mContentRight : next.mRight);
+        float left = lerp(current.mContentLeft, next.mContentLeft);
+        float right = lerp(current.mContentRight, next.mContentRight);
         if (mColors != null && !mColors.isEmpty()) mPaint.setColor(mColors.get(mPosition % mColors.size()));
         mLineRect.set(left, getHeight() - mLineHeight, right, getHeight());
         canvas.drawRoundRect(mLineRect, mRoundRadius, mRoundRadius, mPaint);

@@ -5,7 +5,6 @@
 package net.lucode.hackware.magicindicator.buildins.commonnavigator.titles;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -30,16 +29,8 @@ public class SimplePagerTitleView extends TextView implements IMeasurablePagerTi
         setEllipsize(TextUtils.TruncateAt.END);
     }
 
-    public int getSelectedColor() {
-        return mSelectedColor;
-    }
-
     public void setSelectedColor(int selectedColor) {
         mSelectedColor = selectedColor;
-    }
-
-    public int getNormalColor() {
-        return mNormalColor;
     }
 
     public void setNormalColor(int normalColor) {
@@ -71,28 +62,13 @@ public class SimplePagerTitleView extends TextView implements IMeasurablePagerTi
         return bound.width();
     }
 
-    private float textHeight() {
-        Paint.FontMetrics metrics = getPaint().getFontMetrics();
-        return metrics.bottom - metrics.top;
-    }
-
     @Override
     public int getContentLeft() {
         return getLeft() + getWidth() / 2 - textWidth() / 2;
     }
 
     @Override
-    public int getContentTop() {
-        return (int) (getTop() + getHeight() / 2 - textHeight() / 2);
-    }
-
-    @Override
     public int getContentRight() {
         return getLeft() + getWidth() / 2 + textWidth() / 2;
-    }
-
-    @Override
-    public int getContentBottom() {
-        return (int) (getTop() + getHeight() / 2 + textHeight() / 2);
     }
 }
