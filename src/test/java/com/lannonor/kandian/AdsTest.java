@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lannonor.kandian.activity.ArticleMainActivity;
@@ -172,8 +171,9 @@ public class AdsTest extends AppTest {
         assertNull(find(feedRoot, "信息流广告 1"));
 
         clickRow(feedRoot, "军营开放日，市民近距离走进军营");
-        View page = startNext().getWindow().getDecorView();
-        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.webview)).getChildAt(0);
+        Activity detail = startNext();
+        View page = detail.getWindow().getDecorView();
+        android.webkit.WebView web = ArticlePageTest.web(detail);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         waitUntil(() -> find(page, "广告 gdt_recommend\n原生模板广告 5") != null);
         assertEquals("[广告 tte_detail\n信息流模板广告 1]", texts(page.findViewById(R.id.native_container)).toString());
