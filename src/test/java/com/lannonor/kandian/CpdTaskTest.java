@@ -234,6 +234,22 @@ public class CpdTaskTest extends AppTest {
         assertEquals(pkg, startedActivity().getComponent().getPackageName());
     }
 
+    @Test
+    public void staleApkOnDiskIsDownloadedAgain() throws Exception {
+        CpdTaskActivity cpd = openCpd();
+        RecyclerView rv = cpd.findViewById(R.id.rv_task);
+        String pkg = pkg(rv);
+        // A file of another length left under the download's name: it is dropped and fetched anew.
+        Files.write(new File(apk(pkg)).toPath(), new byte[]{1, 2, 3});
+        List<String> labels = watchLabel(rv);
+        rv.getChildAt(0).findViewById(R.id.btn_download).performClick();
+        waitUntil(() -> labels.contains("安装中") || labels.contains("下载"));
+        assertEquals("application/vnd.android.package-archive", startedActivity().getType());
+        try (InputStream in = new URL(url(pkg)).openStream()) {
+            assertArrayEquals(readAll(in), Files.readAllBytes(new File(apk(pkg)).toPath()));
+        }
+    }
+
     private static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];

@@ -100,7 +100,7 @@ public class AppDownloadUtils {
         builder.setOngoing(true);
         nf = builder.build();
         nf.flags = Notification.FLAG_NO_CLEAR;
-        nf.flags = Notification.FLAG_ONGOING_EVENT;
+        nf.flags |= Notification.FLAG_ONGOING_EVENT;
         nf.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         nf.icon = android.R.drawable.stat_sys_download;
@@ -383,6 +383,7 @@ public class AppDownloadUtils {
                             e.printStackTrace();
                         }
                         long lastProgress = 0;
+                        boolean readFailed = false;
                         try {
                             while ((readSize = is.read(buf)) != -1) {
 
@@ -398,13 +399,23 @@ public class AppDownloadUtils {
                                     lastProgress = progress;
                                 }
                             }
-                            is.close();
-                            oSavedFile.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            readFailed = true;
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            try {
+                                oSavedFile.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
-                        if (finishedSize != totalSize && totalSize >= 0) {
+                        if (readFailed || finishedSize != totalSize && totalSize >= 0) {
                             mHandler.sendEmptyMessage(3);
                         } else {
                             if (tmpFile.renameTo(new File(savePath, fileName))) {
@@ -431,7 +442,7 @@ public class AppDownloadUtils {
     /**
      * 下载重试的次数
      */
-    private int continueCount;
+    private int continueCount = 3;
 
     private void reDownload() {
         try {

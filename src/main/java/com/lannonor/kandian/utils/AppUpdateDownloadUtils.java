@@ -28,7 +28,7 @@ public class AppUpdateDownloadUtils {
 	private long totalSize = 0;
 	private long finishedSize = 0;
 	private String fileName;
-	private int continueCount;
+	private int continueCount = 3;
 	private String downloadurl;
 	public Context mContext;
 	private boolean init;
@@ -317,6 +317,7 @@ public class AppUpdateDownloadUtils {
 								e1.printStackTrace();
 							}
 							long temp = 0;
+							boolean readFailed = false;
 							try {
 								while ((l = is.read(b)) != -1) {
 									raf.write(b, 0, l);
@@ -331,13 +332,23 @@ public class AppUpdateDownloadUtils {
 										mHandler.sendMessage(msg);
 									}
 								}
-								is.close();
-								raf.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								readFailed = true;
+							} finally {
+								try {
+									is.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								try {
+									raf.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
-							if (finishedSize == totalSize
-									|| totalSize < 0) {// check
+							if (!readFailed && (finishedSize == totalSize
+									|| totalSize < 0)) {// check
 								if (tmpFile.renameTo(new File(savePath,
 										fileName))) {
 									Message msg = new Message();
