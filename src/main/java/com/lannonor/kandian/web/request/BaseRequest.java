@@ -200,7 +200,9 @@ public abstract class BaseRequest<T> {
             FormBody.Builder requestBody = new FormBody.Builder();
             for (String key : params.keySet()) {
                 String value = params.get(key);
-                requestBody.add(key, "" + value);
+                if (value != null) {
+                    requestBody.add(key, value);
+                }
             }
             builder.post(requestBody.build());
         }
@@ -321,6 +323,9 @@ public abstract class BaseRequest<T> {
         StringBuilder result = new StringBuilder();
         try {
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 result.append(URLEncoder.encode(entry.getKey(), charset));
                 result.append('=');
                 result.append(URLEncoder.encode(entry.getValue(), charset));
