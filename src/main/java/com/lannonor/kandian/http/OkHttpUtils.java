@@ -170,6 +170,7 @@ public class OkHttpUtils {
                 return response.body().string();
             } else if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code());
+                response.close();
             }
 
         } catch (IOException e) {
@@ -245,6 +246,7 @@ public class OkHttpUtils {
                 return response.body().string();
             } else if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code());
+                response.close();
             }
 
         } catch (IOException e) {
@@ -326,6 +328,7 @@ public class OkHttpUtils {
                 if (response.code() == 200) {
                     return response.body().string();
                 }
+                response.close();
             }
 
         } catch (IOException e) {
@@ -359,11 +362,12 @@ public class OkHttpUtils {
     public static String post(String strUrl, HashMap<String, String> headers, byte[] paramsBytes) {
         DLog.i("OkHttpUtils post url", strUrl);
         String responseStr = "";
+        HttpURLConnection connection = null;
         try {
             // 创建URL，可以抛出异常
             URL url = new URL(strUrl);
             // 打开一个http连接
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // 设置一些属性
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -404,12 +408,15 @@ public class OkHttpUtils {
             // 释放资源
             is.close();
             reader.close();
-            // 关闭这个http连接
-            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // 关闭这个http连接，出错时也关闭
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return responseStr;
@@ -487,6 +494,7 @@ public class OkHttpUtils {
             // IOException, so callers cannot tell a network failure from a real server 500.
             Response response = client.newCall(request).execute();
             if (response != null) {
+                response.close();
                 return response.code();
             }
         } catch (IOException e) {
