@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,5 +183,27 @@ public class AppTrialTest extends AppTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TestServers.taskCount(user, TaskInfo.task_download_cpd));
+    }
+
+    @Test
+    public void timingAndTipOverlayEndWhenTheirServicesAreDestroyed() throws Exception {
+        loginNewUser();
+        ShadowView.setUseRealViewAnimations(true);
+        Application app = RuntimeEnvironment.getApplication();
+        grantUsageAccess();
+        front(TRIAL);
+        MyApplication.getInstance().getTaskManager().addTask(app, trial(TRIAL, System.currentTimeMillis()));
+        ServiceController<TaskListenerService> listener = CpdTaskTest.startedService(TaskListenerService.class);
+        waitUntil(() -> TaskDBUtils.getTask(app, TRIAL).finishTime == 1000);
+        ServiceController<TaskTipsService> tips = CpdTaskTest.startedService(TaskTipsService.class);
+        View tip = overlay(tips);
+
+        listener.destroy();
+        tips.destroy();
+        idleFor(1000);
+        Thread.sleep(500);
+        assertEquals(1000, TaskDBUtils.getTask(app, TRIAL).finishTime);
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertFalse(wm.getViews().contains(tip));
     }
 }

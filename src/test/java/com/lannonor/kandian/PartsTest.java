@@ -13,10 +13,12 @@ import com.lannonor.kandian.ads.ApiAdInfo;
 import com.lannonor.kandian.ads.ApiAppDownloadUtils;
 import com.lannonor.kandian.dao.KSDBUtils;
 import com.lannonor.kandian.dao.ReadDBUtils;
+import com.lannonor.kandian.dao.TaskDBUtils;
 import com.lannonor.kandian.dialog.EmptyHistoryDialog;
 import com.lannonor.kandian.dialog.PackageUsageTipsDialog;
 import com.lannonor.kandian.dialog.ShareDialog;
 import com.lannonor.kandian.dialog.ShareDialog2;
+import com.lannonor.kandian.model.AdTaskItem;
 import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
@@ -107,6 +109,17 @@ public class PartsTest extends AppTest {
         assertEquals(Arrays.asList("c1", "c2"), KSDBUtils.getLikedList(app, "9"));
         KSDBUtils.removeLiked(app, "c1");
         assertEquals(Collections.singletonList("c2"), KSDBUtils.getLikedList(app, "9"));
+    }
+
+    @Test
+    public void listenerTasksOfState10() {
+        Application app = RuntimeEnvironment.getApplication();
+        AdTaskItem task = new AdTaskItem();
+        task.taskId = "open-1";
+        task.packageName = "com.example.open";
+        task.state = 10;
+        TaskDBUtils.addTask(app, task);
+        assertEquals("open-1", TaskDBUtils.getListenerTasks(app, 10).get("com.example.open").taskId);
     }
 
     @Test

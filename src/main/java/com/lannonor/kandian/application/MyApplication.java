@@ -76,12 +76,14 @@ public class MyApplication extends Application {
                 DLog.d("QbSdk", " X5内核 onViewInitFinished is " + isX5);
 
                 // A throwaway WebView is built only to read the default user agent once the X5
-                // core is ready, and the string is cached under "browser_ua".
+                // core is ready, and the string is cached under "browser_ua"; the view is then
+                // destroyed.
                 WebView wb = new WebView(getApplicationContext());
                 wb.layout(0, 0, 0, 0);
                 WebSettings ws = wb.getSettings();
                 String ua = ws.getUserAgentString();
                 ConfigUtils.setString(getApplicationContext(), "browser_ua", ua);
+                wb.destroy();
             }
 
             @Override

@@ -449,7 +449,8 @@ public class TaskDBUtils {
 		try {
 			if (type == 10) {
 				DLog.d("TaskOpenDBUtils",".......................");
-				cursor = ((SQLiteDatabase)null).rawQuery("select * from ad_task where state in(10)", null);
+				db = getSQLiteDatabase(context);
+				cursor = db.rawQuery("select * from ad_task where state in(10)", null);
 			} else {
 				DLog.d("TaskDBUtils","...........................");
 				db = getSQLiteDatabase(context);

@@ -103,7 +103,7 @@ public class CoreService extends Service {
      */
     private void improvePriority() {
         Notification notification = new Notification();
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT >= 16) {
             notification.priority = Notification.PRIORITY_MIN;
         }
         startForeground(1, notification);

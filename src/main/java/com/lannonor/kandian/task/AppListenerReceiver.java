@@ -88,6 +88,9 @@ public class AppListenerReceiver extends BroadcastReceiver {
 
                 context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName));
                 if (!TextUtils.isEmpty(packageName)) {
+                    // A reinstall removes the package from the uninstall list written on
+                    // ACTION_PACKAGE_REMOVED.
+                    TaskDBUtils.deleteUninstallPackage(context, packageName);
                     AdTaskItem task = TaskDBUtils.getTask(context, packageName);
                     // Requires a state other than 6 and an install time within 30 minutes
                     // (1,800,000 ms) before re-adding the task.

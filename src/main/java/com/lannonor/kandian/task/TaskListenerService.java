@@ -303,13 +303,13 @@ public class TaskListenerService extends Service {
                     if(usageStatsList != null && usageStatsList.size() > 0) {
                         SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
                         for (UsageStats usageStats : usageStatsList) {
-                            // The field is looked up once and cached; if it does not exist the
-                            // loop exits with nothing collected.
+                            // The field is looked up once and cached; if it does not exist or
+                            // cannot be read, every entry is kept and the newest one wins.
                             if(mLastEventField == null) {
                                 try {
                                     mLastEventField = UsageStats.class.getField("mLastEvent");
                                 } catch (NoSuchFieldException ignore) {
-                                    break;//根本不存在这个字段，不用通过反射来取值了。
+                                    //根本不存在这个字段，不用通过反射来取值了。
                                 }
                             }
 
@@ -324,7 +324,7 @@ public class TaskListenerService extends Service {
                                         lastPaused = true;
                                     }
                                 } catch (IllegalAccessException e) {
-                                    break;//反射取不到值，退出循环。
+                                    lastPaused = true;//反射取不到值，同样按最近使用的应用算。
                                 }
                             }else{
                                 lastPaused = true;
@@ -364,5 +364,8 @@ public class TaskListenerService extends Service {
         super.onDestroy();
         // Paired with registration in onCreate.
         unregisterReceiver(broadcastReceiver);
+        // Ends the one-second polling loop.
+        stop = true;
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -279,9 +279,8 @@ public class TaskTipsService extends Service {
 
             tv_second.setText(String.format("点击返回%s继续做任务",mContext.getString(R.string.app_name)));
             tv_second.setTextColor(mContext.getResources().getColor(R.color.primary_textcolor));
-            // Independent of mHandler's 5-second hide, so removeMessages does not cancel it; a
-            // later tip can still be hidden by it.
-            new Handler().postDelayed(new Runnable() {
+            // Posted on mHandler with what 0, so removeMessages(0) for a later tip cancels it.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideView();
@@ -389,6 +388,9 @@ public class TaskTipsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The overlay and its timed hide go with the service.
+        hideView();
+        mHandler.removeCallbacksAndMessages(null);
 
         // Undoes the improvePriority call made in onCreate on the same versions.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
@@ -410,7 +412,7 @@ public class TaskTipsService extends Service {
 
         Notification notification = new Notification();
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_MIN;
         }
         startForeground(1, notification);

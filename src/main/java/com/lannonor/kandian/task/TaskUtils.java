@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lannonor.kandian.R;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.model.TaskInfo;
 import com.lannonor.kandian.utils.DLog;
@@ -21,8 +22,6 @@ public class TaskUtils {
     public static final int MSG_TASK_FAIL = 0X0002;
 
     private Context mContext;
-
-    private OnTaskCommitListener onTaskCommitListener;
 
     public TaskUtils(Context context) {
         this.mContext = context;
@@ -41,10 +40,10 @@ public class TaskUtils {
                         taskInfo.count++;
                     }
                     mContext.sendBroadcast(new Intent("UPDATE_TASK_COUNT"));
-                    onTaskCommitListener.onTaskCommitSucceed(type, coin);
+                    ((OnTaskCommitListener) msg.obj).onTaskCommitSucceed(type, coin);
                     break;
                 case MSG_TASK_FAIL:
-                    onTaskCommitListener.onTaskCommitFail(msg.arg1, (String) msg.obj);
+                    ((OnTaskCommitListener) msg.obj).onTaskCommitFail(msg.arg1, msg.getData().getString("msg"));
                     break;
                 default:
                     break;
@@ -60,8 +59,7 @@ public class TaskUtils {
      * @param coin      coin amount
      */
 
-    public void commitTask(final int task_type, String taskId, int coin, OnTaskCommitListener onTaskCommitListener) {
-        this.onTaskCommitListener = onTaskCommitListener;
+    public void commitTask(final int task_type, String taskId, int coin, final OnTaskCommitListener onTaskCommitListener) {
         TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(task_type);
         if (taskInfo != null) {
             DLog.d("JsonUtils", "commitTask: " + taskInfo.task_name + "|max=" + taskInfo.max + "_count=" + taskInfo.count);
@@ -83,12 +81,14 @@ public class TaskUtils {
                                 message.what = MSG_TASK_SUCCEED;
                                 message.arg1 = task_type;
                                 message.arg2 = data.getReward();
+                                message.obj = onTaskCommitListener;
                                 mTaskHandler.sendMessage(message);
                             } else {
                                 Message message = new Message();
                                 message.what = MSG_TASK_FAIL;
                                 message.arg1 = task_type;
-                                message.obj = response.getMsg();
+                                message.obj = onTaskCommitListener;
+                                message.getData().putString("msg", response.getMsg());
                                 mTaskHandler.sendMessage(message);
                             }
                         }
@@ -97,11 +97,14 @@ public class TaskUtils {
                         public void onError(Exception e) {
                             Message message = new Message();
                             message.what = MSG_TASK_FAIL;
-                            message.obj = "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u91cd\u8bd5";
+                            message.obj = onTaskCommitListener;
+                            message.getData().putString("msg", "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u91cd\u8bd5");
                             message.arg1 = task_type;
                             mTaskHandler.sendMessage(message);
                         }
                     });
+        } else {
+            onTaskCommitListener.onTaskCommitFail(task_type, mContext.getString(R.string.task_not_loaded));
         }
 
     }
