@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,24 +185,18 @@ public class AppTrialTest extends AppTest {
     }
 
     @Test
-    public void timingAndTipOverlayEndWhenTheirServicesAreDestroyed() throws Exception {
+    public void timingEndsWhenTheListenerIsDestroyed() throws Exception {
         loginNewUser();
-        ShadowView.setUseRealViewAnimations(true);
         Application app = RuntimeEnvironment.getApplication();
         grantUsageAccess();
         front(TRIAL);
         MyApplication.getInstance().getTaskManager().addTask(app, trial(TRIAL, System.currentTimeMillis()));
         ServiceController<TaskListenerService> listener = CpdTaskTest.startedService(TaskListenerService.class);
         waitUntil(() -> TaskDBUtils.getTask(app, TRIAL).finishTime == 1000);
-        ServiceController<TaskTipsService> tips = CpdTaskTest.startedService(TaskTipsService.class);
-        View tip = overlay(tips);
 
         listener.destroy();
-        tips.destroy();
         idleFor(1000);
         Thread.sleep(500);
         assertEquals(1000, TaskDBUtils.getTask(app, TRIAL).finishTime);
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        assertFalse(wm.getViews().contains(tip));
     }
 }

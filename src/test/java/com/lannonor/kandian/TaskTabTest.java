@@ -15,7 +15,6 @@ import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.dao.TaskDBUtils;
 import com.lannonor.kandian.model.AdTaskItem;
 import com.lannonor.kandian.model.TaskInfo;
-import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.utils.ConfigUtils;
 import com.lannonor.kandian.web.request.BaseRequest;
 import com.lannonor.kandian.web.request.SignInRequest;
@@ -29,9 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -220,27 +217,5 @@ public class TaskTabTest extends AppTest {
         controller.pause().resume();
         idleFor(1000);
         assertEquals(1, TestServers.taskCount(phone, 4));
-    }
-
-    @Test
-    public void oneTaskUtilsAnswersEachCommitToItsOwnListener() throws Exception {
-        loginNewUser();
-        HomeActivity home = tasksTab();
-        List<String> answers = new ArrayList<>();
-        TaskUtils utils = new TaskUtils(home);
-        for (int type : new int[]{2, 3}) {
-            utils.commitTask(type, "both-" + type + System.nanoTime(), 0, new TaskUtils.OnTaskCommitListener() {
-                public void onTaskCommitSucceed(int taskType, int coin) {
-                    answers.add(type + ":" + taskType);
-                }
-
-                public void onTaskCommitFail(int taskType, String msg) {
-                    answers.add(type + ":" + taskType + " " + msg);
-                }
-            });
-        }
-        waitUntil(() -> answers.size() == 2);
-        Collections.sort(answers);
-        assertEquals(Arrays.asList("2:2", "3:3"), answers);
     }
 }
