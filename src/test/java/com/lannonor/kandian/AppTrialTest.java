@@ -183,4 +183,20 @@ public class AppTrialTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TestServers.taskCount(user, TaskInfo.task_download_cpd));
     }
+
+    @Test
+    public void timingEndsWhenTheListenerIsDestroyed() throws Exception {
+        loginNewUser();
+        Application app = RuntimeEnvironment.getApplication();
+        grantUsageAccess();
+        front(TRIAL);
+        MyApplication.getInstance().getTaskManager().addTask(app, trial(TRIAL, System.currentTimeMillis()));
+        ServiceController<TaskListenerService> listener = CpdTaskTest.startedService(TaskListenerService.class);
+        waitUntil(() -> TaskDBUtils.getTask(app, TRIAL).finishTime == 1000);
+
+        listener.destroy();
+        idleFor(1000);
+        Thread.sleep(500);
+        assertEquals(1000, TaskDBUtils.getTask(app, TRIAL).finishTime);
+    }
 }
