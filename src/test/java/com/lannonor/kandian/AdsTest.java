@@ -127,6 +127,11 @@ public class AdsTest extends AppTest {
         idleFor(10);
         assertEquals("[广告 tte_banner\n横幅模板广告 1]", texts(container).toString());
 
+        // a config with no places object gives no slots instead of a crash
+        ConfigUtils.setString(app, "ad_slot_json", "{\"code\":200,\"version\":3}");
+        resetAdSlots();
+        assertNull(AdSlotUtils.getInstance(app).getAdSlotUtils("banner"));
+
         Constants.setShowAd(app, false);
         assertNull(slots.getAdSlotUtils("banner"));
     }

@@ -79,7 +79,7 @@ public class AdSlotUtils {
                     }
                 }
                 JSONObject jsonPlaces = jsonObject.optJSONObject("places");
-                Iterator<String> jsonPlacesKeys = jsonPlaces.keys();
+                Iterator<String> jsonPlacesKeys = jsonPlaces != null ? jsonPlaces.keys() : null;
                 if (jsonPlacesKeys != null) {
                     // The map is cleared only once a places object has been reached. Keys missing
                     // from the new JSON therefore disappear.
@@ -116,7 +116,7 @@ public class AdSlotUtils {
      * when ads are off, when the key is unknown, or when nothing could be loaded. An empty list
      * means the key exists but has only isXiaoMi slots.
      */
-    public List<AdSlotInfo> getAdSlotUtils(String adKey) {
+    public synchronized List<AdSlotInfo> getAdSlotUtils(String adKey) {
         if (Constants.isShowAd(mContext)) {
             // Loads lazily. An empty map is read again on every call until some config yields
             // places.
@@ -143,7 +143,7 @@ public class AdSlotUtils {
      * 对于重试的广告
      * adIds 排除相同的广告
      */
-    public List<AdSlotInfo> getRetryAdSlotUtils(String adKey, List<String> adIds) {
+    public synchronized List<AdSlotInfo> getRetryAdSlotUtils(String adKey, List<String> adIds) {
         if (Constants.isShowAd(mContext)) {
             if (adSlotInfoMaps == null || adSlotInfoMaps.size() == 0) {
                 initAdSlotInfos();
@@ -166,7 +166,7 @@ public class AdSlotUtils {
     }
 
     //获取小米平台的广告位
-    public AdSlotInfo getXiaoMiAdSlotUtils(String adKey) {
+    public synchronized AdSlotInfo getXiaoMiAdSlotUtils(String adKey) {
         if (Constants.isShowAd(mContext)) {
             if (adSlotInfoMaps == null || adSlotInfoMaps.size() == 0) {
                 initAdSlotInfos();
