@@ -17,6 +17,7 @@ import com.lannonor.kandian.dialog.EmptyHistoryDialog;
 import com.lannonor.kandian.dialog.PackageUsageTipsDialog;
 import com.lannonor.kandian.dialog.ShareDialog;
 import com.lannonor.kandian.dialog.ShareDialog2;
+import com.lannonor.kandian.model.AdvertInfo;
 import com.lannonor.kandian.model.ArticleInfo;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,7 +140,7 @@ public class PartsTest extends AppTest {
             ApiAppDownloadUtils download = new ApiAppDownloadUtils(activity);
             download.setAdInfo(ad);
             download.setClickId("click-9");
-            download.setDownloadListener(new ApiAppDownloadUtils.DownloadListener() {
+            ApiAppDownloadUtils.DownloadListener listener = new ApiAppDownloadUtils.DownloadListener() {
                 @Override
                 public void onDownloaded(String path) {
                     done.add(path);
@@ -151,7 +153,8 @@ public class PartsTest extends AppTest {
                 @Override
                 public void onInstalled() {
                 }
-            });
+            };
+            download.setDownloadListener(listener);
             download.createNotify();
             download.startDownloadApp();
             assertEquals("消消乐开始下载", latestToast());
@@ -168,9 +171,31 @@ public class PartsTest extends AppTest {
             assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
             Intent installer = shadowOf(app).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", installer.getType());
+
+            // a kept apk of the wrong length is deleted and downloaded anew
+            Files.write(new File(done.get(0)).toPath(), new byte[5]);
+            ApiAppDownloadUtils again = new ApiAppDownloadUtils(activity);
+            again.setAdInfo(ad);
+            again.setDownloadListener(listener);
+            again.startDownloadApp();
+            waitUntil(() -> done.size() == 2);
+            assertEquals(20000, new File(done.get(1)).length());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void advertInfoSortsEndedAdsLast() {
+        AdvertInfo ended = new AdvertInfo();
+        AdvertInfo ended2 = new AdvertInfo();
+        AdvertInfo open = new AdvertInfo();
+        ended.isEnd = ended2.isEnd = true;
+        List<AdvertInfo> ads = new ArrayList<>(Arrays.asList(ended, open, ended2));
+        Collections.sort(ads);
+        assertEquals(Arrays.asList(open, ended, ended2), ads);
+        assertEquals(0, ended.compareTo(ended2));
+        assertEquals(0, ended2.compareTo(ended));
     }
 
     @Test

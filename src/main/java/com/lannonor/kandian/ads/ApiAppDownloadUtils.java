@@ -46,7 +46,7 @@ import java.util.List;
 public class ApiAppDownloadUtils {
     
     public Context mContext;
-    private int continueCount;//重新下载的次数
+    private int continueCount = 3;//重新下载的次数
     private String downloadurl;
     private NotificationManager nm;
     private Bitmap appIcon;
@@ -231,7 +231,7 @@ public class ApiAppDownloadUtils {
         nf = builder.build();
 
         nf.flags = Notification.FLAG_NO_CLEAR;
-        nf.flags = Notification.FLAG_ONGOING_EVENT;
+        nf.flags |= Notification.FLAG_ONGOING_EVENT;
         nf.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         // 控件栏图标  
         nf.icon = android.R.drawable.stat_sys_download;
@@ -568,10 +568,15 @@ public class ApiAppDownloadUtils {
                                 mHandler.sendMessage(msg);
                             }
                         }
-                        input.close();
-                        accessFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            input.close();
+                            accessFile.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // 下载不完整时不会重命名。
@@ -695,7 +700,7 @@ public class ApiAppDownloadUtils {
                 downloadLength += length;
             }
 
-            if (realLength == downloadLength) {
+            if (realLength == downloadLength || realLength == -1) {
                 tmpFile.renameTo(imgFile);
                 return imgFile.getAbsolutePath();
             }

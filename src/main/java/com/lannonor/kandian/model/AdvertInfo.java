@@ -88,12 +88,11 @@ public class AdvertInfo implements Serializable, Comparable<AdvertInfo> {
         boolean selfEnd = this.isEnd;
         boolean otherEnd = o.isEnd;
 
-        // Two ended ads still return 1 both ways, which breaks the Comparable contract; a strict
-        // sort may throw "Comparison method violates its general contract".
-        if (selfEnd) {
+        // Two ended ads, like two unfinished ones, compare equal.
+        if (selfEnd && !otherEnd) {
             return 1;
         }
-        if (otherEnd) {
+        if (otherEnd && !selfEnd) {
             return -1;
         }
         // Returning 0 for ads that differ means this ordering disagrees with equals, so sorted
