@@ -267,7 +267,8 @@ public class ChaPingUtils {
 
                 @Override
                 public void onRenderFail(View view, String msg, int code) {
-
+                    if (onInteractionShowListener != null)
+                        onInteractionShowListener.onAdDismissed();
                 }
 
                 @Override

@@ -172,6 +172,10 @@ public class NativeAdInfo {
                                 ivVideoButton.setVisibility(View.GONE);
                             if (llVideoLayout != null) {
                                 llVideoLayout.setVisibility(View.VISIBLE);
+                                llSingleImage.setVisibility(View.VISIBLE);
+                                if (llMultiImage != null) {
+                                    llMultiImage.setVisibility(View.GONE);
+                                }
                                 ivImage.setVisibility(View.GONE);
                                 View videoLayout = ttFeedAd.getAdView();
                                 if (videoLayout != null) {

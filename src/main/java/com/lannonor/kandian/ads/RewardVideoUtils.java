@@ -48,6 +48,7 @@ public class RewardVideoUtils {
         this.showProgress = showProgress;
         this.loadAndShow = loadAndShow;
         this.reward = reward;
+        adSlotInfo = null;
         String page = "reward_video";
         List<AdSlotInfo> adSlotInfoList = AdSlotUtils.getInstance(mActivity).getAdSlotUtils(page);
         if (adSlotInfoList != null && adSlotInfoList.size() > 0) {
