@@ -24,6 +24,8 @@ import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.task.NoticeManagerService;
 import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.utils.HASH;
+import com.tencent.ep.shanhuad.adpublic.adbuilder.ADDownLoad;
+import com.tencent.ep.shanhuad.adpublic.adbuilder.AdInfoListener;
 import com.tmsdk.module.coin.Coin;
 import com.tmsdk.module.coin.CoinManager;
 import com.tmsdk.module.coin.CoinRequestInfo;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,6 +76,12 @@ public class CpdTaskTest extends AppTest {
         pm.addIntentFilterForActivity(main, filter);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another app on the device, which broadcasts install actions of the same names for its own ends. */
+    static Context otherApp() throws Exception {
+        install("com.example.other", "其他应用");
+        return RuntimeEnvironment.getApplication().createPackageContext("com.example.other", 0);
     }
 
     /** The system's part of a service start: the last start of that service the app asked for, run. */
@@ -157,11 +166,15 @@ public class CpdTaskTest extends AppTest {
     public void downloadInstallOpenAndTaskSubmitted() throws Exception {
         loginNewUser();
         int before = submitted(134);
+        Context other = otherApp();
         CpdTaskActivity cpd = openCpd();
         RecyclerView rv = cpd.findViewById(R.id.rv_task);
         List<String> rows = texts(rv);
         assertTrue(rows.toString(), rows.contains("广告 134 应用1") && rows.contains("下载"));
         String pkg = pkg(rv);
+        other.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", pkg));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("another app's broadcast is no install of the row's app", "下载", label(rv));
         List<String> labels = watchLabel(rv);
 
         rv.getChildAt(0).findViewById(R.id.btn_download).performClick();
@@ -181,6 +194,15 @@ public class CpdTaskTest extends AppTest {
 
         rv.getChildAt(0).findViewById(R.id.btn_download).performClick();
         assertEquals(pkg, startedActivity().getComponent().getPackageName());
+
+        // The ad SDK's download status for the second ad, tapped, submits that ad's task.
+        rv.getChildAt(1).findViewById(R.id.ad_view).performClick();
+        Field sdk = CpdTaskActivity.class.getDeclaredField("mADDownLoad");
+        sdk.setAccessible(true);
+        Field listener = ADDownLoad.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((AdInfoListener) listener.get(sdk.get(cpd))).onGDTEventStatusChanged(1);
+        waitUntil(() -> submitted(134) == before + 2);
     }
 
     @Test
@@ -246,11 +268,16 @@ public class CpdTaskTest extends AppTest {
     @Test
     public void rewardVideoTaskPlaysAndIsSubmitted() throws Exception {
         loginNewUser();
+        Context other = otherApp();
         RewardVideoTaskActivity video = start(RewardVideoTaskActivity.class);
         RecyclerView rv = video.findViewById(R.id.rv_task);
         waitUntil(() -> rv.getChildCount() > 0);
         assertEquals(Arrays.asList("激励视频广告", "播放"), texts(rv));
         int before = submitted(131);
+        other.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", "com.example.other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("another app's broadcast submits nothing", before, submitted(131));
         rv.getChildAt(0).findViewById(R.id.btn_download).performClick();
         assertTrue(latestDialog().isShowing());
         idleFor(5000);

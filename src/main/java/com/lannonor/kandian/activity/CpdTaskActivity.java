@@ -78,6 +78,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
     private boolean isLock;
     private SpannableString spannableString;
     private int taskCoin;
+    private CpdInfo clickedCpdInfo;     // 最近点击的广告，下载状态事件不带广告信息
 
     BroadcastReceiver downloadListenerReceiver = new BroadcastReceiver() {
         @Override
@@ -196,7 +197,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
         Intent intent = new Intent(action);
         intent.putExtra("packageName", adInfo.getPackageName());
         intent.putExtra("progress", progress);
-        getApplicationContext().sendBroadcast(intent);
+        getApplicationContext().sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
     }
 
     Handler mHandler = new Handler() {
@@ -242,7 +243,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
         intentFilter.addAction("APP_DOWNLOAD_PROGRESS");
         intentFilter.addAction("APP_INSTALL_START");
         intentFilter.addAction("APP_INSTALL_SUCCEED");
-        registerReceiver(downloadListenerReceiver, intentFilter);
+        registerReceiver(downloadListenerReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -328,7 +329,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 if (!configStyleAdMap.containsKey(cmpAdConfig.getAdConfig())) {
                     configStyleAdMap.put(cmpAdConfig.getAdConfig(), new ArrayList<AdMetaInfo>());
                 }
-                if (adMetaInfos != null && !adMetaInfos.isEmpty()) {
+                if (adMetaInfos != null && !adMetaInfos.isEmpty() && !resultTask.isEmpty()) {
                     configStyleAdMap.get(cmpAdConfig.getAdConfig()).addAll(adMetaInfos);
                 } else {
                     DLog.d(TAG, "未请求到广告信息");
@@ -430,7 +431,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             public void onGDTEventStatusChanged(int statusID) {
                 DLog.d(TAG, "getdownloadAd onGDTEventStatusChanged: " + statusID);
                 if (statusID == 1) {
-                    final CpdInfo cpdInfo = taskAdapter.cpdInfos.get(0);
+                    final CpdInfo cpdInfo = clickedCpdInfo;
                     if (cpdInfo != null) {
                         new Thread(new Runnable() {
                             @Override
@@ -462,6 +463,11 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             @Override
             public void onAdClick(NativeUnifiedADData nativeUnifiedADData) {
                 DLog.d(TAG, "getdownloadAd onAdClick: " + nativeUnifiedADData.getTitle());
+                for (CpdInfo cpdInfo : taskAdapter.cpdInfos) {
+                    if (cpdInfo.title != null && cpdInfo.title.equals(nativeUnifiedADData.getTitle())) {
+                        clickedCpdInfo = cpdInfo;
+                    }
+                }
             }
 
             @Override

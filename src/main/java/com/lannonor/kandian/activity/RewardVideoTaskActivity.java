@@ -35,6 +35,7 @@ import com.lannonor.kandian.ads.RewardVideoInfo;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.base.BaseFragmentActivity;
 import com.lannonor.kandian.utils.BannerUtils;
+import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.utils.DLog;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("APP_INSTALL_SUCCEED");
-        registerReceiver(downloadListenerReceiver, intentFilter);
+        registerReceiver(downloadListenerReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -177,7 +178,7 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
 
                 RewardVideo rewardVideo = new RewardVideo();
                 boolean ret2 = getRewardVideo(ard.positionId, rewardVideo);
-                if(!ret2){
+                if(!ret2 || coinTaskType.isEmpty()){
                     DLog.d(TAG, "未请求到广告信息");
                     mHandler.sendEmptyMessage(MSG_NULL);
                     return;

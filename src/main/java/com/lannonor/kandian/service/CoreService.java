@@ -18,6 +18,7 @@ import com.lannonor.kandian.http.OkHttpUtils;
 import com.lannonor.kandian.model.AdTaskItem;
 import com.lannonor.kandian.notify.NotificationUtils;
 import com.lannonor.kandian.utils.ConfigUtils;
+import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.utils.DLog;
 import com.lannonor.kandian.utils.PackageUtils;
 
@@ -171,7 +172,8 @@ public class CoreService extends Service {
                     ConfigUtils.setString(context, packageName + "_filePath", null);
                     ConfigUtils.setInt(context, packageName + "_notice_id", 0);
 
-                    context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName));
+                    context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName),
+                            Constants.BROADCAST_PERMISSION);
                     if (!TextUtils.isEmpty(packageName)) {
                         // A reinstall removes the package from the uninstall list written on
                         // ACTION_PACKAGE_REMOVED.

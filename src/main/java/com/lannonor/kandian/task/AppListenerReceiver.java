@@ -14,6 +14,7 @@ import com.lannonor.kandian.http.OkHttpUtils;
 import com.lannonor.kandian.model.AdTaskItem;
 import com.lannonor.kandian.notify.NotificationUtils;
 import com.lannonor.kandian.utils.ConfigUtils;
+import com.lannonor.kandian.utils.Constants;
 import com.lannonor.kandian.utils.DLog;
 import com.lannonor.kandian.utils.PackageUtils;
 
@@ -86,7 +87,8 @@ public class AppListenerReceiver extends BroadcastReceiver {
                 ConfigUtils.setString(context, packageName + "_filePath", null);
                 ConfigUtils.setInt(context, packageName + "_notice_id", 0);
 
-                context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName));
+                context.sendBroadcast(new Intent("APP_INSTALL_SUCCEED").putExtra("packageName", packageName),
+                        Constants.BROADCAST_PERMISSION);
                 if (!TextUtils.isEmpty(packageName)) {
                     AdTaskItem task = TaskDBUtils.getTask(context, packageName);
                     // Requires a state other than 6 and an install time within 30 minutes

@@ -16,6 +16,8 @@ public class Constants {
     public static final String IMAGECACHE_PATH = ROOT_PATH + "imagecache/";
     /** Keeps the gallery from scanning the cached ad images. */
     public static final String nomedia = IMAGECACHE_PATH + ".nomedia";
+    /** Signature permission of the app's own download and install broadcasts: no other app sends or hears them. */
+    public static final String BROADCAST_PERMISSION = "com.lannonor.kandian.permission.APP_BROADCAST";
 
     /** Token of the test phone 13800000000, which logs in without an SMS code. */
     private static final String TEST_TOKEN = "test-token-13800000000";
