@@ -137,6 +137,22 @@ public class AccountTest extends AppTest {
         assertNull(TestServers.user(number));
     }
 
+    @Test
+    public void testPhoneWhoseTokenTheServerRefusesIsToldWhyAndStays() throws Exception {
+        String token = TestServers.setToken(TestServers.TEST_PHONE, "token-expired");
+        try {
+            LoginActivity login = start(LoginActivity.class);
+            ((EditText) login.findViewById(R.id.et_phone)).setText(TestServers.TEST_PHONE);
+            login.findViewById(R.id.tv_login).performClick();
+            waitUntil(() -> latestToast() != null);
+            assertEquals("登录已失效，请重新登录", latestToast());
+            assertFalse(login.isFinishing());
+            assertFalse(MyApplication.getInstance().getUserInfo().isLogin);
+        } finally {
+            TestServers.setToken(TestServers.TEST_PHONE, token);
+        }
+    }
+
     /** Opens the profile from the me tab of a new home screen, for the user logged in now. */
     private static ActivityController<PersonalInformationActivity> profile() throws Exception {
         View me = meTab(home());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -122,6 +123,14 @@ public class ArticlePageTest extends AppTest {
         detail.findViewById(R.id.iv_back).performClick();
         frames(detail, 500);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void linkWithoutArticleClosesThePage() throws Exception {
+        for (String link : new String[]{null, "kandian://article", "kandian://article?json=%7B%22id%22"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
+            assertTrue(link, start(ArticleDetailActivity.class, link == null ? intent : intent.setData(Uri.parse(link))).isFinishing());
+        }
     }
 
     @Test

@@ -54,6 +54,15 @@ public final class TestServers {
         }
     }
 
+    /** Gives the user with this phone a new token on the server, as when the old one expires; answers the old one. */
+    @SuppressWarnings("unchecked")
+    public static String setToken(String phone, String token) {
+        Map<String, Object> state = state();
+        synchronized (state) {
+            return (String) ((Map<String, Object>) ((Map<?, ?>) state.get("users")).get(phone)).put("token", token);
+        }
+    }
+
     /** coin, todayCoin, signDay, lotteryCount… of the user with this phone. */
     public static int userInt(String phone, String key) {
         return user(phone).getIntValue(key);

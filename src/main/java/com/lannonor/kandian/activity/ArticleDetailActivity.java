@@ -61,7 +61,7 @@ public class ArticleDetailActivity extends BaseFragmentActivity {
         position = getIntent().getIntExtra("position", -1);
         if (articleInfo == null) {
             Uri uri = getIntent().getData();
-            if (uri != null) {
+            if (uri != null && uri.getQueryParameter("json") != null) {
 //            把获取到的url中所带的参数打印出来
                 String path = uri.getQueryParameter("json");
                 DLog.d(TAG, "from data: " + path);
@@ -79,9 +79,11 @@ public class ArticleDetailActivity extends BaseFragmentActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     finish();
+                    return;
                 }
             } else {
                 finish();
+                return;
             }
         }
         mask_view = findViewById(R.id.mask_view);

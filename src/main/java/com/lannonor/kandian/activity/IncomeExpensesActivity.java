@@ -263,7 +263,7 @@ public class IncomeExpensesActivity extends BaseFragmentActivity implements View
                 // Titles are URL-decoded as UTF-8 for display. If decoding throws the caught
                 // exception, the raw title is shown instead.
                 viewHolder.tv_name.setText(URLDecoder.decode(item.title, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
                 viewHolder.tv_name.setText(item.title);
             }

@@ -220,6 +220,13 @@ public class LoginActivity
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
+                if (!response.isSuccess()) {
+                    Message msg = new Message();
+                    msg.what = MSG_LOGIN_ERROR;
+                    msg.obj = response.getMsg();
+                    mHandler.sendMessage(msg);
+                    return;
+                }
                 UserInfo data = ((UserInfoResponse) response).getData();
                 data.isLogin = true;
                 data.isLogout = false;
@@ -308,5 +315,6 @@ public class LoginActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_UPDATE_TIME);
     }
 }
