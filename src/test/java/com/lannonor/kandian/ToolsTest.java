@@ -117,6 +117,13 @@ public class ToolsTest extends AppTest {
         assertEquals(rows, count(a));
     }
 
+    /** Pulls down for a refresh and waits until it has ended with the list at this many rows. */
+    private static void refresh(final Activity a, final int rows) throws Exception {
+        final SmartRefreshLayout layout = a.findViewById(R.id.refresh_layout);
+        assertTrue("a refresh starts", layout.autoRefresh());
+        waitUntil(() -> count(a) == rows && !layout.isRefreshing());
+    }
+
     @Test
     public void shortJokesShowTextAndImageRowsWithoutVideosToTheEnd() throws Exception {
         final Activity a = openTile("搞笑段子");
@@ -136,6 +143,10 @@ public class ToolsTest extends AppTest {
         assertTrue(pullUp(a));
         waitUntil(() -> !((SmartRefreshLayout) a.findViewById(R.id.refresh_layout)).isLoading());
         noMoreData(a);
+        // A refresh brings the first page again in place of the rows, and paging goes on from it.
+        refresh(a, 19);
+        assertTrue(texts(row(a, 0)).get(0).startsWith("小明问爸爸"));
+        nextPage(a, 37);
     }
 
     @Test
@@ -150,6 +161,9 @@ public class ToolsTest extends AppTest {
         // The last page has no "next": its rows come, then no more data.
         nextPage(a, 32);
         noMoreData(a);
+        // A refresh fetches the first page again in place of the rows, and paging goes on from it.
+        refresh(a, 10);
+        nextPage(a, 20);
 
         row(a, 0).performClick();
         final Activity d = startNext();
@@ -179,6 +193,7 @@ public class ToolsTest extends AppTest {
         final Activity a = openTile("开心笑话");
         assertEquals(JokeActivity.class, a.getClass());
         waitUntil(() -> count(a) == 20);
+        String newest = text(row(a, 0), R.id.tv_content);
         assertTrue(text(row(a, 0), R.id.tv_time).startsWith("发布于 20"));
         row(a, 0).findViewById(R.id.tv_xiao).performClick();
         idleFor(100);
@@ -200,6 +215,10 @@ public class ToolsTest extends AppTest {
         // 45 text jokes: the third page is short, so it is the last.
         nextPage(a, 45);
         noMoreData(a);
+        // A refresh brings the newest page again in place of the rows, and paging goes on from it.
+        refresh(a, 20);
+        assertEquals(newest, text(row(a, 0), R.id.tv_content));
+        nextPage(a, 40);
     }
 
     @Test

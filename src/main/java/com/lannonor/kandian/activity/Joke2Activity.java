@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -61,7 +62,7 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
     private boolean isLock;
     /**
      * Next page to request. It starts at 1 and advances only after a non-empty parse, so a failed
-     * or empty response asks for the same page again.
+     * or empty response asks for the same page again; a refresh asks for page 1 again.
      */
     public int page = 1;
     public int size = 20;
@@ -115,28 +116,34 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
     }
 
     /**
-     * Fetches the current page on a worker thread and reports back through mHandler. isRefresh
-     * travels in arg1 and chooses prepend (1) or append (0). Calls made while isLock is set are
-     * dropped without a callback, so a pull-to-refresh that is already showing would not be
-     * finished.
+     * Fetches the current page, or page 1 for a refresh, on a worker thread and reports back
+     * through mHandler. isRefresh travels in arg1 and chooses replace (1) or append (0). Calls made
+     * while isLock is set are dropped without a callback, so a pull-to-refresh that is already
+     * showing would not be finished.
      */
     private void getDataList(final boolean isRefresh) {
         if (isLock) {
             return;
         }
         isLock = true;
+        final int requestPage = isRefresh ? 1 : page;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, Object> params = new HashMap();
                 params.put("key", "YOUR_API_KEY");
-                params.put("page", page);
+                params.put("page", requestPage);
                 params.put("count", size);
                 String jsonString = OkHttpUtils.okHttpGet("https://api.apiopen.top/getJoke", params);
                 if (!TextUtils.isEmpty(jsonString)) {
-                    JSONObject jsonObject = JSON.parseObject(jsonString);
-                    if (jsonObject.getIntValue("code") == 200) {
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSON.parseObject(jsonString);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (jsonObject != null && jsonObject.getIntValue("code") == 200) {
                         List<JokeInfo2> jokeInfos = JSON.parseArray(jsonObject.getString("result"), JokeInfo2.class);
                         // An empty or missing result array counts as "no data", not as an error.
                         if (jokeInfos != null && jokeInfos.size() > 0) {
@@ -151,7 +158,7 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
 
                             // The page advances even when filtering left nothing, so a page made
                             // only of videos is not fetched again.
-                            page++;
+                            page = requestPage + 1;
                             Message msg = new Message();
                             msg.obj = jokeInfos;
                             msg.what = MSG_SUCCEED;
@@ -159,9 +166,10 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
                             mHandler.sendMessage(msg);
 
                             // After filtering, the list can be empty although the server sent
-                            // items. The success message still goes first, and MSG_NULL follows so
-                            // the footer shows "no more data" or the empty view appears.
-                            if (jokeInfos.size() == 0) {
+                            // items. The success message still goes first; on the first page
+                            // MSG_NULL follows so the empty view appears. A later page of only
+                            // videos just ends this load, as more pages may follow.
+                            if (jokeInfos.size() == 0 && requestPage == 1) {
                                 mHandler.sendEmptyMessage(MSG_NULL);
                             }
                             return;
@@ -170,8 +178,8 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
                         return;
                     }
                 }
-                // Reached on an empty body or a code other than 200; both are reported as a
-                // network error.
+                // Reached on an empty body, a body that is not JSON or a code other than 200; all
+                // are reported as a network error.
                 mHandler.sendEmptyMessage(MSG_ERROR);
             }
         }).start();
@@ -223,8 +231,8 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
                     ll_content_layout.setVisibility(View.VISIBLE);
                     refresh_layout.finishLoadmore();
                     refresh_layout.finishRefresh(0);
-                    // arg1 == 1 marks a pull-to-refresh, and its items are put before the existing
-                    // ones.
+                    // arg1 == 1 marks a pull-to-refresh, and its first page replaces the existing
+                    // items.
                     if (msg.arg1 == 1) {
                         jokeAdapter.updateList(jokeInfos);
                     } else {
@@ -254,9 +262,8 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
         }
 
         public void updateList(List<JokeInfo2> jokeInfos) {
-            // Refresh results are inserted at index 0 and nothing is cleared, so the list only
-            // grows.
-            this.jokeInfos.addAll(0, jokeInfos);
+            this.jokeInfos.clear();
+            this.jokeInfos.addAll(jokeInfos);
             notifyDataSetChanged();
         }
 

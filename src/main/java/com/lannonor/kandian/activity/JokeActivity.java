@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -46,13 +47,14 @@ public class JokeActivity extends BaseFragmentActivity implements View.OnClickLi
     private JokeAdapter jokeAdapter;
     private boolean isLock;
     /**
-     * Next page for the list endpoint. It advances only after a non-empty data array is parsed.
+     * Next page for the list endpoint. It advances only after a non-empty data array is parsed; a
+     * refresh asks for page 1 again.
      */
     public int page = 1;
     public int size = 20;
     /**
-     * Unix time in seconds, fixed once when views are set up. Every page is requested against this
-     * same timestamp, so paging stays over one snapshot.
+     * Unix time in seconds, fixed when views are set up and taken anew by a refresh. Every page is
+     * requested against this same timestamp, so paging stays over one snapshot.
      */
     public long time = 0;
 
@@ -114,27 +116,37 @@ public class JokeActivity extends BaseFragmentActivity implements View.OnClickLi
             return;
         }
         isLock = true;
+        // A refresh asks for the first page of a new snapshot; page and time follow it only once
+        // it has loaded.
+        final int requestPage = isRefresh ? 1 : page;
+        final long requestTime = isRefresh ? System.currentTimeMillis() / 1000 : time;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, Object> params = new HashMap();
                 params.put("key", "YOUR_API_KEY");
-                params.put("time", time);
-                params.put("page", page);
+                params.put("time", requestTime);
+                params.put("page", requestPage);
                 params.put("pagesize", size);
                 params.put("sort", "desc");
                 String jsonString = OkHttpUtils.okHttpGet("http://v.juhe.cn/joke/content/list.php", params);
                 if (!TextUtils.isEmpty(jsonString)) {
-                    JSONObject jsonObject = JSON.parseObject(jsonString);
-                    // Success here is error_code 0. Any other code, a missing result object or an
-                    // empty body all fall through to MSG_ERROR.
-                    if (jsonObject.getIntValue("error_code") == 0) {
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSON.parseObject(jsonString);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Success here is error_code 0. A body that is not JSON, any other code, a
+                    // missing result object or an empty body all fall through to MSG_ERROR.
+                    if (jsonObject != null && jsonObject.getIntValue("error_code") == 0) {
                         jsonObject = jsonObject.getJSONObject("result");
                         if (jsonObject != null) {
                             List<JokeInfo> jokeInfos = JSON.parseArray(jsonObject.getString("data"), JokeInfo.class);
                             if (jokeInfos != null && jokeInfos.size() > 0) {
-                                page++;
+                                page = requestPage + 1;
+                                time = requestTime;
                                 Message msg = new Message();
                                 msg.obj = jokeInfos;
                                 msg.what = MSG_SUCCEED;
@@ -207,8 +219,8 @@ public class JokeActivity extends BaseFragmentActivity implements View.OnClickLi
                     ll_content_layout.setVisibility(View.VISIBLE);
                     refresh_layout.finishLoadmore();
                     refresh_layout.finishRefresh(0);
-                    // arg1 == 1 comes from pull-to-refresh, and those items go before the current
-                    // ones.
+                    // arg1 == 1 comes from pull-to-refresh, and its first page replaces the current
+                    // items.
                     if (msg.arg1 == 1) {
                         jokeAdapter.updateList(jokeInfos);
                     } else {
@@ -231,8 +243,8 @@ public class JokeActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         public void updateList(List<JokeInfo> jokeInfos) {
-            // Prepends without clearing, so refreshed items sit above the older ones.
-            this.jokeInfos.addAll(0, jokeInfos);
+            this.jokeInfos.clear();
+            this.jokeInfos.addAll(jokeInfos);
             notifyDataSetChanged();
         }
 

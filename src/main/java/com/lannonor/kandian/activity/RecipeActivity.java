@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -52,11 +53,13 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
     }
 
 
+    private static final String FIRST_PAGE_URL = "https://recipes.example/api/v1/recipe/";
+
     /**
      * Holds the next page to fetch. It is replaced by the response's "next" value after every
-     * fetch, so it is the paging cursor, not a fixed endpoint.
+     * fetch, so it is the paging cursor, not a fixed endpoint. A refresh fetches FIRST_PAGE_URL.
      */
-    private String url = "https://recipes.example/api/v1/recipe/";
+    private String url = FIRST_PAGE_URL;
 
     @Override
     public void initViewAndEvent() {
@@ -116,12 +119,17 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result = OkHttpUtils.okHttpGet(url);
+                String result = OkHttpUtils.okHttpGet(update ? FIRST_PAGE_URL : url);
                 if (TextUtils.isEmpty(result)) {
                     mHandler.sendEmptyMessage(0);
                     return;
                 }
-                JSONObject jsonObject = JSON.parseObject(result);
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = JSON.parseObject(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if (jsonObject == null || !jsonObject.containsKey("results")) {
                     mHandler.sendEmptyMessage(0);
                     return;
@@ -136,7 +144,7 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
                     return;
                 }
                 // what 0 = network or parse failure, 1 = no more data, 2 = page loaded. arg1 1
-                // means a refresh, whose items are put at the top.
+                // means a refresh, whose first page replaces the list.
                 Message msg = new Message();
                 msg.obj = list;
                 msg.what = 2;
@@ -237,9 +245,8 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
         }
 
         public void updateList(List<RecipeInfo> list) {
-            // Refreshed items are put before the existing ones. Nothing is removed, so repeated
-            // refreshes can repeat items.
-            recipeInfos.addAll(0, list);
+            recipeInfos.clear();
+            recipeInfos.addAll(list);
             notifyDataSetChanged();
         }
 
@@ -273,7 +280,7 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
         }
 
         /**
-         * Ids are positions, so they are not stable across updateList, which shifts every index.
+         * Ids are positions, so they are not stable across updateList, which replaces every item.
          */
         @Override
         public long getItemId(int position) {

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.bumptech.glide.Glide;
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.base.BaseFragmentActivity;
@@ -171,13 +172,19 @@ public class RecipeDetailActivity extends BaseFragmentActivity implements View.O
             @Override
             public void run() {
                 String result = OkHttpUtils.okHttpGet("https://recipes.example/api/v1/recipe/" + recipeInfo.recipeId);
-                // An empty or null response is the only failure signal checked here; a non-empty
-                // body goes straight to parsing and MSG_SUCCEED.
+                // An empty or null response, a body that is not JSON and one that parses to null
+                // all end in MSG_ERROR.
                 if (!TextUtils.isEmpty(result)) {
                     // recipeDetailInfo is written on the worker thread and read in updateDetailUI
                     // after the message arrives; sending the message after this assignment is what
                     // makes the parsed value visible to the UI side.
-                    recipeDetailInfo = JSON.parseObject(result, RecipeDetailInfo.class);
+                    try {
+                        recipeDetailInfo = JSON.parseObject(result, RecipeDetailInfo.class);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (recipeDetailInfo != null) {
                     mHandler.sendEmptyMessage(MSG_SUCCEED);
                 } else {
                     mHandler.sendEmptyMessage(MSG_ERROR);
