@@ -104,6 +104,25 @@ public class LotteryTest extends AppTest {
     }
 
     @Test
+    public void aFailedDrawStopsTheWheelAndGivesTheButtonBack() throws Exception {
+        loginNewUser();
+        openWheel();
+        LuckyMonkeyPanelView panel = lottery.findViewById(R.id.lucky_panel);
+        System.setProperty("stubserver.down", "/one-wave-news/add-lottery-count");
+        try {
+            lottery.findViewById(R.id.id_draw_btn).performClick();
+            assertTrue(panel.isGameRunning());
+            spinUntil(() -> !panel.isGameRunning());
+        } finally {
+            System.clearProperty("stubserver.down");
+        }
+        assertEquals("网络异常请重试", latestToast());
+        assertTrue(lottery.findViewById(R.id.id_draw_btn).isEnabled());
+        assertEquals("剩余抽奖次数：100次", text(R.id.tv_lucky_count));
+        assertEquals("金币", draw());
+    }
+
+    @Test
     public void oddDrawsWinCoinsUntilTheWheelTaskIsDone() throws Exception {
         String phone = loginNewUser();
         onOtherPhone(9, submit(2));

@@ -156,7 +156,12 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
 
             @Override
             public void onError(Exception e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.show(mContext, "网络异常请重试");
+                    }
+                });
             }
         });
     }
@@ -241,6 +246,14 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
                     @Override
                     public void run() {
                         ToastUtils.show(mContext, "网络异常请重试");
+                        // The wheel started with the tap; it stops, and the draw button comes back.
+                        luckyPanelView.setGameListener(new LuckyMonkeyPanelView.LuckyMonkeyAnimationListener() {
+                            @Override
+                            public void onAnimationEnd() {
+                                updateProgressBar();
+                            }
+                        });
+                        luckyPanelView.tryToStop(giftIndex[0]);
                     }
                 });
             }
