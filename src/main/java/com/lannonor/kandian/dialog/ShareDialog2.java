@@ -21,6 +21,8 @@ public class ShareDialog2 extends BaseDialog implements View.OnClickListener {
 
     private ShareDialog.OnShareClickListener onShareClickListener;
     private View view;
+    private ObjectAnimator objectAnimator;
+    private ObjectAnimator objectAnimator2;
 
     /**
      * The click listener is stored here but is never called in this class; a click only dismisses
@@ -66,9 +68,9 @@ public class ShareDialog2 extends BaseDialog implements View.OnClickListener {
 
         ImageView iv_mark_1=(ImageView)view.findViewById(R.id.iv_mark_1);
         ImageView iv_mark_2=(ImageView)view.findViewById(R.id.iv_mark_2);
-        // Each mark bobs upward by 2dp and then snaps back (RESTART) every 200ms, with no end.
-        // These animators are not stopped in this class.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(iv_mark_1,
+        // Each mark bobs upward by 2dp and then snaps back (RESTART) every 200ms while the dialog
+        // shows; onDismissed cancels both animators and onShow starts them again.
+        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(iv_mark_1,
                 PropertyValuesHolder.ofFloat("translationY", 0.0f, DPUtils.dip2px(mContext, -2)));
         objectAnimator.setDuration(200);
         objectAnimator.setStartDelay(200);
@@ -76,7 +78,7 @@ public class ShareDialog2 extends BaseDialog implements View.OnClickListener {
         objectAnimator.setRepeatMode(ObjectAnimator.RESTART);
         objectAnimator.start();
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofPropertyValuesHolder(iv_mark_2,
+        objectAnimator2 = ObjectAnimator.ofPropertyValuesHolder(iv_mark_2,
                 PropertyValuesHolder.ofFloat("translationY", 0.0f, DPUtils.dip2px(mContext, -2)));
         objectAnimator2.setDuration(200);
         objectAnimator2.setStartDelay(200);
@@ -100,6 +102,17 @@ public class ShareDialog2 extends BaseDialog implements View.OnClickListener {
         // The recorded click is dropped when the dialog closes, so no stale view is carried to the
         // next showing.
         view = null;
+        objectAnimator.cancel();
+        objectAnimator2.cancel();
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+        if (!objectAnimator.isStarted()) {
+            objectAnimator.start();
+            objectAnimator2.start();
+        }
     }
 
 

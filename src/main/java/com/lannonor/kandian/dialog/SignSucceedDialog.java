@@ -145,9 +145,11 @@ public class SignSucceedDialog extends BaseDialog implements View.OnClickListene
 
                     @Override
                     public void onAdLoadFail(String error) {
-                       // If the reward video fails to load, the dialog closes at once. This also
-                       // happens during the preload that starts when the dialog is shown.
-                       dismiss();
+                       // A failed load after the double-reward tap closes the dialog. A failed
+                       // preload keeps it open; the tap then loads the video again.
+                       if (isShow) {
+                           dismiss();
+                       }
                     }
 
                     @Override
