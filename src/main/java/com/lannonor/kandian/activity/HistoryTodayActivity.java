@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lannonor.kandian.R;
@@ -101,9 +102,15 @@ public class HistoryTodayActivity extends BaseFragmentActivity implements View.O
                 String url = "http://v.juhe.cn/todayOnhistory/queryEvent.php";
                 String json = OkHttpUtils.okHttpGet(url, params);
                 if (!TextUtils.isEmpty(json)) {
-                    JSONObject jsonObject = JSON.parseObject(json);
-                    // Only error_code 0 with a non-empty "result" array counts as success.
-                    if (jsonObject.getIntValue("error_code") == 0) {
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSON.parseObject(json);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Only error_code 0 with a non-empty "result" array counts as success; a body
+                    // that is not JSON does not.
+                    if (jsonObject != null && jsonObject.getIntValue("error_code") == 0) {
                         JSONArray result = jsonObject.getJSONArray("result");
                         if (result != null && result.size() > 0) {
                             Message message = new Message();

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.base.BaseFragmentActivity;
@@ -133,8 +134,14 @@ public class JieMengActivity extends BaseFragmentActivity implements View.OnClic
                 String url = "http://v.juhe.cn/dream/query";
                 String json = OkHttpUtils.okHttpGet(url, params);
                 if (!TextUtils.isEmpty(json)) {
-                    JSONObject jsonObject = JSON.parseObject(json);
-                    int error_code = jsonObject.getIntValue("error_code");
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSON.parseObject(json);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // A body that is not JSON counts as an error too.
+                    int error_code = jsonObject != null ? jsonObject.getIntValue("error_code") : -1;
 
                     // Only error_code 0 with a "result" array holding at least one entry counts as
                     // success. Every other outcome, including an empty or missing body, falls

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.base.BaseFragmentActivity;
@@ -104,9 +105,15 @@ public class WanNianLiActivity extends BaseFragmentActivity implements View.OnCl
                 String url = "http://v.juhe.cn/calendar/day";
                 String json = OkHttpUtils.okHttpGet(url, params);
                 if (!TextUtils.isEmpty(json)) {
-                    JSONObject jsonObject = JSON.parseObject(json);
-                    // Only error_code 0 with result.data counts as success.
-                    if (jsonObject.getIntValue("error_code") == 0) {
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSON.parseObject(json);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Only error_code 0 with result.data counts as success; a body that is not
+                    // JSON does not.
+                    if (jsonObject != null && jsonObject.getIntValue("error_code") == 0) {
                         JSONObject result = jsonObject.getJSONObject("result");
                         if (result != null && result.getJSONObject("data") != null) {
                             Message message = new Message();
