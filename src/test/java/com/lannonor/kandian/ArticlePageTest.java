@@ -112,6 +112,13 @@ public class ArticlePageTest extends AppTest {
         ViewPager pager = images.get().findViewById(R.id.viewpager);
         pager.getChildAt(0).performClick();
         assertTrue(images.get().isFinishing());
+        // An image address with a query is kept too, and the viewer opens at it.
+        String second = "http://api.newsfeed.example:808/static/news_2.png?w=600";
+        ((ArticleDetailFragment.OpenImage) engine.getJavascriptInterface("OpenImage"))
+                .openImage("http://api.newsfeed.example:808/static/news_1.png," + second + ",", second);
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Arrays.asList("http://api.newsfeed.example:808/static/news_1.png", second), viewer.getSerializableExtra("images"));
+        assertEquals(1, viewer.getIntExtra("position", -1));
 
         // A link in the page opens in the ad web view.
         engine.getWebViewClient().shouldOverrideUrlLoading(web, "http://api.newsfeed.example:808/static/market.html");

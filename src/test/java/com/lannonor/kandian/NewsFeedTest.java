@@ -18,6 +18,8 @@ import com.lannonor.kandian.activity.HomeActivity;
 import com.lannonor.kandian.adapter.ArticlesAdapter;
 import com.lannonor.kandian.fragment.ReadFragment;
 import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.utils.ArticleCacheUtils;
+import com.lannonor.kandian.utils.ConfigUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +201,23 @@ public class NewsFeedTest extends AppTest {
         assertEquals(Arrays.asList("头条", "科技", "军事", "财经", "汽车", "健康", "教育", "游戏", "旅游", "娱乐"), tabs);
     }
 
+    @Test
+    public void aCachedRowOfAnUnknownTypeShowsEmpty() throws Exception {
+        ArticleInfo unknown = new ArticleInfo();
+        unknown.id = 2;
+        unknown.type = 5;
+        ArticleInfo known = new ArticleInfo();
+        known.id = 1;
+        known.title = "缓存中的文章";
+        ArticleCacheUtils.saveArticles(RuntimeEnvironment.getApplication(), "头条", Arrays.asList(unknown, known));
+        ConfigUtils.setLong(RuntimeEnvironment.getApplication(), "last_get_articles_time_头条", System.currentTimeMillis());
+        ArticleMainActivity feed = start(ArticleMainActivity.class);
+        RecyclerView rv = shownPage(feed).getView().findViewById(R.id.rv_articles);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        idleFor(100);
+        assertTrue(find(rv, "缓存中的文章") != null);
+    }
+
     static List<Integer> ids(ArticlesAdapter adapter) {
         List<Integer> ids = new ArrayList<>();
         for (ArticleInfo a : adapter.getList()) {
@@ -248,5 +268,40 @@ public class NewsFeedTest extends AppTest {
         List<Integer> all = ids(adapter(again));
         assertEquals(60, all.size());
         assertEquals(60, all.stream().distinct().count());
+    }
+
+    @Test
+    public void loadMoreEndsWhileTheStaleListRefreshesAndWhenItFailsAfterTheFeedClosed() throws Exception {
+        ActivityController<ArticleMainActivity> first = Robolectric.buildActivity(ArticleMainActivity.class).setup();
+        waitUntil(() -> ids(adapter(first.get())).size() > 0);
+        first.pause().stop().destroy();
+        // An hour later the cached list shows and is refreshed; the app server holds its answer meanwhile.
+        ConfigUtils.setLong(RuntimeEnvironment.getApplication(), "last_get_articles_time_头条", 0);
+        ActivityController<ArticleMainActivity> controller = Robolectric.buildActivity(ArticleMainActivity.class);
+        SmartRefreshLayout refresh;
+        synchronized (System.getProperties().get("kandian.stub.servers")) {
+            controller.setup();
+            refresh = shownPage(controller.get()).getView().findViewById(R.id.refresh_layout);
+            pull(shownPage(controller.get()).getView(), -300);
+        }
+        waitUntil(() -> "暂无更多文章".equals(latestToast()));
+        assertFalse(refresh.isLoading());
+
+        // A load that fails after the feed has closed.
+        RecyclerView rv = shownPage(controller.get()).getView().findViewById(R.id.rv_articles);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        idleFor(100);
+        System.setProperty("stubserver.down", "/one-wave-news/get-article-list");
+        try {
+            long t = SystemClock.uptimeMillis();
+            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 380}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+                refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+            }
+            assertTrue(refresh.isLoading());
+            controller.pause().stop().destroy();
+            waitUntil(() -> !refresh.isLoading());
+        } finally {
+            System.clearProperty("stubserver.down");
+        }
     }
 }

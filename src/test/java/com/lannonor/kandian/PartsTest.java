@@ -243,6 +243,12 @@ public class PartsTest extends AppTest {
             thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 50, 0));
         }
         assertEquals(Arrays.asList(50, 100, -1), progress);
+        // a second drag goes on from where the first left the thumb
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 900}, {MotionEvent.ACTION_MOVE, 890},
+                {MotionEvent.ACTION_MOVE, 750}, {MotionEvent.ACTION_UP, 750}}) {
+            thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 50, 0));
+        }
+        assertEquals(Arrays.asList(50, 100, -1, 50, -1), progress);
 
         Activity clickTask = start(ClickTaskActivity.class);
         assertTrue(texts(clickTask.getWindow().getDecorView()).contains("幸运抽奖"));

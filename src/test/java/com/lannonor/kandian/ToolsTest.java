@@ -234,6 +234,21 @@ public class ToolsTest extends AppTest {
         assertNotEquals(today, text(scorpio, R.id.tv_info));
     }
 
+    @Test
+    public void horoscopeShowsAFetchedPeriodAgainAfterAFailedOne() throws Exception {
+        final FragmentActivity a = (FragmentActivity) openTile("星座运势");
+        final View aries = page(a, "白羊座");
+        waitUntil(() -> shown(aries, R.id.ll_content_layout));
+        String today = text(aries, R.id.tv_info);
+        System.setProperty("stubserver.down", "/constellation/");
+        aries.findViewById(R.id.tv_tomorrow).performClick();
+        waitUntil(() -> shown(aries, R.id.tv_empty));
+        aries.findViewById(R.id.tv_today).performClick();
+        assertTrue(shown(aries, R.id.ll_content_layout));
+        assertFalse(shown(aries, R.id.tv_empty));
+        assertEquals(today, text(aries, R.id.tv_info));
+    }
+
     private static View page(FragmentActivity a, String sign) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (sign.equals(f.getArguments().getString("xingzuo"))) {

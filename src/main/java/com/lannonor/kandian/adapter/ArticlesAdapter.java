@@ -292,7 +292,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_article_video, parent, false);
                 return new ViewHolder4(view);
             default:
-                return new ViewHolder(null);
+                return new ViewHolder(new View(mContext));
         }
     }
 
@@ -480,16 +480,20 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
-                // Image slots 2 and 3 are only loaded when that many URLs exist. A recycled holder
-                // may keep showing an older image in the unused slots.
+                // Image slots 2 and 3 are only loaded when that many URLs exist; an unused slot of
+                // a recycled holder is cleared so it does not keep an older article's image.
                 if (articleInfo.images.size() > 0 ) {
                     mHolder1.ll_image_layout.setVisibility(View.VISIBLE);
                     Glide.with(mContext).load(articleInfo.images.get(0)).into(mHolder1.iv_image_1);
                     if (articleInfo.images.size() > 1) {
                         Glide.with(mContext).load(articleInfo.images.get(1)).into(mHolder1.iv_image_2);
+                    } else {
+                        Glide.clear(mHolder1.iv_image_2);
                     }
                     if (articleInfo.images.size() > 2) {
                         Glide.with(mContext).load(articleInfo.images.get(2)).into(mHolder1.iv_image_3);
+                    } else {
+                        Glide.clear(mHolder1.iv_image_3);
                     }
                 } else {
                     mHolder1.ll_image_layout.setVisibility(View.GONE);
@@ -664,7 +668,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * The view type is the model's own type field. -1 is the refresh marker, 0 to 4 are row
      * layouts, and 3 is a native ad container. Any other value falls to the default case of
-     * onCreateViewHolder.
+     * onCreateViewHolder, an empty row.
      */
     @Override
     public int getItemViewType(int position) {

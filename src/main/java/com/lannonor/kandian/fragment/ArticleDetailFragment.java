@@ -144,7 +144,7 @@ public class ArticleDetailFragment extends BaseFragment {
         //视图被复用时，先从原父布局中移除
         ViewGroup vp = (ViewGroup) view.getParent();
         if (vp != null) {
-            vp.removeAllViewsInLayout();
+            vp.removeView(view);
         }
         if (!init) {
             initView();
@@ -963,10 +963,13 @@ public class ArticleDetailFragment extends BaseFragment {
             for (int i = 0; i < str.length; i++) {
                 String url = str[i];
                 DLog.d(TAG, url);
-                if (url.endsWith(".jpg")
-                        || url.endsWith(".jpeg")
-                        || url.endsWith(".png")
-                        || url.endsWith(".gif")) {
+                // The extension is read from the path, before any query; the tapped image is kept.
+                String path = url.split("[?#]")[0];
+                if (url.equals(tag)
+                        || path.endsWith(".jpg")
+                        || path.endsWith(".jpeg")
+                        || path.endsWith(".png")
+                        || path.endsWith(".gif")) {
                     arrayList.add(url);
                 }
             }

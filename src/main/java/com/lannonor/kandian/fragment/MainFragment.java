@@ -80,7 +80,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         if (parent != null) {
             // A reused view may still be attached to its previous parent. It must be detached
             // before it is returned, otherwise adding it again throws.
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
 
         if (!init) {

@@ -126,7 +126,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, On
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
             // Detaches the reused view from its old parent so that it can be attached again.
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
 
         if (!init) {

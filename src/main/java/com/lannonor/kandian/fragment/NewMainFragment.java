@@ -51,7 +51,7 @@ public class NewMainFragment extends BaseFragment {
         // container; detaching it first avoids adding a view that already has a parent.
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
         // The grid and its adapter are built only once per fragment instance; a cached view
         // returned again keeps its existing adapter rather than rebuilding the tab list.

@@ -100,7 +100,7 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
                             tv_empty.setVisibility(View.VISIBLE);
                             tv_empty.setText(R.string.network_error_retry);
                             tv_empty.setEnabled(true);
-                        } else {
+                        } else if (isAdded()) {
                             ToastUtils.show(mContext, getString(R.string.network_error_retry_2));
                         }
                     }
@@ -167,7 +167,7 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
 
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
 
         if (!init) {
@@ -219,7 +219,11 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
                 DLog.d(TAG, "onLoadMore");
-                getArticles(false);
+                if (!isLock) {
+                    getArticles(false);
+                } else {
+                    refresh_layout.finishLoadmore();
+                }
             }
         });
 

@@ -76,7 +76,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
         // IllegalStateException.
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
         // The init flag makes initView run once per fragment instance. Without it the broadcast
         // receiver would be registered again on every view recreation.

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.base.BaseFragment;
@@ -53,8 +54,8 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
             loading_progressbar.setVisibility(View.GONE);
             isLock = false;
             switch (msg.what) {
-                // Any failure lands here: an empty body, a non-zero error_code, or a parse that
-                // yields null. tv_empty becomes a tap-to-retry button, with its icons cleared.
+                // Any failure lands here: an empty or non-JSON body, a non-zero error_code, or a
+                // parse that yields null. tv_empty becomes a tap-to-retry button, with its icons cleared.
                 case MSG_ERROR:
                     ll_content_layout.setVisibility(View.GONE);
                     tv_empty.setVisibility(View.VISIBLE);
@@ -97,7 +98,7 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
         // returned.
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
-            parent.removeAllViewsInLayout();
+            parent.removeView(view);
         }
         if (!init) {
             initView();
@@ -165,7 +166,7 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateData() {
         // Each branch renders only when its cached object is non-null. Otherwise tv_info keeps
-        // whatever text it showed before.
+        // whatever text it showed before. The content is then shown in place of an earlier error.
         String str;
         if (type.equals("today")) {
             if (today != null) {
@@ -279,7 +280,8 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
                 tv_info.setText(sb.toString());
             }
         }
-
+        ll_content_layout.setVisibility(View.VISIBLE);
+        tv_empty.setVisibility(View.GONE);
     }
 
     /**
@@ -310,10 +312,15 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
                 String json = OkHttpUtils.okHttpGet(
                         "http://web.juhe.cn:8080/constellation/getAll", params);
                 // error_code is read before the typed parse. A missing field reads as 0 and is
-                // treated as success.
+                // treated as success; a body that is not a JSON object counts as an error.
                 if (!TextUtils.isEmpty(json)) {
-                    JSONObject isError = JSON.parseObject(json);
-                    int error_code = isError.getIntValue("error_code");
+                    JSONObject isError;
+                    try {
+                        isError = JSON.parseObject(json);
+                    } catch (JSONException e) {
+                        isError = null;
+                    }
+                    int error_code = isError == null ? -1 : isError.getIntValue("error_code");
                     if (error_code == 0) {
                         // The field that receives the response is chosen from type as it stands
                         // when the response arrives. Only that type's cache is filled.

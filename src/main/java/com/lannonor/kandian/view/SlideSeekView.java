@@ -61,6 +61,8 @@ public class SlideSeekView extends ImageView {
                         // following the finger.
                         isDraging = false;
                         lastRawX = event.getRawX();
+                        // A new drag goes on from where the thumb was left.
+                        x = layoutParams.leftMargin;
                         slideSeekBarChangeListener.onStartTrackingTouch(SlideSeekView.this);
                         break;
                     case MotionEvent.ACTION_MOVE:
