@@ -287,14 +287,15 @@ public class NewsFeedTest extends AppTest {
         waitUntil(() -> "暂无更多文章".equals(latestToast()));
         assertFalse(refresh.isLoading());
 
-        // A load that fails after the feed has closed.
+        // A load that fails after the feed has closed: pulled up at the end, the answer handled only once closed.
         RecyclerView rv = shownPage(controller.get()).getView().findViewById(R.id.rv_articles);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         idleFor(100);
         System.setProperty("stubserver.down", "/one-wave-news/get-article-list");
         try {
             long t = SystemClock.uptimeMillis();
-            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 380}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 380},
+                    {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
                 refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
             }
             assertTrue(refresh.isLoading());
