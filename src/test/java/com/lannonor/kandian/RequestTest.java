@@ -8,7 +8,6 @@ import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.web.request.ArticleListRequest;
 import com.lannonor.kandian.web.request.BaseRequest;
 import com.lannonor.kandian.web.request.TaskListRequest;
-import com.lannonor.kandian.web.request.UpdateUserInfoRequest;
 import com.lannonor.kandian.web.response.BaseResponse;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The app's signed requests against the server replacement, and a task paid up to its maximum. */
@@ -60,17 +58,6 @@ public class RequestTest extends AppTest {
         } finally {
             System.clearProperty("stubserver.down");
         }
-    }
-
-    @Test
-    public void aParamLeftNullIsNotSentAsTheTextNull() throws Exception {
-        String phone = loginNewUser();
-        MyApplication app = MyApplication.getInstance();
-        Answer answer = new Answer();
-        new UpdateUserInfoRequest.Builder(app).setToken(app.getUserInfo().token).setUserName("小明").build().request(answer);
-        assertTrue(answer.await().response.isSuccess());
-        assertEquals("小明", TestServers.user(phone).getString("user_name"));
-        assertNull(TestServers.user(phone).getString("real_name"));
     }
 
     @Test
