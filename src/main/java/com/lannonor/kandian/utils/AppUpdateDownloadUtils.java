@@ -62,29 +62,29 @@ public class AppUpdateDownloadUtils {
 	/**
 	 * 按低位在前写入一个long
 	 */
-	static void writeLong(OutputStream o, long i) throws IOException {
-		o.write((byte) (i >>> 0));
-		o.write((byte) (i >>> 8));
-		o.write((byte) (i >>> 16));
-		o.write((byte) (i >>> 24));
-		o.write((byte) (i >>> 32));
-		o.write((byte) (i >>> 40));
-		o.write((byte) (i >>> 48));
-		o.write((byte) (i >>> 56));
+	static void writeLong(OutputStream out, long v) throws IOException {
+		out.write((byte) (v >>> 0));
+		out.write((byte) (v >>> 8));
+		out.write((byte) (v >>> 16));
+		out.write((byte) (v >>> 24));
+		out.write((byte) (v >>> 32));
+		out.write((byte) (v >>> 40));
+		out.write((byte) (v >>> 48));
+		out.write((byte) (v >>> 56));
 	}
 
-	static long readLong(InputStream i) throws IOException {
-		return (0xffL & (long) read(i)) << 0 | (0xffL & (long) read(i)) << 8
-				| (0xffL & (long) read(i)) << 16
-				| (0xffL & (long) read(i)) << 24
-				| (0xffL & (long) read(i)) << 32
-				| (0xffL & (long) read(i)) << 40
-				| (0xffL & (long) read(i)) << 48
-				| (0xffL & (long) read(i)) << 56;
+	static long readLong(InputStream in) throws IOException {
+		return (0xffL & (long) read(in)) << 0 | (0xffL & (long) read(in)) << 8
+				| (0xffL & (long) read(in)) << 16
+				| (0xffL & (long) read(in)) << 24
+				| (0xffL & (long) read(in)) << 32
+				| (0xffL & (long) read(in)) << 40
+				| (0xffL & (long) read(in)) << 48
+				| (0xffL & (long) read(in)) << 56;
 	}
 
-	private static int read(InputStream i) throws IOException {
-		int rc = i.read();
+	private static int read(InputStream in) throws IOException {
+		int rc = in.read();
 		if (rc == -1)
 			throw new EOFException();
 		return rc;
