@@ -316,18 +316,18 @@ public class AppUpdateDownloadUtils {
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
-							long temp = 0;
+							long lastProgress = 0;
 							boolean readFailed = false;
 							try {
 								while ((l = is.read(b)) != -1) {
 									raf.write(b, 0, l);
 									finishedSize += l;
 									writeConfig();
-									int schedule = (int) (finishedSize * 100 / totalSize);
-									if (schedule - 1 > temp) {
-										temp = schedule;
+									int progress = (int) (finishedSize * 100 / totalSize);
+									if (progress - 1 > lastProgress) {
+										lastProgress = progress;
 										Message msg = new Message();
-										msg.obj = schedule;
+										msg.obj = progress;
 										msg.what = 4;
 										mHandler.sendMessage(msg);
 									}
@@ -429,6 +429,6 @@ public class AppUpdateDownloadUtils {
 
 		void onError();
 
-		void progress(int process);
+		void progress(int progress);
 	}
 }

@@ -111,8 +111,8 @@ public class AppUpdateUtils {
                     }
 
                     @Override
-                    public void progress(int process) {
-                        dialog.setButton(process + "%");
+                    public void progress(int progress) {
+                        dialog.setButton(progress + "%");
                     }
                 });
                 downloadUtils.startDownloadApp();
