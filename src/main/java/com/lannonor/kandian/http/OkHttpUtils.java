@@ -86,7 +86,7 @@ public class OkHttpUtils {
         try {
             Response response = client.newCall(request).execute();
 
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
             } else if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code() + "_" + response.body().string());
@@ -166,7 +166,7 @@ public class OkHttpUtils {
             Response response = client.newCall(request).execute();
 
             // Only 200 counts as success; other 2xx codes also return null.
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
             } else if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code());
@@ -242,7 +242,7 @@ public class OkHttpUtils {
         try {
             Response response = client.newCall(request).execute();
 
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
             } else if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code());
@@ -325,7 +325,7 @@ public class OkHttpUtils {
             Response response = client.newCall(request).execute();
             if (response != null) {
                 DLog.d("OkHttpUtils", "code=" + response.code());
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     return response.body().string();
                 }
                 response.close();

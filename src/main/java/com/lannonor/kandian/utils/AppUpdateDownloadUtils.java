@@ -206,7 +206,7 @@ public class AppUpdateDownloadUtils {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (responseCode >= 200 && responseCode < 400) {
+					if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 						int contentLength = urlCon.getContentLength();
 						File newApkFile = new File(savePath, fileName);
 						File tmpFile = new File(savePath, fileName + TMP);
