@@ -401,9 +401,9 @@ public class OkHttpUtils {
             InputStream is = connection.getInputStream();
             // 字符流可以一行一行获取用以组装成字符串
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String response;
-            while ((response = reader.readLine()) != null) {
-                responseStr += response;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                responseStr += line;
             }
             // 释放资源
             is.close();
