@@ -81,9 +81,9 @@ public class AppDownloadUtils {
 
     public void createNotify() {
 
-        String au = System.currentTimeMillis() + "";
-        String auto = au.substring(au.length() / 2, au.length());
-        NF_ID = Integer.parseInt(auto);
+        String millis = System.currentTimeMillis() + "";
+        String millisTail = millis.substring(millis.length() / 2, millis.length());
+        NF_ID = Integer.parseInt(millisTail);
         nm = NotificationUtils.getInstance(mContext).getNotificationManager();
 
         builder = NotificationUtils.getInstance(mContext).getNotificationBuilder();
