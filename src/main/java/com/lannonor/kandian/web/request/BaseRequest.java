@@ -342,8 +342,7 @@ public abstract class BaseRequest<T> {
      * 取得base的Builder
      */
     private static Request.Builder getBaseBuilder() {
-        Request.Builder builder = new Request.Builder();
-        return builder;
+        return new Request.Builder();
     }
 
     private static Request.Builder getBuilder(HashMap<String, String> headers) {
@@ -358,7 +357,6 @@ public abstract class BaseRequest<T> {
     }
 
     private String getSignKey() {
-        String signKeyTemp = "YOUR_SIGN_KEY";
-        return signKeyTemp;
+        return "YOUR_SIGN_KEY";
     }
 }
