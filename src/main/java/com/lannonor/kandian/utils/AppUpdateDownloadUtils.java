@@ -62,29 +62,29 @@ public class AppUpdateDownloadUtils {
 	/**
 	 * 按低位在前写入一个long
 	 */
-	static void writeLong(OutputStream o, long i) throws IOException {
-		o.write((byte) (i >>> 0));
-		o.write((byte) (i >>> 8));
-		o.write((byte) (i >>> 16));
-		o.write((byte) (i >>> 24));
-		o.write((byte) (i >>> 32));
-		o.write((byte) (i >>> 40));
-		o.write((byte) (i >>> 48));
-		o.write((byte) (i >>> 56));
+	static void writeLong(OutputStream out, long v) throws IOException {
+		out.write((byte) (v >>> 0));
+		out.write((byte) (v >>> 8));
+		out.write((byte) (v >>> 16));
+		out.write((byte) (v >>> 24));
+		out.write((byte) (v >>> 32));
+		out.write((byte) (v >>> 40));
+		out.write((byte) (v >>> 48));
+		out.write((byte) (v >>> 56));
 	}
 
-	static long readLong(InputStream i) throws IOException {
-		return (0xffL & (long) read(i)) << 0 | (0xffL & (long) read(i)) << 8
-				| (0xffL & (long) read(i)) << 16
-				| (0xffL & (long) read(i)) << 24
-				| (0xffL & (long) read(i)) << 32
-				| (0xffL & (long) read(i)) << 40
-				| (0xffL & (long) read(i)) << 48
-				| (0xffL & (long) read(i)) << 56;
+	static long readLong(InputStream in) throws IOException {
+		return (0xffL & (long) read(in)) << 0 | (0xffL & (long) read(in)) << 8
+				| (0xffL & (long) read(in)) << 16
+				| (0xffL & (long) read(in)) << 24
+				| (0xffL & (long) read(in)) << 32
+				| (0xffL & (long) read(in)) << 40
+				| (0xffL & (long) read(in)) << 48
+				| (0xffL & (long) read(in)) << 56;
 	}
 
-	private static int read(InputStream i) throws IOException {
-		int rc = i.read();
+	private static int read(InputStream in) throws IOException {
+		int rc = in.read();
 		if (rc == -1)
 			throw new EOFException();
 		return rc;
@@ -206,7 +206,7 @@ public class AppUpdateDownloadUtils {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (responseCode >= 200 && responseCode < 400) {
+					if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 						int contentLength = urlCon.getContentLength();
 						File newApkFile = new File(savePath, fileName);
 						File tmpFile = new File(savePath, fileName + TMP);
@@ -316,18 +316,18 @@ public class AppUpdateDownloadUtils {
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
-							long temp = 0;
+							long lastProgress = 0;
 							boolean readFailed = false;
 							try {
 								while ((l = is.read(b)) != -1) {
 									raf.write(b, 0, l);
 									finishedSize += l;
 									writeConfig();
-									int schedule = (int) (finishedSize * 100 / totalSize);
-									if (schedule - 1 > temp) {
-										temp = schedule;
+									int progress = (int) (finishedSize * 100 / totalSize);
+									if (progress - 1 > lastProgress) {
+										lastProgress = progress;
 										Message msg = new Message();
-										msg.obj = schedule;
+										msg.obj = progress;
 										msg.what = 4;
 										mHandler.sendMessage(msg);
 									}
@@ -429,6 +429,6 @@ public class AppUpdateDownloadUtils {
 
 		void onError();
 
-		void progress(int process);
+		void progress(int progress);
 	}
 }
