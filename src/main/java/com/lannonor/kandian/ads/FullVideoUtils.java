@@ -145,11 +145,10 @@ public class FullVideoUtils {
     }
 
     /**
-     * The first parameter holds the platform name, and errorCode is free text. Every failure path
-     * ends here and moves on to another slot.
+     * Every failure path ends here and moves on to another slot.
      */
-    private void loadFail(String loadSuccess, String id, String errorCode) {
-        DLog.d(TAG, "loadFail: page=chaping|platform=" + loadSuccess + "|id=" + id + "|error=" + errorCode);
+    private void loadFail(String platform, String id, String errorMsg) {
+        DLog.d(TAG, "loadFail: page=chaping|platform=" + platform + "|id=" + id + "|error=" + errorMsg);
         retry(id);
     }
 
