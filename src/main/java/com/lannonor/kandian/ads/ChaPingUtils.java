@@ -34,8 +34,7 @@ public class ChaPingUtils {
      * Each call builds a new instance, so `retryIds` starts empty for every request.
      */
     public static synchronized ChaPingUtils getInstance(Context context) {
-        ChaPingUtils chaPingUtils = new ChaPingUtils(context);
-        return chaPingUtils;
+        return new ChaPingUtils(context);
     }
 
     public ChaPingUtils(Context context) {

@@ -343,11 +343,10 @@ public class NativeAdUtils {
         if ("sign".equals(page)) {
             adWidth = 340;
         }
-        final int finalAdWidth = adWidth;
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(id).setSupportDeepLink(true).setAdCount(size)
                 .setImageAcceptedSize(640, 320)
                 //模板广告的宽度(dp)，高度传0
-                .setExpressViewAcceptedSize(finalAdWidth, 0);
+                .setExpressViewAcceptedSize(adWidth, 0);
         AdSlot mFeedAdSlot = builder.build();
         //step5:请求广告，对请求回调的广告作渲染处理
         mTTAdNative.loadNativeExpressAd(mFeedAdSlot, new TTAdNative.NativeExpressAdListener() {
