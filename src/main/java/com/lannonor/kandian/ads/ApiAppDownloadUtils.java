@@ -535,7 +535,7 @@ public class ApiAppDownloadUtils {
                     }
                     if( finishedSize == 0){
                         Message msg = new Message();
-                        msg.obj = (int) 0;
+                        msg.obj = 0;
                         msg.what = 4;// 进度更新
                         mHandler.sendMessage(msg);
                     }

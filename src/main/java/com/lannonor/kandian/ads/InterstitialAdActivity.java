@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -127,7 +126,7 @@ public class InterstitialAdActivity extends BaseFragmentActivity implements View
      */
     public static void start(Context context, ChaPingInfo chaPingInfo) {
         Intent intent = new Intent(context, InterstitialAdActivity.class);
-        intent.putExtra("chaPingInfo", (Parcelable) chaPingInfo);
+        intent.putExtra("chaPingInfo", chaPingInfo);
         context.startActivity(intent);
     }
 }
