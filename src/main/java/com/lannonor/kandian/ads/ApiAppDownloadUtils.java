@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.lannonor.kandian.R;
 import com.lannonor.kandian.http.OkHttpUtils;
+import com.lannonor.kandian.model.AdvertInfo;
 import com.lannonor.kandian.notify.NotificationUtils;
 import com.lannonor.kandian.service.CoreService;
 import com.lannonor.kandian.utils.ConfigUtils;
@@ -124,13 +125,13 @@ public class ApiAppDownloadUtils {
                         public void run() {
                             // trackingUrls里1004不为空，并且下载没有上报过
                             if (apiAdInfo.trackingUrls != null && !apiAdInfo.downloadReport) {
-                                List<String> trackingUrls = apiAdInfo.trackingUrls.get(1004);
+                                List<String> trackingUrls = apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD);
                                 if (trackingUrls != null) {
-                                    apiAdInfo.times.put(1004, System.currentTimeMillis());
+                                    apiAdInfo.times.put(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD, System.currentTimeMillis());
                                     for (int i = 0; i < trackingUrls.size(); i++) {
                                         String url = trackingUrls.get(i);
-                                        url = url.replace("_start_", "" + apiAdInfo.times.get(1003)).replace(
-                                                "_end_", "" + apiAdInfo.times.get(1004));
+                                        url = url.replace("_start_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD_START)).replace(
+                                                "_end_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD));
                                         int code = OkHttpUtils.report(url, clickId);
                                         DLog.i("debug", "下载完成上报code: " + code);
                                         DLog.appendWrite("/sdcard/report_log.txt", appName
@@ -143,15 +144,15 @@ public class ApiAppDownloadUtils {
 
                             // trackingUrls里1005不为空，并且安装没有上报过
                             if (apiAdInfo.trackingUrls != null && !apiAdInfo.installReport) {
-                                List<String> trackingUrls = apiAdInfo.trackingUrls.get(1005);
+                                List<String> trackingUrls = apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_INSTALL_START);
                                 if (trackingUrls != null) {
-                                    apiAdInfo.times.put(1005, System.currentTimeMillis());
+                                    apiAdInfo.times.put(AdvertInfo.TrackingEvent_APP_AD_INSTALL_START, System.currentTimeMillis());
                                     ConfigUtils.setString(mContext, "install_start_time"
-                                            + packageName, apiAdInfo.times.get(1005) + "");
+                                            + packageName, apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_INSTALL_START) + "");
                                     for (int i = 0; i < trackingUrls.size(); i++) {
                                         String url = trackingUrls.get(i);
-                                        url = url.replace("_start_", "" + apiAdInfo.times.get(1004))
-                                                .replace("_end_", "" + apiAdInfo.times.get(1005));
+                                        url = url.replace("_start_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD))
+                                                .replace("_end_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_INSTALL_START));
 
                                         int code = OkHttpUtils.report(url, clickId);
                                         DLog.i("debug", "安装开始上报code: " + code);
@@ -171,15 +172,15 @@ public class ApiAppDownloadUtils {
                     }
                     // 获取1006安装完成上报监控url 保存到本地
                     if (apiAdInfo.trackingUrls != null
-                            && apiAdInfo.trackingUrls.get(1006) != null) {
+                            && apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_INSTALL) != null) {
                         ConfigUtils.setStringList(mContext, "intall_track_" + packageName,
-                                apiAdInfo.trackingUrls.get(1006));
+                                apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_INSTALL));
                     }
                     // 获取1007激活上报监控url 保存到本地
                     if (apiAdInfo.trackingUrls != null
-                            && apiAdInfo.trackingUrls.get(1007) != null) {
+                            && apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_ACTIVE) != null) {
                         ConfigUtils.setStringList(mContext, "active_track_" + packageName,
-                                apiAdInfo.trackingUrls.get(1007));
+                                apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_ACTIVE));
                     }
 
                     urls.remove(ApiAppDownloadUtils.this.downloadurl);
@@ -392,18 +393,18 @@ public class ApiAppDownloadUtils {
             // 获取广告下载监控url 开始下载上报
             {
                 final List<String> trackingUrls = apiAdInfo.trackingUrls != null
-                        ? apiAdInfo.trackingUrls.get(1003) : null;
+                        ? apiAdInfo.trackingUrls.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD_START) : null;
                 if (trackingUrls != null && trackingUrls.size() > 0 && !apiAdInfo.downloadStartReport) {
                     DLog.i("AppUpdateDownloadUtils", "广告开始下载上报trackingUrls size: " + trackingUrls.size());
                     new Thread(new Runnable() {
 
                         @Override
                         public void run() {
-                            apiAdInfo.times.put(1003, System.currentTimeMillis());
+                            apiAdInfo.times.put(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD_START, System.currentTimeMillis());
                             for (int i = 0; i < trackingUrls.size(); i++) {
                                 String url = trackingUrls.get(i);
-                                url = url.replace("_start_", "" + apiAdInfo.times.get(1000))
-                                        .replace("_end_", "" + apiAdInfo.times.get(1003));
+                                url = url.replace("_start_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_AD_CLICK))
+                                        .replace("_end_", "" + apiAdInfo.times.get(AdvertInfo.TrackingEvent_APP_AD_DOWNLOAD_START));
 
                                 int code = OkHttpUtils.report(url, clickId);
                                 DLog.i("AppUpdateDownloadUtils", "广告开始下载上报code: " + code + "_url="
