@@ -224,7 +224,7 @@ public class RewardVideoUtils {
                         String guid = HASH.md5("reward_video_" + timestamp + MyApplication.getInstance().getUserInfo().user_id);
                         TaskUtils taskUtils = new TaskUtils(mActivity);
                         // 3: watch reward video task
-                        taskUtils.commitTask(3, guid, 0, new TaskUtils.OnTaskCommitListener() {
+                        taskUtils.commitTask(TaskInfo.task_watch_reward_video, guid, 0, new TaskUtils.OnTaskCommitListener() {
                             @Override
                             public void onTaskCommitSucceed(int taskType, int gold_task) {
                                 complete = true;
