@@ -26,18 +26,18 @@ public class RewardListenerRegistry {
     /**
      * A null key returns null.
      */
-    public RewardVideo.RVListener getListener(String k) {
+    public RewardVideo.RVListener getListener(String key) {
         synchronized (listeners) {
-            if (k == null)
+            if (key == null)
                 return null;
-            return listeners.get(k);
+            return listeners.get(key);
         }
     }
 
-    public void removeListener(String k) {
+    public void removeListener(String key) {
         synchronized (listeners) {
-            if (k != null)
-                listeners.remove(k);
+            if (key != null)
+                listeners.remove(key);
         }
     }
 
