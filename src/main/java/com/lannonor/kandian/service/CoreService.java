@@ -37,7 +37,7 @@ public class CoreService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On API 23 and below the service asks to be recreated after the process is killed. Newer
         // levels use the default return value instead.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return START_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -52,7 +52,7 @@ public class CoreService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, 
                     NotificationUtils.getInstance(this).getNotificationBuilder().build());
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // Uses the same notification id 1 as the API 26 branch, so onDestroy and
             // worsenPriority can cancel it by that id.
             improvePriority();
@@ -88,7 +88,7 @@ public class CoreService extends Service {
         }
 
         // Undoes improvePriority. The version range must stay the same as in onCreate.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             worsenPriority();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +104,7 @@ public class CoreService extends Service {
      */
     private void improvePriority() {
         Notification notification = new Notification();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_MIN;
         }
         startForeground(1, notification);
