@@ -271,7 +271,7 @@ public class TaskTipsService extends Service {
 
                     Intent intent = new Intent(mContext,HomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    intent.addFlags(0x00100000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
