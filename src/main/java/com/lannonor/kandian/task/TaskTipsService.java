@@ -72,7 +72,7 @@ public class TaskTipsService extends Service {
      * Holds app names whose floating tip the user closed; later tips for those names are not shown
      * again while this service lives.
      */
-    private ArrayList<String> hidePackages = new ArrayList<>();
+    private ArrayList<String> hiddenAppNames = new ArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -122,7 +122,7 @@ public class TaskTipsService extends Service {
 
             if (showView) {
                 // Membership is checked by app name, the same value the close button adds.
-                if (!hidePackages.contains(appName)) {
+                if (!hiddenAppNames.contains(appName)) {
                     showView(appName,state,time);
 
                     // Done and pause tips hide themselves after 5 seconds; a start tip clears that
@@ -250,7 +250,7 @@ public class TaskTipsService extends Service {
                 @Override
                 public void onClick(View view) {
                     // 隐藏当前正在显示的应用的提示
-                    hidePackages.add(appName);
+                    hiddenAppNames.add(appName);
                     hideView();
                 }
             });
