@@ -350,9 +350,9 @@ public class TaskListenerService extends Service {
 
             // Before Lollipop the top task of the running task list gives the foreground package
             // directly.
-            tmpName = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName();
+            tmpName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
             if (TextUtils.isEmpty(tmpName)) {
-                tmpName = ((ActivityManager.RunningAppProcessInfo) am.getRunningAppProcesses().get(0)).processName;
+                tmpName = am.getRunningAppProcesses().get(0).processName;
             }
         }
         DLog.i("getTopProcess", "packageName: " + tmpName);
