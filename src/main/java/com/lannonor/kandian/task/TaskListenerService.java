@@ -2,6 +2,7 @@ package com.lannonor.kandian.task;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -320,7 +321,7 @@ public class TaskListenerService extends Service {
                                     // Only entries whose last event was a move to the foreground
                                     // are kept, so apps already sent to the background are
                                     // skipped.
-                                    if (lastEvent == 1) { //UsageEvents.Event.MOVE_TO_FOREGROUND = 1
+                                    if (lastEvent == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                         lastPaused = true;
                                     }
                                 } catch (IllegalAccessException e) {
