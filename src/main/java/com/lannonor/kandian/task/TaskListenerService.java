@@ -314,7 +314,7 @@ public class TaskListenerService extends Service {
                                 }
                             }
 
-                            boolean lastPaused = false;
+                            boolean inForeground = false;
                             if(mLastEventField != null) {
                                 try {
                                     int lastEvent = mLastEventField.getInt(usageStats);
@@ -322,16 +322,16 @@ public class TaskListenerService extends Service {
                                     // are kept, so apps already sent to the background are
                                     // skipped.
                                     if (lastEvent == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                                        lastPaused = true;
+                                        inForeground = true;
                                     }
                                 } catch (IllegalAccessException e) {
-                                    lastPaused = true;//反射取不到值，同样按最近使用的应用算。
+                                    inForeground = true;//反射取不到值，同样按最近使用的应用算。
                                 }
                             }else{
-                                lastPaused = true;
+                                inForeground = true;
                             }
 
-                            if(lastPaused) {
+                            if(inForeground) {
                                 // Keyed by last-used time; two apps with the same timestamp keep
                                 // only the later one in the list.
                                 mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
