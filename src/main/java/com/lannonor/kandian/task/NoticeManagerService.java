@@ -41,8 +41,8 @@ public class NoticeManagerService extends Service {
         String path = intent.getStringExtra("path");
         String packageName = intent.getStringExtra("packageName");
         // 2005 is used when the intent carries no "nf_id".
-        int i = intent.getIntExtra("nf_id", 2005);
-        nm.cancel(i);
+        int noticeId = intent.getIntExtra("nf_id", 2005);
+        nm.cancel(noticeId);
         if (PackageUtils.isInstall(this, packageName)) {
             PackageUtils.openApp(this, packageName);
         } else if (!TextUtils.isEmpty(path) && new File(path).exists()) {
