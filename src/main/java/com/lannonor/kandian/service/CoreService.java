@@ -195,7 +195,7 @@ public class CoreService extends Service {
 
                                 // One timestamp for this install event. It becomes "_end_" in
                                 // install URLs and "_start_" in activation URLs.
-                                long l = System.currentTimeMillis();
+                                long installEndTime = System.currentTimeMillis();
                                 String installStartTime = ConfigUtils.getString(context, "install_start_time" + packageName);
                                 DLog.d("AppListenerReceiver", "install_start_time=" + installStartTime);
                                 if (trackingUrls != null && trackingUrls.size() > 0) {
@@ -206,7 +206,7 @@ public class CoreService extends Service {
                                         // If no start time was stored, the literal text "null" is
                                         // substituted.
                                         String urlStart = tracking.replace("_start_", "" + installStartTime);
-                                        String urlEnd = urlStart.replace("_end_", "" + l);
+                                        String urlEnd = urlStart.replace("_end_", "" + installEndTime);
 
 
                                         int result = OkHttpUtils.report(urlEnd, packageName);
@@ -224,11 +224,11 @@ public class CoreService extends Service {
 
                                     DLog.i("AppListenerReceiver", "广告激活上报trackingUrls size: " + activeTrackingUrls.size());
 
-                                    long start = System.currentTimeMillis();
+                                    long activeEndTime = System.currentTimeMillis();
                                     for (int i = 0; i < activeTrackingUrls.size(); i++) {
                                         String tracking = activeTrackingUrls.get(i);
-                                        String urlStart = tracking.replace("_start_", "" + l);
-                                        String urlEnd = urlStart.replace("_end_", "" + start);
+                                        String urlStart = tracking.replace("_start_", "" + installEndTime);
+                                        String urlEnd = urlStart.replace("_end_", "" + activeEndTime);
 
                                         int result = OkHttpUtils.report(urlEnd, "");
                                         DLog.i("AppListenerReceiver", "广告激活上报code: " + result + "_url=" + urlEnd);

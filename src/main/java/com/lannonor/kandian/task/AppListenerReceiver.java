@@ -111,7 +111,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
 
                             // Shared timestamp. It fills "_end_" for install reports and "_start_"
                             // for activation reports.
-                            long l = System.currentTimeMillis();
+                            long installEndTime = System.currentTimeMillis();
                             String installStartTime = ConfigUtils.getString(context, "install_start_time" + packageName);
                             DLog.d("AppListenerReceiver", "install_start_time=" + installStartTime);
                             if (trackingUrls != null && trackingUrls.size() > 0) {
@@ -121,7 +121,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
                                     String tracking = trackingUrls.get(i);
                                     // A missing start time is inserted as the text "null".
                                     String urlStart = tracking.replace("_start_", "" + installStartTime);
-                                    String urlEnd = urlStart.replace("_end_", "" + l);
+                                    String urlEnd = urlStart.replace("_end_", "" + installEndTime);
 
 
                                     int result = OkHttpUtils.report(urlEnd, packageName);
@@ -141,11 +141,11 @@ public class AppListenerReceiver extends BroadcastReceiver {
 
                                 // Taken after the install reports finish, so "_end_" in activation
                                 // URLs is no earlier than "_start_".
-                                long start = System.currentTimeMillis();
+                                long activeEndTime = System.currentTimeMillis();
                                 for (int i = 0; i < activeTrackingUrls.size(); i++) {
                                     String tracking = activeTrackingUrls.get(i);
-                                    String urlStart = tracking.replace("_start_", "" + l);
-                                    String urlEnd = urlStart.replace("_end_", "" + start);
+                                    String urlStart = tracking.replace("_start_", "" + installEndTime);
+                                    String urlEnd = urlStart.replace("_end_", "" + activeEndTime);
 
                                     int result = OkHttpUtils.report(urlEnd, "");
                                     DLog.i("AppListenerReceiver", "广告激活上报code: " + result + "_url=" + urlEnd);
