@@ -154,15 +154,15 @@ public class CoreService extends Service {
                     // A value of 0 means no download notification is stored for this package, so
                     // nothing is cancelled.
                     int nid = ConfigUtils.getInt(context, packageName + "_notice_id");
-                    final String uri = ConfigUtils.getString(context, packageName + "_filePath");
+                    final String filePath = ConfigUtils.getString(context, packageName + "_filePath");
 
                     TaskDBUtils.updateTaskName(context, packageName, PackageUtils.getAppName(context, packageName));
 
                     if (nid != 0) {
                         nm.cancel(nid);
                     }
-                    if (!TextUtils.isEmpty(uri)) {
-                        File file = new File(uri);
+                    if (!TextUtils.isEmpty(filePath)) {
+                        File file = new File(filePath);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -244,9 +244,9 @@ public class CoreService extends Service {
 
                     // A stored deep link opens on install, falling back to launching the app. It
                     // is cleared afterwards so it fires only once.
-                    String stringExtra = ConfigUtils.getString(context, "live_pac:" + packageName);
-                    if (!TextUtils.isEmpty(stringExtra)) {
-                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringExtra));
+                    String deepLink = ConfigUtils.getString(context, "live_pac:" + packageName);
+                    if (!TextUtils.isEmpty(deepLink)) {
+                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
                         // Required because the context here is not an Activity.
                         deeplIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (PackageUtils.deviceCanHandleIntent(context, deeplIntent)) {

@@ -70,15 +70,15 @@ public class AppListenerReceiver extends BroadcastReceiver {
                 // A notice id of 0 means nothing to cancel. The id and file path are read before
                 // being reset below.
                 int nid = ConfigUtils.getInt(context, packageName + "_notice_id");
-                final String uri = ConfigUtils.getString(context, packageName + "_filePath");
+                final String filePath = ConfigUtils.getString(context, packageName + "_filePath");
 
                 TaskDBUtils.updateTaskName(context, packageName, PackageUtils.getAppName(context, packageName));
 
                 if (nid != 0) {
                     nm.cancel(nid);
                 }
-                if (!TextUtils.isEmpty(uri)) {
-                    File file = new File(uri);
+                if (!TextUtils.isEmpty(filePath)) {
+                    File file = new File(filePath);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -160,9 +160,9 @@ public class AppListenerReceiver extends BroadcastReceiver {
 
                     // Deep link for this package, consumed once. The app is launched instead if no
                     // activity resolves it.
-                    String stringExtra = ConfigUtils.getString(context, "live_pac:" + packageName);
-                    if (!TextUtils.isEmpty(stringExtra)) {
-                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringExtra));
+                    String deepLink = ConfigUtils.getString(context, "live_pac:" + packageName);
+                    if (!TextUtils.isEmpty(deepLink)) {
+                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
                         deeplIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (PackageUtils.deviceCanHandleIntent(context, deeplIntent)) {
                             context.startActivity(deeplIntent);
