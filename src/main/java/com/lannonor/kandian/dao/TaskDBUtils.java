@@ -207,16 +207,16 @@ public class TaskDBUtils {
 	/**
 	 * 根据id更新任务状态
 	 * @param state
-	 * @param userId
+	 * @param taskId
 	 * @param context
 	 */
-	public static synchronized void updateTaskStateById(Context context,String userId,int state) {
-		DLog.d("TaskDBUtils","updateTaskStateById: "+userId+"_state="+state);
+	public static synchronized void updateTaskStateById(Context context,String taskId,int state) {
+		DLog.d("TaskDBUtils","updateTaskStateById: "+taskId+"_state="+state);
 		SQLiteDatabase db = null;
 		try {
 			db = getSQLiteDatabase(context);
 			// This matches on userId, which holds the task id, rather than on package name.
-			db.execSQL("update ad_task set state=? where userId=?", new Object[] { state, userId });
+			db.execSQL("update ad_task set state=? where userId=?", new Object[] { state, taskId });
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
