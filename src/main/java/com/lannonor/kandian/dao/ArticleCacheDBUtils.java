@@ -28,10 +28,7 @@ public class ArticleCacheDBUtils {
      * finally block.
      */
     public synchronized static SQLiteDatabase getSQLiteDatabase(Context context) {
-        SQLiteDatabase database = null;
-        DBCacheOpenHelper dBHelper = new DBCacheOpenHelper(context);
-        database = dBHelper.getWritableDatabase();
-        return database;
+        return new DBCacheOpenHelper(context).getWritableDatabase();
     }
 
     /**

@@ -8,10 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class DownloadDBUtils {
 
     public synchronized static SQLiteDatabase getSQLiteDatabase(Context context) {
-        SQLiteDatabase database;
-        DBDownloadOpenHelper dBHelper = new DBDownloadOpenHelper(context);
-        database = dBHelper.getWritableDatabase();
-        return database;
+        return new DBDownloadOpenHelper(context).getWritableDatabase();
     }
 
     /**

@@ -20,10 +20,8 @@ import java.util.List;
  */
 public class ReadDBUtils {
     public static synchronized SQLiteDatabase getSQLiteDatabase(Context mContext) {
-        SQLiteDatabase db = null;
         // Each call builds a new helper and returns an open database. The caller must close it.
-        db = new DBReadOpenHelper(mContext).getWritableDatabase();
-        return db;
+        return new DBReadOpenHelper(mContext).getWritableDatabase();
     }
 
 
