@@ -37,7 +37,7 @@ public class CoreService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On API 23 and below the service asks to be recreated after the process is killed. Newer
         // levels use the default return value instead.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return START_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -52,7 +52,7 @@ public class CoreService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, 
                     NotificationUtils.getInstance(this).getNotificationBuilder().build());
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // Uses the same notification id 1 as the API 26 branch, so onDestroy and
             // worsenPriority can cancel it by that id.
             improvePriority();
@@ -88,7 +88,7 @@ public class CoreService extends Service {
         }
 
         // Undoes improvePriority. The version range must stay the same as in onCreate.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             worsenPriority();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +104,7 @@ public class CoreService extends Service {
      */
     private void improvePriority() {
         Notification notification = new Notification();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_MIN;
         }
         startForeground(1, notification);
@@ -154,15 +154,15 @@ public class CoreService extends Service {
                     // A value of 0 means no download notification is stored for this package, so
                     // nothing is cancelled.
                     int nid = ConfigUtils.getInt(context, packageName + "_notice_id");
-                    final String uri = ConfigUtils.getString(context, packageName + "_filePath");
+                    final String filePath = ConfigUtils.getString(context, packageName + "_filePath");
 
                     TaskDBUtils.updateTaskName(context, packageName, PackageUtils.getAppName(context, packageName));
 
                     if (nid != 0) {
                         nm.cancel(nid);
                     }
-                    if (!TextUtils.isEmpty(uri)) {
-                        File file = new File(uri);
+                    if (!TextUtils.isEmpty(filePath)) {
+                        File file = new File(filePath);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -195,7 +195,7 @@ public class CoreService extends Service {
 
                                 // One timestamp for this install event. It becomes "_end_" in
                                 // install URLs and "_start_" in activation URLs.
-                                long l = System.currentTimeMillis();
+                                long installEndTime = System.currentTimeMillis();
                                 String installStartTime = ConfigUtils.getString(context, "install_start_time" + packageName);
                                 DLog.d("AppListenerReceiver", "install_start_time=" + installStartTime);
                                 if (trackingUrls != null && trackingUrls.size() > 0) {
@@ -206,7 +206,7 @@ public class CoreService extends Service {
                                         // If no start time was stored, the literal text "null" is
                                         // substituted.
                                         String urlStart = tracking.replace("_start_", "" + installStartTime);
-                                        String urlEnd = urlStart.replace("_end_", "" + l);
+                                        String urlEnd = urlStart.replace("_end_", "" + installEndTime);
 
 
                                         int result = OkHttpUtils.report(urlEnd, packageName);
@@ -224,11 +224,11 @@ public class CoreService extends Service {
 
                                     DLog.i("AppListenerReceiver", "广告激活上报trackingUrls size: " + activeTrackingUrls.size());
 
-                                    long start = System.currentTimeMillis();
+                                    long activeEndTime = System.currentTimeMillis();
                                     for (int i = 0; i < activeTrackingUrls.size(); i++) {
                                         String tracking = activeTrackingUrls.get(i);
-                                        String urlStart = tracking.replace("_start_", "" + l);
-                                        String urlEnd = urlStart.replace("_end_", "" + start);
+                                        String urlStart = tracking.replace("_start_", "" + installEndTime);
+                                        String urlEnd = urlStart.replace("_end_", "" + activeEndTime);
 
                                         int result = OkHttpUtils.report(urlEnd, "");
                                         DLog.i("AppListenerReceiver", "广告激活上报code: " + result + "_url=" + urlEnd);
@@ -244,9 +244,9 @@ public class CoreService extends Service {
 
                     // A stored deep link opens on install, falling back to launching the app. It
                     // is cleared afterwards so it fires only once.
-                    String stringExtra = ConfigUtils.getString(context, "live_pac:" + packageName);
-                    if (!TextUtils.isEmpty(stringExtra)) {
-                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringExtra));
+                    String deepLink = ConfigUtils.getString(context, "live_pac:" + packageName);
+                    if (!TextUtils.isEmpty(deepLink)) {
+                        Intent deeplIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
                         // Required because the context here is not an Activity.
                         deeplIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (PackageUtils.deviceCanHandleIntent(context, deeplIntent)) {

@@ -2,6 +2,7 @@ package com.lannonor.kandian.task;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -313,24 +314,24 @@ public class TaskListenerService extends Service {
                                 }
                             }
 
-                            boolean lastPaused = false;
+                            boolean inForeground = false;
                             if(mLastEventField != null) {
                                 try {
                                     int lastEvent = mLastEventField.getInt(usageStats);
                                     // Only entries whose last event was a move to the foreground
                                     // are kept, so apps already sent to the background are
                                     // skipped.
-                                    if (lastEvent == 1) { //UsageEvents.Event.MOVE_TO_FOREGROUND = 1
-                                        lastPaused = true;
+                                    if (lastEvent == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                                        inForeground = true;
                                     }
                                 } catch (IllegalAccessException e) {
-                                    lastPaused = true;//反射取不到值，同样按最近使用的应用算。
+                                    inForeground = true;//反射取不到值，同样按最近使用的应用算。
                                 }
                             }else{
-                                lastPaused = true;
+                                inForeground = true;
                             }
 
-                            if(lastPaused) {
+                            if(inForeground) {
                                 // Keyed by last-used time; two apps with the same timestamp keep
                                 // only the later one in the list.
                                 mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
@@ -350,9 +351,9 @@ public class TaskListenerService extends Service {
 
             // Before Lollipop the top task of the running task list gives the foreground package
             // directly.
-            tmpName = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName();
+            tmpName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
             if (TextUtils.isEmpty(tmpName)) {
-                tmpName = ((ActivityManager.RunningAppProcessInfo) am.getRunningAppProcesses().get(0)).processName;
+                tmpName = am.getRunningAppProcesses().get(0).processName;
             }
         }
         DLog.i("getTopProcess", "packageName: " + tmpName);
