@@ -55,7 +55,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public ArticlesAdapter(Context context) {
         this.mContext = context;
-        this.adapterType = 1;
+        this.adapterType = type_list;
     }
 
     public ArticlesAdapter(Context context, int type) {
@@ -65,7 +65,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public ArticlesAdapter(Context context, String channelName) {
         this.mContext = context;
-        this.adapterType = 1;
+        this.adapterType = type_list;
         this.channelName = channelName;
     }
 
@@ -80,7 +80,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void updateListNew(List<ArticleInfo> articleListAll) {
         // move the "read up to here" marker row (type -1) in front of the old items
-        if(adapterType == 1 && articleInfoAll.size() > 0){
+        if(adapterType == type_list && articleInfoAll.size() > 0){
             ArticleInfo lastRead = getLastReadArticleInfo();
             if(lastRead == null){
                 lastRead = new ArticleInfo();
@@ -108,7 +108,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void updateList(List<ArticleInfo> articleListAll) {
-        if(adapterType == 1 && articleInfoAll.size() > 0){
+        if(adapterType == type_list && articleInfoAll.size() > 0){
             ArticleInfo lastRead = getLastReadArticleInfo();
             if(lastRead == null){
                 lastRead = new ArticleInfo();
@@ -127,7 +127,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        if(adapterType == 1) {
+        if(adapterType == type_list) {
             // roughly one ad per three new articles, at most four
             int adLoadCount = 1;
             // Worked values: 0 to 3 new articles load 1 ad. 4 articles give (4-1)/3+1 = 2 ads, 7
@@ -304,7 +304,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // three must change together.
         int type = getItemViewType(position);
         final ArticleInfo articleInfo;
-        if(adapterType == 1) {
+        if(adapterType == type_list) {
             // The size() > 0 test is covered by the second test. With an empty top list, position
             // maps directly to articleInfoAll.
             if(topArticleInfos.size() > 0 && topArticleInfos.size() > position){
@@ -352,7 +352,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // position. The position is the captured bind position, so it can
                                 // be stale if the list changed without a rebind. It also counts
                                 // pinned rows for the list adapter.
-                                if(adapterType != 2) {
+                                if(adapterType != type_recommend) {
                                     detailIntent.putExtra("position", position);
                                     ((Activity)mContext).startActivityForResult(detailIntent,5001);
                                 }else {
@@ -383,7 +383,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 Intent detailIntent = new Intent(mContext, ArticleDetailActivity.class);
                                 detailIntent.putExtra("articleInfo", articleInfo);
                                 detailIntent.putExtra("channelName", channelName);
-                                if(adapterType != 2) {
+                                if(adapterType != type_recommend) {
                                     detailIntent.putExtra("position", position);
                                     ((Activity)mContext).startActivityForResult(detailIntent,5001);
                                 }else {
@@ -441,7 +441,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 Intent detailIntent = new Intent(mContext, ArticleDetailActivity.class);
                                 detailIntent.putExtra("articleInfo", articleInfo);
                                 detailIntent.putExtra("channelName", channelName);
-                                if(adapterType != 2) {
+                                if(adapterType != type_recommend) {
                                     detailIntent.putExtra("position", position);
                                     ((Activity)mContext).startActivityForResult(detailIntent,5001);
                                 }else {
@@ -469,7 +469,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 Intent detailIntent = new Intent(mContext, ArticleDetailActivity.class);
                                 detailIntent.putExtra("articleInfo", articleInfo);
                                 detailIntent.putExtra("channelName", channelName);
-                                if(adapterType != 2) {
+                                if(adapterType != type_recommend) {
                                     detailIntent.putExtra("position", position);
                                     ((Activity)mContext).startActivityForResult(detailIntent,5001);
                                 }else {
@@ -550,7 +550,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Intent detailIntent = new Intent(mContext, ArticleDetailActivity.class);
                             detailIntent.putExtra("articleInfo", articleInfo);
                             detailIntent.putExtra("channelName", channelName);
-                            if(adapterType != 2) {
+                            if(adapterType != type_recommend) {
                                 detailIntent.putExtra("position", position);
                                 ((Activity)mContext).startActivityForResult(detailIntent,5001);
                             }else {
@@ -658,7 +658,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemCount() {
         // Only the list adapter type counts pinned items. For other types, the top list is stored
         // but never displayed.
-        if(adapterType == 1) {
+        if(adapterType == type_list) {
             return topArticleInfos.size() + articleInfoAll.size();
         }else{
             return articleInfoAll.size();
@@ -672,7 +672,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public int getItemViewType(int position) {
-        if(adapterType == 1) {
+        if(adapterType == type_list) {
             if(topArticleInfos.size() > 0 && topArticleInfos.size() > position){
                 return topArticleInfos.get(position).type;
             }else {

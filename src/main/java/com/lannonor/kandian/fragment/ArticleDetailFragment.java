@@ -309,7 +309,7 @@ public class ArticleDetailFragment extends BaseFragment {
         rv_recommend.setNestedScrollingEnabled(false);
         rv_recommend.setFocusable(false);
         rv_recommend.setFocusableInTouchMode(false);
-        relatenewsArticlesAdapter = new ArticlesAdapter(mContext, 2);
+        relatenewsArticlesAdapter = new ArticlesAdapter(mContext, ArticlesAdapter.type_recommend);
         rv_recommend.setAdapter(relatenewsArticlesAdapter);
 
         ll_error_page_layout = view.findViewById(R.id.ll_error_page_layout);
