@@ -19,6 +19,7 @@ import com.lannonor.kandian.ads.RewardVideoInfo;
 import com.lannonor.kandian.ads.RewardVideoUtils;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.model.TaskInfo;
 import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.utils.HASH;
 import com.lannonor.kandian.utils.ToastUtils;
@@ -184,7 +185,7 @@ public class LuckyCoinDialog extends BaseDialog implements View.OnClickListener{
                 // is sent as the task's mask key.
                 String keywords = "lucky_double_" + MyApplication.getInstance().getUserInfo().user_id + System.currentTimeMillis();
                 String maskKey = HASH.md5(keywords);
-                taskUtils.commitTask(2, maskKey, 0, new TaskUtils.OnTaskCommitListener() {
+                taskUtils.commitTask(TaskInfo.task_luck_draw, maskKey, 0, new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskType, int reward) {
                         AddGoldToast.showToast(mContext, "抽奖额外奖励", reward + "");

@@ -19,6 +19,7 @@ import com.lannonor.kandian.ads.RewardVideoInfo;
 import com.lannonor.kandian.ads.RewardVideoUtils;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.model.TaskInfo;
 import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.utils.HASH;
 import com.lannonor.kandian.utils.ToastUtils;
@@ -172,7 +173,7 @@ public class SignSucceedDialog extends BaseDialog implements View.OnClickListene
             public void onAdClose() {
                 // The reward is committed only when the video closes. The hash of the user id plus
                 // the current time gives each commit a distinct key.
-                new TaskUtils(mContext).commitTask(5, HASH.md5("sign_double_" + MyApplication.getInstance().getUserInfo().user_id + System.currentTimeMillis()), 0, new TaskUtils.OnTaskCommitListener() {
+                new TaskUtils(mContext).commitTask(TaskInfo.task_sign_double, HASH.md5("sign_double_" + MyApplication.getInstance().getUserInfo().user_id + System.currentTimeMillis()), 0, new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskType, int integral) {
                         AddGoldToast.showToast(mContext, "签到翻倍奖励", integral + "");

@@ -221,7 +221,7 @@ public class ArticleDetailFragment extends BaseFragment {
         ll_read_timer_container = (FrameLayout) view.findViewById(R.id.ll_read_timer_container);
         //显示悬浮宝箱
         if (MyApplication.getInstance().getUserInfo().isLogin) {
-            TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(1);
+            TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_read_article);
             if (taskInfo != null && taskInfo.count < taskInfo.max) {
                 showTimer = true;
                 ll_read_timer_container.setVisibility(View.VISIBLE);

@@ -312,28 +312,28 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
             DLog.d(TAG, "task count : " + MyApplication.getInstance().getTaskInfoMaps().size());
             if (MyApplication.getInstance().getTaskInfoMaps().size() > 0) {
                 List<TaskInfo> taskInfos = new ArrayList<TaskInfo>();
-                for (int i = 1; i <= 7; i++) {
+                for (int i = 1; i <= TaskInfo.task_max; i++) {
                     TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(i);
                     // task types 5 and 7 are never listed; 4 and 6 get an action but are left out too
-                    if (taskInfo != null && taskInfo.max > 0 && taskInfo.task_type != 5 && taskInfo.task_type != 7) {
+                    if (taskInfo != null && taskInfo.max > 0 && taskInfo.task_type != TaskInfo.task_sign_double && taskInfo.task_type != TaskInfo.task_lottery_box) {
                         // The done check comes before the per-type labels, so a finished task
                         // always shows the done label and a disabled button, whatever its type.
                         if (taskInfo.count >= taskInfo.max) {
                             taskInfo.action = getString(R.string.btn_already_done);
                             taskInfo.done = true;
-                        } else if (taskInfo.task_type == 1)
+                        } else if (taskInfo.task_type == TaskInfo.task_read_article)
                             taskInfo.action = getString(R.string.btn_go_read);
-                        else if (taskInfo.task_type == 4) {
+                        else if (taskInfo.task_type == TaskInfo.task_download_cpd) {
                             taskInfo.action = getString(R.string.btn_go_play);
-                        } else if (taskInfo.task_type == 2)
+                        } else if (taskInfo.task_type == TaskInfo.task_luck_draw)
                             taskInfo.action = getString(R.string.btn_go_luck);
                         else if (taskInfo.task_type == 6)
                             taskInfo.action = getString(R.string.btn_go_done);
-                        else if (taskInfo.task_type == 3)
+                        else if (taskInfo.task_type == TaskInfo.task_watch_reward_video)
                             taskInfo.action = getString(R.string.btn_go_watch);
                         else
                             taskInfo.action = getString(R.string.btn_go_done);
-                        if (taskInfo.task_type != 4 && taskInfo.task_type != 6) {
+                        if (taskInfo.task_type != TaskInfo.task_download_cpd && taskInfo.task_type != 6) {
                             taskInfos.add(taskInfo);
                         }
                     }
@@ -393,7 +393,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                 int extra_gold = data.getIntExtra("coin", 0);
                 // Key 2 in the task map is the task whose progress is shown in the lottery toast
                 // title, e.g. "(2/5)" with the count highlighted.
-                TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(2);
+                TaskInfo taskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_luck_draw);
                 if (taskInfo != null) {
                     String title = mContext.getString(R.string.task_luck_draw_title) + "(" + taskInfo.count + "/" + taskInfo.max + ")";
                     String highLight = taskInfo.count + "";
@@ -505,7 +505,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
             }
             // Type 2 and type 6 rows never show a progress count. Other types show it only when
             // max is positive.
-            if (taskInfo.task_type == 2 || taskInfo.task_type == 6) {
+            if (taskInfo.task_type == TaskInfo.task_luck_draw || taskInfo.task_type == 6) {
                 taskHolder.tv_count.setVisibility(View.GONE);
             } else {
                 if (taskInfo.max > 0) {
@@ -541,14 +541,14 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                         return;
                     }
                     if (!TextUtils.isEmpty(taskInfo.countDown)) return;
-                    if (taskInfo.task_type == 1) {
+                    if (taskInfo.task_type == TaskInfo.task_read_article) {
                         startActivity(new Intent(mContext, ArticleMainActivity.class));
-                    } else if (taskInfo.task_type == 3) {
+                    } else if (taskInfo.task_type == TaskInfo.task_watch_reward_video) {
                         // Type 3 loads a reward video directly instead of opening a screen.
                         new RewardVideoUtils(mActivity).loadRewardVideoAd(true, true, true, null);
-                    } else if (taskInfo.task_type == 4) {
+                    } else if (taskInfo.task_type == TaskInfo.task_download_cpd) {
                         startActivity(new Intent(mContext, CpdTaskActivity.class));
-                    } else if (taskInfo.task_type == 2) {
+                    } else if (taskInfo.task_type == TaskInfo.task_luck_draw) {
                         startActivity(new Intent(mContext, LotteryActivity.class));
                     } else if (taskInfo.task_type == 6) {
                         startActivity(new Intent(mContext, RewardVideoTaskActivity.class));
