@@ -168,13 +168,13 @@ public class BaseDialog extends Dialog {
 
     private View createView() {
         FrameLayout viewGroup = new FrameLayout(mContext);
-        FrameLayout.LayoutParams root_lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams root_lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         root_lp.gravity = Gravity.BOTTOM;
         viewGroup.setLayoutParams(root_lp);
         viewGroup.setId(R.id.root_layout);
 
         mBg = new View(mContext);
-        mBg.setLayoutParams(new WindowManager.LayoutParams(-1, -1));
+        mBg.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         if (isTransparent) {
             mBg.setBackgroundResource(R.color.transparent);
         } else {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -29,13 +30,13 @@ public class ShareDialog2 extends BaseDialog implements View.OnClickListener {
      * the dialog and records the clicked view.
      */
     public ShareDialog2(Context context, ShareDialog.OnShareClickListener onShareClickListener) {
-        // The dialog sits at the bottom and fills the width (-1) with its height wrapping the
-        // content (-2), over a translucent background.
-        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, -1, -2, 0, false,R.color.translucent);
+        // The dialog sits at the bottom and fills the width with its height wrapping the
+        // content, over a translucent background.
+        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, false,R.color.translucent);
         this.onShareClickListener = onShareClickListener;
         // From API 21 the window draws behind a transparent status bar, so the panel is not pushed
         // down by system-window insets.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
