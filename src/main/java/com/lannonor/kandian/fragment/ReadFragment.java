@@ -1,6 +1,5 @@
 package com.lannonor.kandian.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,13 +244,13 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
                         // Glide loading is paused only during a fling (SETTLING) and resumed when
                         // idle or dragging, to avoid loading images the list scrolls straight
                         // past.
-                        Glide.with((Context) mContext).resumeRequests();
+                        Glide.with(mContext).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:    //拖动，拖动与滑动不一样，拖动是按住屏幕移动的过程!!!!!!
-                        Glide.with((Context) mContext).resumeRequests();
+                        Glide.with(mContext).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:    //滚动 (滑动与拖动的区别)
-                        Glide.with((Context) mContext).pauseRequests();
+                        Glide.with(mContext).pauseRequests();
                         break;
                 }
             }
@@ -333,7 +332,7 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
                         List<ArticleInfo> articleInfos = new ArrayList<>();
                         List idList = ReadDBUtils.getIds(mContext);
                         for (int i = 0; i < articleListResponse.getListData().size(); i++) {
-                            ArticleInfo articleInfo = (ArticleInfo) articleListResponse.getListData().get(i);
+                            ArticleInfo articleInfo = articleListResponse.getListData().get(i);
                             articleInfo.channel_id = channelId;
                             // ids keeps every article id shown in this fragment, including cached
                             // ones, so repeated articles are dropped. If every returned article is
@@ -446,7 +445,7 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
                         TopListResponse topListResponse = (TopListResponse) response;
                         List<ArticleInfo> topList = new ArrayList<>();
                         for (int i = 0; i < topListResponse.getListData().size(); i++) {
-                            ArticleInfo topInfo = (ArticleInfo) topListResponse.getListData().get(i);
+                            ArticleInfo topInfo = topListResponse.getListData().get(i);
                             topInfo.top = true;
                             topInfo.channel_id = channelId;
                             if (topInfo.images.size() < 3) {
