@@ -221,10 +221,6 @@ public class LuckyCoinDialog extends BaseDialog implements View.OnClickListener{
     protected void onDismissed() {
         super.onDismissed();
 
-        if(view != null) {
-            int id = view.getId();
-        }
-
         view = null;
     }
 

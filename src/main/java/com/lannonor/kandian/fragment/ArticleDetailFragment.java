@@ -416,8 +416,7 @@ public class ArticleDetailFragment extends BaseFragment {
 
     private void initTimerView() {
         if (mArticleInfo != null) {
-            int size = KSDBUtils.getArticleRewardCount(mContext, String.valueOf(mArticleInfo.id));
-            readCount = size;
+            readCount = KSDBUtils.getArticleRewardCount(mContext, String.valueOf(mArticleInfo.id));
             readTime = 0;
         }
         timer_view = LayoutInflater.from(mContext).inflate(R.layout.layout_timer, null);
