@@ -142,9 +142,9 @@ public class ArticleDetailFragment extends BaseFragment {
         position = getArguments().getInt("position");
 
         //视图被复用时，先从原父布局中移除
-        ViewGroup vp = (ViewGroup) view.getParent();
-        if (vp != null) {
-            vp.removeView(view);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        if (parent != null) {
+            parent.removeView(view);
         }
         if (!init) {
             initView();
@@ -878,14 +878,14 @@ public class ArticleDetailFragment extends BaseFragment {
     }
 
     private void showGoldAnim(final int gold) {
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat("scaleX", 0f, 1f);
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
-        final ObjectAnimator showAnim = ObjectAnimator.ofPropertyValuesHolder(iv_redbag, translationX, translationY);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 0f, 1f);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
+        final ObjectAnimator showAnim = ObjectAnimator.ofPropertyValuesHolder(iv_redbag, scaleX, scaleY);
         showAnim.setDuration(300);
 
-        PropertyValuesHolder translationXGold = PropertyValuesHolder.ofFloat("alpha", 1, 0.2f);
+        PropertyValuesHolder alphaGold = PropertyValuesHolder.ofFloat("alpha", 1, 0.2f);
         PropertyValuesHolder translationYGold = PropertyValuesHolder.ofFloat("translationY", 0, DPUtils.dip2px(mContext, -40));
-        final ObjectAnimator goldAnim = ObjectAnimator.ofPropertyValuesHolder(tv_gold, translationXGold, translationYGold);
+        final ObjectAnimator goldAnim = ObjectAnimator.ofPropertyValuesHolder(tv_gold, alphaGold, translationYGold);
         goldAnim.setDuration(1000);
         goldAnim.addListener(new Animator.AnimatorListener() {
             @Override
@@ -896,8 +896,8 @@ public class ArticleDetailFragment extends BaseFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 tv_gold.setVisibility(View.INVISIBLE);
-                float valuge = ReadTimeUtils.getReadingProgress(mContext);
-                tv_gold.setText(String.valueOf(valuge));
+                float progress = ReadTimeUtils.getReadingProgress(mContext);
+                tv_gold.setText(String.valueOf(progress));
                 iv_redbag.setVisibility(View.VISIBLE);
                 showAnim.start();
             }
@@ -914,9 +914,9 @@ public class ArticleDetailFragment extends BaseFragment {
         });
 
 
-        PropertyValuesHolder translationXHide = PropertyValuesHolder.ofFloat("scaleX", 1f, 0f);
-        PropertyValuesHolder translationYHide = PropertyValuesHolder.ofFloat("scaleY", 1f, 0f);
-        final ObjectAnimator hideAnim = ObjectAnimator.ofPropertyValuesHolder(iv_redbag, translationXHide, translationYHide);
+        PropertyValuesHolder scaleXHide = PropertyValuesHolder.ofFloat("scaleX", 1f, 0f);
+        PropertyValuesHolder scaleYHide = PropertyValuesHolder.ofFloat("scaleY", 1f, 0f);
+        final ObjectAnimator hideAnim = ObjectAnimator.ofPropertyValuesHolder(iv_redbag, scaleXHide, scaleYHide);
         hideAnim.setDuration(400);
         hideAnim.addListener(new Animator.AnimatorListener() {
             @Override
@@ -953,18 +953,18 @@ public class ArticleDetailFragment extends BaseFragment {
      */
     public class OpenImage {
         @JavascriptInterface
-        public void openImage(String imgs, String tag) {
+        public void openImage(String imgs, String clickedUrl) {
             DLog.d(TAG, "openImage:" + imgs);
-            DLog.d(TAG, "openImage click:" + tag);
-            String[] str = imgs.split(",");
-            DLog.d(TAG, "imgs size:" + str.length);
+            DLog.d(TAG, "openImage click:" + clickedUrl);
+            String[] urls = imgs.split(",");
+            DLog.d(TAG, "imgs size:" + urls.length);
             ArrayList<String> arrayList = new ArrayList<>();
-            for (int i = 0; i < str.length; i++) {
-                String url = str[i];
+            for (int i = 0; i < urls.length; i++) {
+                String url = urls[i];
                 DLog.d(TAG, url);
                 // The extension is read from the path, before any query; the tapped image is kept.
                 String path = url.split("[?#]")[0];
-                if (url.equals(tag)
+                if (url.equals(clickedUrl)
                         || path.endsWith(".jpg")
                         || path.endsWith(".jpeg")
                         || path.endsWith(".png")
@@ -975,7 +975,7 @@ public class ArticleDetailFragment extends BaseFragment {
             if (getActivity() instanceof ArticleDetailActivity) {
                 Intent intent = new Intent(mContext, ImagesViewActivity.class);
                 intent.putExtra("images", arrayList);
-                intent.putExtra("position", arrayList.indexOf(tag));
+                intent.putExtra("position", arrayList.indexOf(clickedUrl));
                 startActivity(intent);
             }
             mActivity.overridePendingTransition(R.anim.activity_open, R.anim.activity_exit);

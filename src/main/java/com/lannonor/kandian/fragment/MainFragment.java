@@ -95,8 +95,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
         view.findViewById(R.id.iv_edit).setOnClickListener(this);
 
-        String selectChannelJson = ConfigUtils.getString(mContext, "article_last_scroll_channel");
-        updateChannel(selectChannelJson);
+        String selectChannelName = ConfigUtils.getString(mContext, "article_last_scroll_channel");
+        updateChannel(selectChannelName);
     }
 
     /**

@@ -314,13 +314,13 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
                 // error_code is read before the typed parse. A missing field reads as 0 and is
                 // treated as success; a body that is not a JSON object counts as an error.
                 if (!TextUtils.isEmpty(json)) {
-                    JSONObject isError;
+                    JSONObject result;
                     try {
-                        isError = JSON.parseObject(json);
+                        result = JSON.parseObject(json);
                     } catch (JSONException e) {
-                        isError = null;
+                        result = null;
                     }
-                    int error_code = isError == null ? -1 : isError.getIntValue("error_code");
+                    int error_code = result == null ? -1 : result.getIntValue("error_code");
                     if (error_code == 0) {
                         // The field that receives the response is chosen from type as it stands
                         // when the response arrives. Only that type's cache is filled.
@@ -345,10 +345,10 @@ public class XingZuoFragment extends BaseFragment implements View.OnClickListene
                                 return;
                             }
                         } else if (type.equals("week")) {
-                            XingZuoInfo.Week tomorrow1 = JSON.parseObject(json,
+                            XingZuoInfo.Week week1 = JSON.parseObject(json,
                                     XingZuoInfo.Week.class);
-                            if (tomorrow1 != null) {
-                                XingZuoFragment.this.week = tomorrow1;
+                            if (week1 != null) {
+                                XingZuoFragment.this.week = week1;
                                 Message msg = new Message();
                                 msg.what = MSG_SUCCEED;
                                 mHandler.sendMessage(msg);
