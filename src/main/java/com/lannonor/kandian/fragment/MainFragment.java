@@ -206,22 +206,22 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Pages load their data lazily, when they become selected rather than when they
                 // are created.
-                BaseFragment fragment = fragments.get(i);
+                BaseFragment fragment = fragments.get(position);
                 if (fragment instanceof ReadFragment) {
                     ((ReadFragment) fragment).initData();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -247,8 +247,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**
