@@ -47,8 +47,8 @@ public class PackageUsageTipsDialog extends BaseDialog implements View.OnClickLi
     /**
      * Call after customPanel, since btn_settings is created there.
      */
-    public void setButtonText(int ResId){
-        btn_settings.setText(ResId);
+    public void setButtonText(int resId){
+        btn_settings.setText(resId);
     }
 
     @Override
@@ -57,11 +57,11 @@ public class PackageUsageTipsDialog extends BaseDialog implements View.OnClickLi
         View content = LayoutInflater.from(mContext).inflate(R.layout.dialog_package_usage_tips, null);
 
         tv_content = (TextView) content.findViewById(R.id.tv_content);
-        String textColor = mContext.getResources().getString(R.string.package_usage_permission);
+        String permissionName = mContext.getResources().getString(R.string.package_usage_permission);
         // The permission name is placed into the template and then highlighted in blue within the
         // full sentence.
-        String content_tips = mContext.getResources().getString(R.string.dialog_content_package_usage,textColor);
-        SpannableString spannableString = TextColorUtils.highlightText(mContext.getResources().getColor(R.color.blue), content_tips, textColor);
+        String content_tips = mContext.getResources().getString(R.string.dialog_content_package_usage,permissionName);
+        SpannableString spannableString = TextColorUtils.highlightText(mContext.getResources().getColor(R.color.blue), content_tips, permissionName);
         tv_content.setText(spannableString);
 
         btn_settings = (TextView) content.findViewById(R.id.btn_settings);
