@@ -42,16 +42,16 @@ public class MyItemTouchCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Adapter positions are passed straight to the adapter, which must move its own data and
         // notify.
-        int fromPostion = viewHolder.getAdapterPosition();
-        int fromTarget = target.getAdapterPosition();
-        itemTouchAdapter.onMove(fromPostion,fromTarget);
+        int fromPosition = viewHolder.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
+        itemTouchAdapter.onMove(fromPosition,toPosition);
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        int fromPosition = viewHolder.getAdapterPosition();
-        itemTouchAdapter.onSwiped(fromPosition);
+        int position = viewHolder.getAdapterPosition();
+        itemTouchAdapter.onSwiped(position);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class MyItemTouchCallback extends ItemTouchHelper.Callback {
     /**
      * Returns this so the setter can be chained after the constructor.
      */
-    public MyItemTouchCallback setOnDragListener(OnDragListener oglistener){
-        this.onDragListener = oglistener;
+    public MyItemTouchCallback setOnDragListener(OnDragListener listener){
+        this.onDragListener = listener;
         return this;
     }
 }

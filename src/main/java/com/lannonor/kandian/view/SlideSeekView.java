@@ -108,12 +108,12 @@ public class SlideSeekView extends ImageView {
      * Reads real widths, so call it after layout and after setSlideSeekBarChangeListener. For
      * example, parent 400 and view 100 give maxLeftMargin 300.
      */
-    public void setMax(int progress) {
-        maxProgress = progress;
+    public void setMax(int max) {
+        maxProgress = max;
         int mParentWidth = parent.getWidth();
         int mViewWidth = getWidth();
         maxLeftMargin = mParentWidth - mViewWidth;
-        DLog.d("SlideSeekView", "maxProgress: " + progress);
+        DLog.d("SlideSeekView", "maxProgress: " + max);
         DLog.d("SlideSeekView", "mParentWidth: " + mParentWidth);
         DLog.d("SlideSeekView", "mViewWidth: " + mViewWidth);
         DLog.d("SlideSeekView", "maxLeftMargin: " + maxLeftMargin);

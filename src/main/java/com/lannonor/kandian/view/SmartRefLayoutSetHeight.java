@@ -19,7 +19,7 @@ public class SmartRefLayoutSetHeight {
                 if(rv_articles==null) return false;
                 int rvContentHeight = rv_articles.computeVerticalScrollRange();
                 int rvOffSet = rv_articles.computeVerticalScrollOffset();
-                int rvFlag = rv_articles.computeVerticalScrollExtent();
+                int rvExtent = rv_articles.computeVerticalScrollExtent();
 
                 // If the content is shorter than the view, the list cannot scroll, so load-more is
                 // blocked.
@@ -27,7 +27,7 @@ public class SmartRefLayoutSetHeight {
                     return false;
                 }
                 // 已滚动到底部且未在加载
-                return rvContentHeight<=(rvOffSet+rvFlag) && !refresh_layout.isLoading();
+                return rvContentHeight<=(rvOffSet+rvExtent) && !refresh_layout.isLoading();
             }
 
             @Override
@@ -42,28 +42,28 @@ public class SmartRefLayoutSetHeight {
     /**
      * Same rules for a NestedScrollView. Each call replaces any decider set before.
      */
-    public static void setSmartReftChildView(final SmartRefreshLayout refresh_layout, final NestedScrollView rv_articles){
+    public static void setSmartReftChildView(final SmartRefreshLayout refresh_layout, final NestedScrollView scrollView){
         refresh_layout.setScrollBoundaryDecider(new ScrollBoundaryDecider() {
             @Override
             public boolean canLoadmore(View content) {
-                if(rv_articles==null) return false;
-                int rvContentHeight = rv_articles.computeVerticalScrollRange();
-                int rvOffSet = rv_articles.computeVerticalScrollOffset();
-                int rvFlag = rv_articles.computeVerticalScrollExtent();
-                if(rv_articles.getHeight()>rvContentHeight){
+                if(scrollView==null) return false;
+                int contentHeight = scrollView.computeVerticalScrollRange();
+                int offset = scrollView.computeVerticalScrollOffset();
+                int extent = scrollView.computeVerticalScrollExtent();
+                if(scrollView.getHeight()>contentHeight){
                     return false;
                 }
                 // 已滚动到底部且未在加载
-                return rvContentHeight<=(rvOffSet+rvFlag) && !refresh_layout.isLoading();
+                return contentHeight<=(offset+extent) && !refresh_layout.isLoading();
 
             }
 
             @Override
             public boolean canRefresh(View content) {
-                if(rv_articles==null) return false;
+                if(scrollView==null) return false;
                 // 可刷新状态
 
-                return rv_articles.computeVerticalScrollOffset() == 0 && !refresh_layout.isRefreshing();
+                return scrollView.computeVerticalScrollOffset() == 0 && !refresh_layout.isRefreshing();
 
             }
         });
