@@ -345,7 +345,7 @@ public class ArticleDetailFragment extends BaseFragment {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // LOLLIPOP
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webSettings.setAppCacheEnabled(true);
         webSettings.setDatabaseEnabled(true);
