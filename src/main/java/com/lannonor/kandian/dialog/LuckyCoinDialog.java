@@ -192,7 +192,7 @@ public class LuckyCoinDialog extends BaseDialog implements View.OnClickListener{
                     }
 
                     @Override
-                    public void onTaskCommitFail(int code, String msg) {
+                    public void onTaskCommitFail(int taskType, String msg) {
                         ToastUtils.show(mContext, msg);
                     }
                 });

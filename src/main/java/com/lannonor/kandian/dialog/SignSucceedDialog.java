@@ -179,7 +179,7 @@ public class SignSucceedDialog extends BaseDialog implements View.OnClickListene
                         AddGoldToast.showToast(mContext, "签到翻倍奖励", integral + "");
                     }
                     @Override
-                    public void onTaskCommitFail(int action, String msg) {
+                    public void onTaskCommitFail(int taskType, String msg) {
                         ToastUtils.show(mContext, msg);
                     }
                 });
