@@ -19,6 +19,7 @@ import com.lannonor.kandian.ads.RewardVideoInfo;
 import com.lannonor.kandian.ads.RewardVideoUtils;
 import com.lannonor.kandian.application.MyApplication;
 import com.lannonor.kandian.model.ArticleInfo;
+import com.lannonor.kandian.model.TaskInfo;
 import com.lannonor.kandian.task.TaskUtils;
 import com.lannonor.kandian.utils.HASH;
 import com.lannonor.kandian.utils.ToastUtils;
@@ -40,8 +41,8 @@ public class SignSucceedDialog extends BaseDialog implements View.OnClickListene
 
     public SignSucceedDialog(Context context) {
         // The dialog is centred and wraps its content on both axes.
-        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.CENTER, -2, -2, 1, false,R.color.translucent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.CENTER, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1, false,R.color.translucent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -172,13 +173,13 @@ public class SignSucceedDialog extends BaseDialog implements View.OnClickListene
             public void onAdClose() {
                 // The reward is committed only when the video closes. The hash of the user id plus
                 // the current time gives each commit a distinct key.
-                new TaskUtils(mContext).commitTask(5, HASH.md5("sign_double_" + MyApplication.getInstance().getUserInfo().user_id + System.currentTimeMillis()), 0, new TaskUtils.OnTaskCommitListener() {
+                new TaskUtils(mContext).commitTask(TaskInfo.task_sign_double, HASH.md5("sign_double_" + MyApplication.getInstance().getUserInfo().user_id + System.currentTimeMillis()), 0, new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskType, int integral) {
                         AddGoldToast.showToast(mContext, "签到翻倍奖励", integral + "");
                     }
                     @Override
-                    public void onTaskCommitFail(int action, String msg) {
+                    public void onTaskCommitFail(int taskType, String msg) {
                         ToastUtils.show(mContext, msg);
                     }
                 });
