@@ -76,7 +76,7 @@ public class AboutActivity extends BaseFragmentActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final SettingsInfo info = (SettingsInfo) settingsInfos.get(position);
+            final SettingsInfo info = settingsInfos.get(position);
             ViewHolder settingsHolder = (ViewHolder) holder;
             settingsHolder.divider_big.setVisibility(View.GONE);
             settingsHolder.divider.setVisibility(View.VISIBLE);

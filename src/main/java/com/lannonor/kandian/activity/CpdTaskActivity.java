@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -540,7 +539,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             viewHolder.tv_desc = (TextView) view.findViewById(R.id.tv_desc);
             viewHolder.btn_download = (TextView) view.findViewById(R.id.btn_download);
             viewHolder.iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
-            viewHolder.divider = (View) view.findViewById(R.id.divider);
+            viewHolder.divider = view.findViewById(R.id.divider);
             viewHolder.nativeAdContainer = (NativeAdContainer) view.findViewById(R.id.native_ad_container);
             viewHolder.ad_view = (ViewGroup) view.findViewById(R.id.ad_view);
 
@@ -558,7 +557,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
 
             final CpdInfo cpdInfo = cpdInfos.get(position);
             mADDownLoad.registerViewForInteraction(cpdInfo.adMetaInfo, viewHolder.nativeAdContainer, viewHolder.ad_view);
-            Glide.with((Activity) mActivity).load(Uri.parse(cpdInfo.icon)).into(viewHolder.iv_icon);
+            Glide.with(mActivity).load(Uri.parse(cpdInfo.icon)).into(viewHolder.iv_icon);
             viewHolder.tv_name.setText(cpdInfo.title);
             viewHolder.tv_desc.setText(cpdInfo.desc);
             viewHolder.btn_download.setEnabled(true);

@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -301,7 +300,7 @@ public class Joke2Activity extends BaseFragmentActivity implements View.OnClickL
                 viewHolder.iv_image.setVisibility(View.GONE);
             } else {
                 viewHolder.iv_image.setVisibility(View.VISIBLE);
-                Glide.with((Activity) mActivity)
+                Glide.with(mActivity)
                     .load(jokeInfo.images)
                     .into(viewHolder.iv_image);
             }

@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -262,7 +261,7 @@ public class RecipeActivity extends BaseFragmentActivity implements View.OnClick
             final RecipeInfo recipeInfo = recipeInfos.get(position);
             viewHolder.tv_title.setText(recipeInfo.title);
             viewHolder.tv_desc.setText("配料：" + recipeInfo.gredient);
-            Glide.with((Activity) mActivity).load(Uri.parse(recipeInfo.cover)).into(viewHolder.iv_image);
+            Glide.with(mActivity).load(Uri.parse(recipeInfo.cover)).into(viewHolder.iv_image);
 
             viewHolder.contentView.setOnClickListener(new View.OnClickListener() {
                 @Override

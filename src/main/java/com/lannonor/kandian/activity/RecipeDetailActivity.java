@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -241,7 +240,7 @@ public class RecipeDetailActivity extends BaseFragmentActivity implements View.O
             // Height wraps so each step image keeps its own proportions under the fixed width.
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             viewHolder.iv_image.setLayoutParams(params);
-            Glide.with((Activity) mActivity).load(step.img).into(viewHolder.iv_image);
+            Glide.with(mActivity).load(step.img).into(viewHolder.iv_image);
 
         }
 
