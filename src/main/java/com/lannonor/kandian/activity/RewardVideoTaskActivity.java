@@ -168,9 +168,8 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
                 // 拉取广告
                 List<AdConfig> adConfig = new ArrayList<>();
                 Bundle bundle = new Bundle();
-                String id = AdConfig.AD_KEY.AD_NUM.name();
                 // 设置app的渠道号
-                bundle.putInt(id, 20);
+                bundle.putInt(AdConfig.AD_KEY.AD_NUM.name(), 20);
                 bundle.putString(AdConfig.AD_KEY.AD_CHANNEL_NO.name(), "kandian");
                 AdConfig ad = new AdConfig(positionId, bundle);
                 adConfig.add(ad);
@@ -278,7 +277,7 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
             }
         }, mContext, new AdID(positionId, null, 968, 300));
         try {
-            (latch).await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

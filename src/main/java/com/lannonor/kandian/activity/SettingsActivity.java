@@ -42,7 +42,6 @@ public class SettingsActivity extends BaseFragmentActivity {
         rv_settings.setLayoutManager(new LinearLayoutManager(mContext));
 
         settingsInfos = new ArrayList<>();
-        new SettingsInfo();
 
         SettingsInfo settingsInfo = new SettingsInfo();
         settingsInfo.style = 100;
