@@ -91,7 +91,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 1;
+                        cpdInfo.status = CpdInfo.downloading;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -99,7 +99,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = -1;
+                        cpdInfo.status = CpdInfo.wait;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -107,7 +107,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 2;
+                        cpdInfo.status = CpdInfo.downloaded;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -116,7 +116,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     int progress = intent.getIntExtra("progress", 0);
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 1;
+                        cpdInfo.status = CpdInfo.downloading;
                         cpdInfo.downloadProgress = progress;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -124,7 +124,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 3;
+                        cpdInfo.status = CpdInfo.installStart;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -132,7 +132,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 4;
+                        cpdInfo.status = CpdInfo.installed;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
 
@@ -361,7 +361,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                             CpdInfo cpdInfo = new CpdInfo();
                             cpdInfo.adMetaInfo = metaInfo;
                             cpdInfo.coinTask = mFirstCoinTask;
-                            cpdInfo.status = -1;
+                            cpdInfo.status = CpdInfo.wait;
                             cpdInfo.title = metaInfo.title;
                             cpdInfo.desc = metaInfo.desc;
                             cpdInfo.icon = metaInfo.icon;
@@ -487,17 +487,17 @@ public class CpdTaskActivity extends BaseFragmentActivity {
     private void initButtonStatus(List<CpdInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             CpdInfo cpdInfo = list.get(i);
-            cpdInfo.status = -1;
+            cpdInfo.status = CpdInfo.wait;
             cpdInfo.downloadProgress = 0;
             if (!TextUtils.isEmpty(cpdInfo.packageName)) {
                 if (PackageUtils.isInstall(mContext, cpdInfo.packageName)) {
-                    cpdInfo.status = 4;
+                    cpdInfo.status = CpdInfo.installed;
                 } else if (MyApplication.getInstance().getDownloadUrls()
                         .contains(cpdInfo.downloadUrl)) {
-                    cpdInfo.status = 1;
+                    cpdInfo.status = CpdInfo.downloading;
                 } else if (new File(Constants.DOWNLOAD_PATH, HASH.md5sum(cpdInfo.downloadUrl)
                         + ".apk").exists()) {
-                    cpdInfo.status = 2;
+                    cpdInfo.status = CpdInfo.downloaded;
                 }
             }
         }
@@ -561,22 +561,22 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             viewHolder.tv_name.setText(cpdInfo.title);
             viewHolder.tv_desc.setText(cpdInfo.desc);
             viewHolder.btn_download.setEnabled(true);
-            if (cpdInfo.status == -1) {
+            if (cpdInfo.status == CpdInfo.wait) {
                 viewHolder.btn_download.setText("下载");
-            } else if (cpdInfo.status == 2) {
+            } else if (cpdInfo.status == CpdInfo.downloaded) {
                 viewHolder.btn_download.setText("安装");
-            } else if (cpdInfo.status == 4) {
+            } else if (cpdInfo.status == CpdInfo.installed) {
                 viewHolder.btn_download.setText("打开");
-            } else if (cpdInfo.status == 3) {
+            } else if (cpdInfo.status == CpdInfo.installStart) {
                 viewHolder.btn_download.setText("安装中");
-            } else if (cpdInfo.status == 1) {
+            } else if (cpdInfo.status == CpdInfo.downloading) {
                 viewHolder.btn_download.setText(cpdInfo.downloadProgress + "%");
                 viewHolder.btn_download.setEnabled(false);
             }
             viewHolder.btn_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cpdInfo.status == 4) {
+                    if (cpdInfo.status == CpdInfo.installed) {
                         PackageUtils.openApp(mContext, cpdInfo.packageName);
                         return;
                     }
