@@ -80,8 +80,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
 
     @Override
     public void initViewAndEvent() {
-        luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(2);
-        boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(7);
+        luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_luck_draw);
+        boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
         if (luckyTaskInfo == null) {
             finish();
         }
@@ -263,7 +263,7 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     private void submitTask(final int stopIndex) {
         String orderNo = HASH.md5("lucky_" + System.currentTimeMillis()
                 + (luckyCount + 1) + MyApplication.getInstance().getUserInfo().user_id);
-        new TaskUtils(mContext).commitTask(2, orderNo, 0,
+        new TaskUtils(mContext).commitTask(TaskInfo.task_luck_draw, orderNo, 0,
                 new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskCenterId, int coin) {
@@ -281,11 +281,11 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     private void submitBoxTask(int index) {
         String orderNo = HASH.md5("lucky_box_" + System.currentTimeMillis()
                 + index + MyApplication.getInstance().getUserInfo().user_id);
-        new TaskUtils(mContext).commitTask(7, orderNo, 0,
+        new TaskUtils(mContext).commitTask(TaskInfo.task_lottery_box, orderNo, 0,
                 new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskCenterId, int coin) {
-                        TaskInfo info = MyApplication.getInstance().getTaskInfoMaps().get(7);
+                        TaskInfo info = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
                         if (info != null) {
                             String msg = "抽奖宝箱奖励(" + info.count + "/"
                                     + info.max + ")";
@@ -469,8 +469,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("UPDATE_TASK_COUNT".equals(action)) {
-                luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(2);
-                boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(7);
+                luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_luck_draw);
+                boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
                 updateProgressBar();
                 updateBox();
             }
