@@ -265,7 +265,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -276,7 +276,7 @@ public class HomeActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -412,16 +412,16 @@ public class HomeActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Exits only on a second back press within 3000 ms of the first. For example, a press at
         // t=0 followed by one at t=2500 exits, while a second press at t=3200 only restarts the
         // window and shows the tip again.
-        if (mDoubleClickExit && l - firstExitTime < 3000){
+        if (mDoubleClickExit && now - firstExitTime < 3000){
             finish();
 
             super.onBackPressed();
         } else {
-            firstExitTime = l;
+            firstExitTime = now;
             ToastUtils.show(this, R.string.exit_tips);
             mDoubleClickExit = true;
         }

@@ -362,8 +362,8 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
