@@ -42,14 +42,14 @@ public class AboutActivity extends BaseFragmentActivity {
         rv_settings.setHasFixedSize(true);
         rv_settings.setLayoutManager(new LinearLayoutManager(mContext));
         settingsInfos = new ArrayList<>();
-        SettingsInfo tech = new SettingsInfo();
-        tech.name = getString(R.string.settings_agreement);
-        tech.value = "";
-        settingsInfos.add(tech);
-        SettingsInfo appraise = new SettingsInfo();
-        appraise.name = getString(R.string.settings_privacy);
-        appraise.value = "";
-        settingsInfos.add(appraise);
+        SettingsInfo agreement = new SettingsInfo();
+        agreement.name = getString(R.string.settings_agreement);
+        agreement.value = "";
+        settingsInfos.add(agreement);
+        SettingsInfo privacy = new SettingsInfo();
+        privacy.name = getString(R.string.settings_privacy);
+        privacy.value = "";
+        settingsInfos.add(privacy);
         SettingsInfo update = new SettingsInfo();
         update.name = getString(R.string.settings_update);
         if (AppUpdateUtils.isNewVersion(mContext)) {
