@@ -69,9 +69,9 @@ public class ChannelManagerActivity extends BaseFragmentActivity implements View
         // This is the same key that saveLikeChannels writes. The order, membership and selected
         // flags saved there are what come back here; before any save, every channel is liked.
         String likeJson = ConfigUtils.getString(mContext, "like_channels_new_2");
-        List<ChannelInfo> likes = JSON.parseArray(TextUtils.isEmpty(likeJson) ? json : likeJson, ChannelInfo.class);
-        for (int i = 0; i < likes.size(); i++) {
-          ChannelInfo channel = likes.get(i);
+        List<ChannelInfo> likeChannels = JSON.parseArray(TextUtils.isEmpty(likeJson) ? json : likeJson, ChannelInfo.class);
+        for (int i = 0; i < likeChannels.size(); i++) {
+          ChannelInfo channel = likeChannels.get(i);
             // Only the channel whose name matches the one passed in is highlighted. Every other
             // channel is explicitly cleared, so a flag saved earlier with the liked list does not
             // carry over.
@@ -109,10 +109,10 @@ public class ChannelManagerActivity extends BaseFragmentActivity implements View
         rv_like_channels.setAdapter(likeChannelAdapter);
 
         moreChannelAdapter = new MoreChannelAdapter();
-        GridLayoutManager gridLayoutManager1 = new GridLayoutManager(this, 4);
-        gridLayoutManager1.setSmoothScrollbarEnabled(true);
-        gridLayoutManager1.setAutoMeasureEnabled(true);
-        rv_more_channels.setLayoutManager(gridLayoutManager1);
+        GridLayoutManager moreGridLayoutManager = new GridLayoutManager(this, 4);
+        moreGridLayoutManager.setSmoothScrollbarEnabled(true);
+        moreGridLayoutManager.setAutoMeasureEnabled(true);
+        rv_more_channels.setLayoutManager(moreGridLayoutManager);
         rv_more_channels.setHasFixedSize(true);
         rv_more_channels.setNestedScrollingEnabled(false);
         rv_more_channels.setAdapter(moreChannelAdapter);
