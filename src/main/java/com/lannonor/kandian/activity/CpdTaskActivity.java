@@ -146,10 +146,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                 ArrayList<CoinTask> submitTasks = new ArrayList<>();
                                 submitTasks.add(cpdInfo.coinTask);
                                 ArrayList<SubmitResultItem> submitResult = new ArrayList<>();
-                                Coin mCoin1 = new Coin();
+                                Coin coin = new Coin();
                                 int nRet = mCoinManager.SubmitBatchTask(requestInfo, submitTasks,
-                                        mCoin1, submitResult);
-                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + mCoin1.totalCoin);
+                                        coin, submitResult);
+                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
                                     for (SubmitResultItem mSubmitResultItem : submitResult) {
                                         DLog.d(TAG,
@@ -318,10 +318,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 Bundle requestInfoBundle = new Bundle();
                 requestInfoBundle.putInt(AdConfig.AD_KEY.AD_NUM.name(), 20);
                 requestInfoBundle.putString(AdConfig.AD_KEY.AD_CHANNEL_NO.name(), "kandian");
-                AdConfig adConfig1 = new AdConfig(DBDT_ID, requestInfoBundle);
-                adConfigs.add(adConfig1);
+                AdConfig adConfig = new AdConfig(DBDT_ID, requestInfoBundle);
+                adConfigs.add(adConfig);
 
-                CmpAdConfig cmpAdConfig = AdConfigManager.checkParam(adConfig1, 5000L);
+                CmpAdConfig cmpAdConfig = AdConfigManager.checkParam(adConfig, 5000L);
                 AdRequestData adRequestData = AdConfigManager.getSimplePositionAdConfig(cmpAdConfig);
 
                 List<AdMetaInfo> adMetaInfos = getAdFromBusiness("" + adRequestData.business, adRequestData);  // 填充相应广告数据
@@ -336,13 +336,13 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     return;
                 }
                 //----------------------------广告请求完成-----------------------------
-                List<AdMetaInfo> ads = configStyleAdMap.get(adConfig1);
+                List<AdMetaInfo> ads = configStyleAdMap.get(adConfig);
                 CoinTaskType mCoinTaskType = resultTask.get(0);
                 DLog.d(TAG, "任务数: " + mCoinTaskType.coinTasks.size());
                 DLog.d(TAG, "广告数: " + ads.size());
                 try {
-                    for (CoinTask mFirstCoinTask : mCoinTaskType.coinTasks) {
-                        if (mFirstCoinTask.task_status != 1) {
+                    for (CoinTask coinTask : mCoinTaskType.coinTasks) {
+                        if (coinTask.task_status != 1) {
                             continue;
                         }
                         for (AdMetaInfo metaInfo : ads) {
@@ -356,11 +356,11 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                             if (mAdKeyTaskValue.containsKey(metaInfo)) {
                                 continue;
                             }
-                            mAdKeyTaskValue.put(metaInfo, mFirstCoinTask);
+                            mAdKeyTaskValue.put(metaInfo, coinTask);
 
                             CpdInfo cpdInfo = new CpdInfo();
                             cpdInfo.adMetaInfo = metaInfo;
-                            cpdInfo.coinTask = mFirstCoinTask;
+                            cpdInfo.coinTask = coinTask;
                             cpdInfo.status = CpdInfo.wait;
                             cpdInfo.title = metaInfo.title;
                             cpdInfo.desc = metaInfo.desc;
@@ -442,10 +442,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                 ArrayList<CoinTask> submitTasks = new ArrayList<>();
                                 submitTasks.add(cpdInfo.coinTask);
                                 ArrayList<SubmitResultItem> submitResult = new ArrayList<>();
-                                Coin mCoin1 = new Coin();
+                                Coin coin = new Coin();
                                 int nRet = mCoinManager.SubmitBatchTask(requestInfo, submitTasks,
-                                        mCoin1, submitResult);
-                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + mCoin1.totalCoin);
+                                        coin, submitResult);
+                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
                                     for (SubmitResultItem mSubmitResultItem : submitResult) {
                                         DLog.d(TAG,

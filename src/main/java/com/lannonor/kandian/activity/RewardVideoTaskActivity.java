@@ -176,8 +176,8 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
                 AdRequestData ard = AdConfigManager.getSimplePositionAdConfig(AdConfigManager.checkParam(ad, 5000L));
 
                 RewardVideo rewardVideo = new RewardVideo();
-                boolean ret2 = getRewardVideo(ard.positionId, rewardVideo);
-                if(!ret2 || coinTaskType.isEmpty()){
+                boolean loaded = getRewardVideo(ard.positionId, rewardVideo);
+                if(!loaded || coinTaskType.isEmpty()){
                     DLog.d(TAG, "未请求到广告信息");
                     mHandler.sendEmptyMessage(MSG_NULL);
                     return;
