@@ -141,9 +141,9 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                LotteryCountResponse r = (LotteryCountResponse) response;
-                luckyMax = r.getMax();
-                luckyCount = r.getCount();
+                LotteryCountResponse countResponse = (LotteryCountResponse) response;
+                luckyMax = countResponse.getMax();
+                luckyCount = countResponse.getCount();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -168,18 +168,18 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
 
     private void updateProgressBar() {
         tv_lucky_count.setText(String.format("剩余抽奖次数：%s次", (luckyMax - luckyCount)));
-        int nPrg = 0;
+        int progress = 0;
         if (luckyCount <= 5) {
-            nPrg = luckyCount * 4;
+            progress = luckyCount * 4;
         } else if (luckyCount <= 30) {
-            nPrg = luckyCount - 5 + 20;
+            progress = luckyCount - 5 + 20;
         } else if (luckyCount <= 60) {
-            nPrg = (luckyCount - 30) * 25 / 30 + 46;
+            progress = (luckyCount - 30) * 25 / 30 + 46;
         } else {
-            nPrg = (luckyCount - 60) * 30 / 40 + 71;
+            progress = (luckyCount - 60) * 30 / 40 + 71;
         }
         lucky_progress.setMax(luckyMax);
-        lucky_progress.setProgress(nPrg);
+        lucky_progress.setProgress(progress);
 
         if (luckyCount >= luckyMax) {
             mDrawBtn.setEnabled(false);
@@ -216,8 +216,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                AddLotteryCountResponse r = (AddLotteryCountResponse) response;
-                luckyCount = r.getData();
+                AddLotteryCountResponse countResponse = (AddLotteryCountResponse) response;
+                luckyCount = countResponse.getData();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -406,12 +406,12 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     private void stop(final int stopIndex, final int coin) {
-        long sdt = System.currentTimeMillis() - drawTime;
+        long delay = System.currentTimeMillis() - drawTime;
         // keep the spin running for at least 2.5 seconds
-        if (sdt < 2500) {
-            sdt = 2500 - sdt;
+        if (delay < 2500) {
+            delay = 2500 - delay;
         } else {
-            sdt = 0;
+            delay = 0;
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -431,7 +431,7 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
                 });
                 luckyPanelView.tryToStop(stopIndex);
             }
-        }, sdt);
+        }, delay);
     }
 
     @Override
