@@ -63,10 +63,10 @@ public class ArticleDetailActivity extends BaseFragmentActivity {
             Uri uri = getIntent().getData();
             if (uri != null && uri.getQueryParameter("json") != null) {
 //            把获取到的url中所带的参数打印出来
-                String path = uri.getQueryParameter("json");
-                DLog.d(TAG, "from data: " + path);
+                String jsonParam = uri.getQueryParameter("json");
+                DLog.d(TAG, "from data: " + jsonParam);
                 try {
-                    JSONObject json = new JSONObject(path);
+                    JSONObject json = new JSONObject(jsonParam);
                     articleInfo = new ArticleInfo();
                     articleInfo.id = json.optInt("id");
                     if (json.has("content")) {
@@ -170,9 +170,9 @@ public class ArticleDetailActivity extends BaseFragmentActivity {
             DLog.d(TAG, "onPageScrolled position: " + position + "|positionOffset=" + positionOffset + "|positionOffsetPixels=" + positionOffsetPixels);
             //实现背景的渐变，如果页面在第一页
             if (position == 0) {
-                int result = (int) (positionOffset * 75);
+                int alpha = (int) (positionOffset * 75);
                 //当背景值小于10，背景字符串补0，如（09， 08）
-                String colorStr = (result < 10 ? "#0" : "#") + result + "000000";
+                String colorStr = (alpha < 10 ? "#0" : "#") + alpha + "000000";
                 mask_view.setBackgroundColor(Color.parseColor(colorStr));
             }
             if (position == 0 && positionOffset == 0.0 && positionOffsetPixels == 0){
