@@ -151,10 +151,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                         coin, submitResult);
                                 DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
-                                    for (SubmitResultItem mSubmitResultItem : submitResult) {
+                                    for (SubmitResultItem resultItem : submitResult) {
                                         DLog.d(TAG,
-                                                mSubmitResultItem.orderId + "_"
-                                                        + mSubmitResultItem.coinNum);
+                                                resultItem.orderId + "_"
+                                                        + resultItem.coinNum);
                                     }
                             }
                         }).start();
@@ -300,12 +300,12 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 requestInfo.accountId = ACCOUNT_ID;
                 requestInfo.loginKey = LOGIN_KEY;
                 ArrayList<CoinTaskType> resultTask = new ArrayList<>();
-                Coin mCoin = new Coin();
+                Coin coin = new Coin();
 
                 ArrayList<Integer> typeIds = new ArrayList<>();
                 int DBDT_ID = 134;
                 typeIds.add(DBDT_ID);
-                int nRet = mCoinManager.GetTasks(requestInfo, typeIds, mCoin, resultTask);
+                int nRet = mCoinManager.GetTasks(requestInfo, typeIds, coin, resultTask);
                 if (nRet != 0) {
                     DLog.d(TAG, "拉取任务出错");
                     mHandler.sendEmptyMessage(MSG_ERROR);
@@ -337,11 +337,11 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 }
                 //----------------------------广告请求完成-----------------------------
                 List<AdMetaInfo> ads = configStyleAdMap.get(adConfig);
-                CoinTaskType mCoinTaskType = resultTask.get(0);
-                DLog.d(TAG, "任务数: " + mCoinTaskType.coinTasks.size());
+                CoinTaskType coinTaskType = resultTask.get(0);
+                DLog.d(TAG, "任务数: " + coinTaskType.coinTasks.size());
                 DLog.d(TAG, "广告数: " + ads.size());
                 try {
-                    for (CoinTask coinTask : mCoinTaskType.coinTasks) {
+                    for (CoinTask coinTask : coinTaskType.coinTasks) {
                         if (coinTask.task_status != 1) {
                             continue;
                         }
@@ -447,10 +447,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                         coin, submitResult);
                                 DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
-                                    for (SubmitResultItem mSubmitResultItem : submitResult) {
+                                    for (SubmitResultItem resultItem : submitResult) {
                                         DLog.d(TAG,
-                                                mSubmitResultItem.orderId + "_"
-                                                        + mSubmitResultItem.coinNum);
+                                                resultItem.orderId + "_"
+                                                        + resultItem.coinNum);
                                     }
                             }
                         }).start();
