@@ -79,13 +79,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // extMsg comes back as "key=value"
             if (!TextUtils.isEmpty(extraData)) {
                 if (extraData.contains("=")) {
-                    String[] sts = extraData.split("=");
+                    String[] parts = extraData.split("=");
                     // split("=") keeps at most the first two parts as key and value; "open=1=x"
                     // still matches, while "complete=" yields one part and is ignored.
-                    if (sts.length >= 2) {
-                        if (sts[0].equals("complete") && sts[1].equals("1")) {
+                    if (parts.length >= 2) {
+                        if (parts[0].equals("complete") && parts[1].equals("1")) {
                             sendBroadcast(new Intent("OPEN_WX_MINI_APP"));
-                        } else if (sts[0].equals("open") && sts[1].equals("1")) {
+                        } else if (parts[0].equals("open") && parts[1].equals("1")) {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             // NEW_TASK is set because the intent is started from the application
                             // context.
