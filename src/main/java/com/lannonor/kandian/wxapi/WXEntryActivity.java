@@ -27,8 +27,8 @@ import com.lannonor.kandian.utils.ToastUtils;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI mIWXAPI;
-    private final static int RETURN_MSG_TYPE_LOGIN = 1; //登录
-    private final static int RETURN_MSG_TYPE_SHARE = 2; //分享
+    private final static int RETURN_MSG_TYPE_LOGIN = ConstantsAPI.COMMAND_SENDAUTH; //登录
+    private final static int RETURN_MSG_TYPE_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX; //分享
 
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
@@ -101,8 +101,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK: {
                     switch(baseResp.getType()) {
-                        // The value 1 is compared with getType(), so it matches the SDK's auth
-                        // command type; the cast below depends on that match.
+                        // The login type is the SDK's auth command type; the cast below depends
+                        // on that match.
                         case RETURN_MSG_TYPE_LOGIN: //登录请求
                             String code = ((SendAuth.Resp) baseResp).code;
                             DLog.d("WXEntryActivity", "onResp login code=" + code);
