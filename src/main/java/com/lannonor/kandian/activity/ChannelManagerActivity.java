@@ -165,7 +165,7 @@ public class ChannelManagerActivity extends BaseFragmentActivity implements View
             case R.id.tv_edit:
                 // The button's own label is the edit-mode state. Changing either string resource
                 // changes what this comparison sees.
-                if ((tv_edit.getText().toString().equals(getString(R.string.channel_edit)))) {
+                if (tv_edit.getText().toString().equals(getString(R.string.channel_edit))) {
                     tv_edit.setText(R.string.channel_done);
                     likeChannelAdapter.setEdit(true);
                 } else {
