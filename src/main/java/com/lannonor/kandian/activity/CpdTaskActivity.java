@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +91,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 1;
+                        cpdInfo.status = CpdInfo.downloading;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -100,7 +99,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = -1;
+                        cpdInfo.status = CpdInfo.wait;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -108,7 +107,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 2;
+                        cpdInfo.status = CpdInfo.downloaded;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -117,7 +116,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     int progress = intent.getIntExtra("progress", 0);
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 1;
+                        cpdInfo.status = CpdInfo.downloading;
                         cpdInfo.downloadProgress = progress;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -125,7 +124,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 3;
+                        cpdInfo.status = CpdInfo.installStart;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
                     }
@@ -133,7 +132,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     String packageName = intent.getStringExtra("packageName");
                     CpdInfo cpdInfo = taskAdapter.getCpdInfo(packageName);
                     if (cpdInfo != null) {
-                        cpdInfo.status = 4;
+                        cpdInfo.status = CpdInfo.installed;
                         cpdInfo.downloadProgress = 0;
                         taskAdapter.notifyDataSetChanged();
 
@@ -147,15 +146,15 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                 ArrayList<CoinTask> submitTasks = new ArrayList<>();
                                 submitTasks.add(cpdInfo.coinTask);
                                 ArrayList<SubmitResultItem> submitResult = new ArrayList<>();
-                                Coin mCoin1 = new Coin();
+                                Coin coin = new Coin();
                                 int nRet = mCoinManager.SubmitBatchTask(requestInfo, submitTasks,
-                                        mCoin1, submitResult);
-                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + mCoin1.totalCoin);
+                                        coin, submitResult);
+                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
-                                    for (SubmitResultItem mSubmitResultItem : submitResult) {
+                                    for (SubmitResultItem resultItem : submitResult) {
                                         DLog.d(TAG,
-                                                mSubmitResultItem.orderId + "_"
-                                                        + mSubmitResultItem.coinNum);
+                                                resultItem.orderId + "_"
+                                                        + resultItem.coinNum);
                                     }
                             }
                         }).start();
@@ -301,12 +300,12 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 requestInfo.accountId = ACCOUNT_ID;
                 requestInfo.loginKey = LOGIN_KEY;
                 ArrayList<CoinTaskType> resultTask = new ArrayList<>();
-                Coin mCoin = new Coin();
+                Coin coin = new Coin();
 
                 ArrayList<Integer> typeIds = new ArrayList<>();
                 int DBDT_ID = 134;
                 typeIds.add(DBDT_ID);
-                int nRet = mCoinManager.GetTasks(requestInfo, typeIds, mCoin, resultTask);
+                int nRet = mCoinManager.GetTasks(requestInfo, typeIds, coin, resultTask);
                 if (nRet != 0) {
                     DLog.d(TAG, "拉取任务出错");
                     mHandler.sendEmptyMessage(MSG_ERROR);
@@ -319,10 +318,10 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                 Bundle requestInfoBundle = new Bundle();
                 requestInfoBundle.putInt(AdConfig.AD_KEY.AD_NUM.name(), 20);
                 requestInfoBundle.putString(AdConfig.AD_KEY.AD_CHANNEL_NO.name(), "kandian");
-                AdConfig adConfig1 = new AdConfig(DBDT_ID, requestInfoBundle);
-                adConfigs.add(adConfig1);
+                AdConfig adConfig = new AdConfig(DBDT_ID, requestInfoBundle);
+                adConfigs.add(adConfig);
 
-                CmpAdConfig cmpAdConfig = AdConfigManager.checkParam(adConfig1, 5000L);
+                CmpAdConfig cmpAdConfig = AdConfigManager.checkParam(adConfig, 5000L);
                 AdRequestData adRequestData = AdConfigManager.getSimplePositionAdConfig(cmpAdConfig);
 
                 List<AdMetaInfo> adMetaInfos = getAdFromBusiness("" + adRequestData.business, adRequestData);  // 填充相应广告数据
@@ -337,13 +336,13 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                     return;
                 }
                 //----------------------------广告请求完成-----------------------------
-                List<AdMetaInfo> ads = configStyleAdMap.get(adConfig1);
-                CoinTaskType mCoinTaskType = resultTask.get(0);
-                DLog.d(TAG, "任务数: " + mCoinTaskType.coinTasks.size());
+                List<AdMetaInfo> ads = configStyleAdMap.get(adConfig);
+                CoinTaskType coinTaskType = resultTask.get(0);
+                DLog.d(TAG, "任务数: " + coinTaskType.coinTasks.size());
                 DLog.d(TAG, "广告数: " + ads.size());
                 try {
-                    for (CoinTask mFirstCoinTask : mCoinTaskType.coinTasks) {
-                        if (mFirstCoinTask.task_status != 1) {
+                    for (CoinTask coinTask : coinTaskType.coinTasks) {
+                        if (coinTask.task_status != 1) {
                             continue;
                         }
                         for (AdMetaInfo metaInfo : ads) {
@@ -357,12 +356,12 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                             if (mAdKeyTaskValue.containsKey(metaInfo)) {
                                 continue;
                             }
-                            mAdKeyTaskValue.put(metaInfo, mFirstCoinTask);
+                            mAdKeyTaskValue.put(metaInfo, coinTask);
 
                             CpdInfo cpdInfo = new CpdInfo();
                             cpdInfo.adMetaInfo = metaInfo;
-                            cpdInfo.coinTask = mFirstCoinTask;
-                            cpdInfo.status = -1;
+                            cpdInfo.coinTask = coinTask;
+                            cpdInfo.status = CpdInfo.wait;
                             cpdInfo.title = metaInfo.title;
                             cpdInfo.desc = metaInfo.desc;
                             cpdInfo.icon = metaInfo.icon;
@@ -443,15 +442,15 @@ public class CpdTaskActivity extends BaseFragmentActivity {
                                 ArrayList<CoinTask> submitTasks = new ArrayList<>();
                                 submitTasks.add(cpdInfo.coinTask);
                                 ArrayList<SubmitResultItem> submitResult = new ArrayList<>();
-                                Coin mCoin1 = new Coin();
+                                Coin coin = new Coin();
                                 int nRet = mCoinManager.SubmitBatchTask(requestInfo, submitTasks,
-                                        mCoin1, submitResult);
-                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + mCoin1.totalCoin);
+                                        coin, submitResult);
+                                DLog.d(TAG, "提交任务： " + nRet + "|总积分=" + coin.totalCoin);
                                 if (submitResult.size() > 0)
-                                    for (SubmitResultItem mSubmitResultItem : submitResult) {
+                                    for (SubmitResultItem resultItem : submitResult) {
                                         DLog.d(TAG,
-                                                mSubmitResultItem.orderId + "_"
-                                                        + mSubmitResultItem.coinNum);
+                                                resultItem.orderId + "_"
+                                                        + resultItem.coinNum);
                                     }
                             }
                         }).start();
@@ -488,17 +487,17 @@ public class CpdTaskActivity extends BaseFragmentActivity {
     private void initButtonStatus(List<CpdInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             CpdInfo cpdInfo = list.get(i);
-            cpdInfo.status = -1;
+            cpdInfo.status = CpdInfo.wait;
             cpdInfo.downloadProgress = 0;
             if (!TextUtils.isEmpty(cpdInfo.packageName)) {
                 if (PackageUtils.isInstall(mContext, cpdInfo.packageName)) {
-                    cpdInfo.status = 4;
+                    cpdInfo.status = CpdInfo.installed;
                 } else if (MyApplication.getInstance().getDownloadUrls()
                         .contains(cpdInfo.downloadUrl)) {
-                    cpdInfo.status = 1;
+                    cpdInfo.status = CpdInfo.downloading;
                 } else if (new File(Constants.DOWNLOAD_PATH, HASH.md5sum(cpdInfo.downloadUrl)
                         + ".apk").exists()) {
-                    cpdInfo.status = 2;
+                    cpdInfo.status = CpdInfo.downloaded;
                 }
             }
         }
@@ -540,7 +539,7 @@ public class CpdTaskActivity extends BaseFragmentActivity {
             viewHolder.tv_desc = (TextView) view.findViewById(R.id.tv_desc);
             viewHolder.btn_download = (TextView) view.findViewById(R.id.btn_download);
             viewHolder.iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
-            viewHolder.divider = (View) view.findViewById(R.id.divider);
+            viewHolder.divider = view.findViewById(R.id.divider);
             viewHolder.nativeAdContainer = (NativeAdContainer) view.findViewById(R.id.native_ad_container);
             viewHolder.ad_view = (ViewGroup) view.findViewById(R.id.ad_view);
 
@@ -558,26 +557,26 @@ public class CpdTaskActivity extends BaseFragmentActivity {
 
             final CpdInfo cpdInfo = cpdInfos.get(position);
             mADDownLoad.registerViewForInteraction(cpdInfo.adMetaInfo, viewHolder.nativeAdContainer, viewHolder.ad_view);
-            Glide.with((Activity) mActivity).load(Uri.parse(cpdInfo.icon)).into(viewHolder.iv_icon);
+            Glide.with(mActivity).load(Uri.parse(cpdInfo.icon)).into(viewHolder.iv_icon);
             viewHolder.tv_name.setText(cpdInfo.title);
             viewHolder.tv_desc.setText(cpdInfo.desc);
             viewHolder.btn_download.setEnabled(true);
-            if (cpdInfo.status == -1) {
+            if (cpdInfo.status == CpdInfo.wait) {
                 viewHolder.btn_download.setText("下载");
-            } else if (cpdInfo.status == 2) {
+            } else if (cpdInfo.status == CpdInfo.downloaded) {
                 viewHolder.btn_download.setText("安装");
-            } else if (cpdInfo.status == 4) {
+            } else if (cpdInfo.status == CpdInfo.installed) {
                 viewHolder.btn_download.setText("打开");
-            } else if (cpdInfo.status == 3) {
+            } else if (cpdInfo.status == CpdInfo.installStart) {
                 viewHolder.btn_download.setText("安装中");
-            } else if (cpdInfo.status == 1) {
+            } else if (cpdInfo.status == CpdInfo.downloading) {
                 viewHolder.btn_download.setText(cpdInfo.downloadProgress + "%");
                 viewHolder.btn_download.setEnabled(false);
             }
             viewHolder.btn_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cpdInfo.status == 4) {
+                    if (cpdInfo.status == CpdInfo.installed) {
                         PackageUtils.openApp(mContext, cpdInfo.packageName);
                         return;
                     }

@@ -80,8 +80,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
 
     @Override
     public void initViewAndEvent() {
-        luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(2);
-        boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(7);
+        luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_luck_draw);
+        boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
         if (luckyTaskInfo == null) {
             finish();
         }
@@ -141,9 +141,9 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                LotteryCountResponse r = (LotteryCountResponse) response;
-                luckyMax = r.getMax();
-                luckyCount = r.getCount();
+                LotteryCountResponse countResponse = (LotteryCountResponse) response;
+                luckyMax = countResponse.getMax();
+                luckyCount = countResponse.getCount();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -168,18 +168,18 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
 
     private void updateProgressBar() {
         tv_lucky_count.setText(String.format("剩余抽奖次数：%s次", (luckyMax - luckyCount)));
-        int nPrg = 0;
+        int progress = 0;
         if (luckyCount <= 5) {
-            nPrg = luckyCount * 4;
+            progress = luckyCount * 4;
         } else if (luckyCount <= 30) {
-            nPrg = luckyCount - 5 + 20;
+            progress = luckyCount - 5 + 20;
         } else if (luckyCount <= 60) {
-            nPrg = (luckyCount - 30) * 25 / 30 + 46;
+            progress = (luckyCount - 30) * 25 / 30 + 46;
         } else {
-            nPrg = (luckyCount - 60) * 30 / 40 + 71;
+            progress = (luckyCount - 60) * 30 / 40 + 71;
         }
         lucky_progress.setMax(luckyMax);
-        lucky_progress.setProgress(nPrg);
+        lucky_progress.setProgress(progress);
 
         if (luckyCount >= luckyMax) {
             mDrawBtn.setEnabled(false);
@@ -216,8 +216,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                AddLotteryCountResponse r = (AddLotteryCountResponse) response;
-                luckyCount = r.getData();
+                AddLotteryCountResponse countResponse = (AddLotteryCountResponse) response;
+                luckyCount = countResponse.getData();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -263,7 +263,7 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     private void submitTask(final int stopIndex) {
         String orderNo = HASH.md5("lucky_" + System.currentTimeMillis()
                 + (luckyCount + 1) + MyApplication.getInstance().getUserInfo().user_id);
-        new TaskUtils(mContext).commitTask(2, orderNo, 0,
+        new TaskUtils(mContext).commitTask(TaskInfo.task_luck_draw, orderNo, 0,
                 new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskCenterId, int coin) {
@@ -281,11 +281,11 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     private void submitBoxTask(int index) {
         String orderNo = HASH.md5("lucky_box_" + System.currentTimeMillis()
                 + index + MyApplication.getInstance().getUserInfo().user_id);
-        new TaskUtils(mContext).commitTask(7, orderNo, 0,
+        new TaskUtils(mContext).commitTask(TaskInfo.task_lottery_box, orderNo, 0,
                 new TaskUtils.OnTaskCommitListener() {
                     @Override
                     public void onTaskCommitSucceed(int taskCenterId, int coin) {
-                        TaskInfo info = MyApplication.getInstance().getTaskInfoMaps().get(7);
+                        TaskInfo info = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
                         if (info != null) {
                             String msg = "抽奖宝箱奖励(" + info.count + "/"
                                     + info.max + ")";
@@ -406,12 +406,12 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     private void stop(final int stopIndex, final int coin) {
-        long sdt = System.currentTimeMillis() - drawTime;
+        long delay = System.currentTimeMillis() - drawTime;
         // keep the spin running for at least 2.5 seconds
-        if (sdt < 2500) {
-            sdt = 2500 - sdt;
+        if (delay < 2500) {
+            delay = 2500 - delay;
         } else {
-            sdt = 0;
+            delay = 0;
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -431,7 +431,7 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
                 });
                 luckyPanelView.tryToStop(stopIndex);
             }
-        }, sdt);
+        }, delay);
     }
 
     @Override
@@ -469,8 +469,8 @@ public class LotteryActivity extends BaseFragmentActivity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("UPDATE_TASK_COUNT".equals(action)) {
-                luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(2);
-                boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(7);
+                luckyTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_luck_draw);
+                boxTaskInfo = MyApplication.getInstance().getTaskInfoMaps().get(TaskInfo.task_lottery_box);
                 updateProgressBar();
                 updateBox();
             }

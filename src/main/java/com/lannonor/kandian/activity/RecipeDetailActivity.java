@@ -1,6 +1,5 @@
 package com.lannonor.kandian.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -224,8 +223,7 @@ public class RecipeDetailActivity extends BaseFragmentActivity implements View.O
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_recipe_step, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -241,7 +239,7 @@ public class RecipeDetailActivity extends BaseFragmentActivity implements View.O
             // Height wraps so each step image keeps its own proportions under the fixed width.
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             viewHolder.iv_image.setLayoutParams(params);
-            Glide.with((Activity) mActivity).load(step.img).into(viewHolder.iv_image);
+            Glide.with(mActivity).load(step.img).into(viewHolder.iv_image);
 
         }
 

@@ -168,17 +168,16 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
                 // 拉取广告
                 List<AdConfig> adConfig = new ArrayList<>();
                 Bundle bundle = new Bundle();
-                String id = AdConfig.AD_KEY.AD_NUM.name();
                 // 设置app的渠道号
-                bundle.putInt(id, 20);
+                bundle.putInt(AdConfig.AD_KEY.AD_NUM.name(), 20);
                 bundle.putString(AdConfig.AD_KEY.AD_CHANNEL_NO.name(), "kandian");
                 AdConfig ad = new AdConfig(positionId, bundle);
                 adConfig.add(ad);
                 AdRequestData ard = AdConfigManager.getSimplePositionAdConfig(AdConfigManager.checkParam(ad, 5000L));
 
                 RewardVideo rewardVideo = new RewardVideo();
-                boolean ret2 = getRewardVideo(ard.positionId, rewardVideo);
-                if(!ret2 || coinTaskType.isEmpty()){
+                boolean loaded = getRewardVideo(ard.positionId, rewardVideo);
+                if(!loaded || coinTaskType.isEmpty()){
                     DLog.d(TAG, "未请求到广告信息");
                     mHandler.sendEmptyMessage(MSG_NULL);
                     return;
@@ -278,7 +277,7 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
             }
         }, mContext, new AdID(positionId, null, 968, 300));
         try {
-            (latch).await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -363,8 +362,8 @@ public class RewardVideoTaskActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

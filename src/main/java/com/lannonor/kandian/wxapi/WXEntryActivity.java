@@ -27,8 +27,8 @@ import com.lannonor.kandian.utils.ToastUtils;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI mIWXAPI;
-    private final static int RETURN_MSG_TYPE_LOGIN = 1; //登录
-    private final static int RETURN_MSG_TYPE_SHARE = 2; //分享
+    private final static int RETURN_MSG_TYPE_LOGIN = ConstantsAPI.COMMAND_SENDAUTH; //登录
+    private final static int RETURN_MSG_TYPE_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX; //分享
 
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
@@ -79,13 +79,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // extMsg comes back as "key=value"
             if (!TextUtils.isEmpty(extraData)) {
                 if (extraData.contains("=")) {
-                    String[] sts = extraData.split("=");
+                    String[] parts = extraData.split("=");
                     // split("=") keeps at most the first two parts as key and value; "open=1=x"
                     // still matches, while "complete=" yields one part and is ignored.
-                    if (sts.length >= 2) {
-                        if (sts[0].equals("complete") && sts[1].equals("1")) {
+                    if (parts.length >= 2) {
+                        if (parts[0].equals("complete") && parts[1].equals("1")) {
                             sendBroadcast(new Intent("OPEN_WX_MINI_APP"));
-                        } else if (sts[0].equals("open") && sts[1].equals("1")) {
+                        } else if (parts[0].equals("open") && parts[1].equals("1")) {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             // NEW_TASK is set because the intent is started from the application
                             // context.
@@ -101,8 +101,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK: {
                     switch(baseResp.getType()) {
-                        // The value 1 is compared with getType(), so it matches the SDK's auth
-                        // command type; the cast below depends on that match.
+                        // The login type is the SDK's auth command type; the cast below depends
+                        // on that match.
                         case RETURN_MSG_TYPE_LOGIN: //登录请求
                             String code = ((SendAuth.Resp) baseResp).code;
                             DLog.d("WXEntryActivity", "onResp login code=" + code);
